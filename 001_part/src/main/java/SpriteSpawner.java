@@ -1,0 +1,103 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteSpawner {
+    private Sprite[] sprites;
+    private int[] xPositions;
+    private int[] yPositions;
+    private boolean[] active;
+    private int[] frames;
+    private int cooldown;
+    private int interval;
+    private int spread;
+    private int nextIndex;
+    private int frameCursor;
+    private boolean randomPick;
+
+    public SpriteSpawner(SpriteSet loader, int[] frameIds, int count, int interval, int spread, boolean randomPick) {
+        this.interval = interval;
+        this.spread = spread;
+        frameCursor = 0;
+        this.randomPick = randomPick;
+        sprites = new Sprite[count];
+        xPositions = new int[count];
+        yPositions = new int[count];
+        active = new boolean[count];
+        frames = new int[frameIds.length];
+        for (int idx = 0; idx < frameIds.length; idx++) {
+            frames[idx] = frameIds[idx];
+        }
+        for (int idx = 0; idx < count; idx++) {
+            sprites[idx] = new Sprite(loader);
+            sprites[idx].setAnimation(nextFrame());
+        }
+    }
+
+    public final void reset() {
+        cooldown = 0;
+        nextIndex = 0;
+        frameCursor = 0;
+        for (int idx = 0; idx < sprites.length; idx++) {
+            sprites[idx].setAnimation(nextFrame());
+            active[idx] = false;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        for (int idx = 0; idx < sprites.length; idx++) {
+            if (active[idx]) {
+                sprites[idx].draw(g, Camera.toScreenX(xPositions[idx]), Camera.toScreenY(yPositions[idx]), 0);
+            }
+        }
+    }
+
+    public final void spawn(int delta, int x, int y, boolean trigger) {
+        for (int idx = 0; idx < sprites.length; idx++) {
+            if (active[idx]) {
+                if (sprites[idx].getState() == 0) {
+                    active[idx] = false;
+                } else {
+                    sprites[idx].update(delta);
+                }
+            }
+        }
+        if (cooldown > 0) {
+            cooldown -= delta;
+        }
+        if (trigger && cooldown <= 0) {
+            cooldown = interval;
+            int dx = 0;
+            int dy = 0;
+            if (spread > 0) {
+                int range = spread << 1;
+                dx = spread - RandomSource.nextInt(range);
+                dy = spread - RandomSource.nextInt(range);
+            }
+            active[nextIndex] = true;
+            xPositions[nextIndex] = dx + x;
+            yPositions[nextIndex] = dy + y;
+            Screen.resetAnimation(sprites[nextIndex]);
+            nextIndex++;
+            if (nextIndex >= sprites.length) {
+                nextIndex = 0;
+            }
+        }
+    }
+
+    private int nextFrame() {
+        int frame;
+        if (frames.length > 1) {
+            if (randomPick) {
+                frame = frames[RandomSource.nextInt(frames.length)];
+            } else {
+                frame = frames[frameCursor];
+                frameCursor++;
+                if (frameCursor >= frames.length) {
+                    frameCursor = 0;
+                }
+            }
+        } else {
+            frame = frames[0];
+        }
+        return frame;
+    }
+}

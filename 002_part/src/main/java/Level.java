@@ -1,0 +1,569 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Level {
+
+	public int itemCount = 0;
+	private int enemyCount = 0;
+	private int unitCount = 0;
+	private int playerSkin = 0;
+	private int objective = 0;
+	private boolean needsGoal = false;
+	public Image tileImages[];
+	private Image mapImage;
+	public Player player;
+	private int prepTimer;
+	private int endTimer;
+	private String tileSetName;
+	private Vector bullets = new Vector();
+	private Vector particles = new Vector();
+	private Vector effects = new Vector();
+	private Tile tiles[];
+	private int pointCount = 0;
+	private Point points[];
+	public Item items[];
+	public Projectile enemies[];
+	public Tank creatures[];
+
+	public final void load( String mapFile ) throws IOException {
+		String varTileSetName;
+		prepTimer = 0;
+		endTimer = Config.reloadTime;
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream( mapFile ));
+		byte tmp[] = new byte[196];
+		dis.read( tmp, 0, 4 );
+		dis.read( tmp, 0, 4 );
+		objective = tmp[0]; // level objective
+		needsGoal = tmp[1] != 0;
+		playerSkin = tmp[2];
+		dis.read( tmp, 0, 32 ); // tileSet name
+		char tmp2[] = new char[32];
+		int n;
+		for( n = 0; n < 32; n ++ ) {
+			tmp2[n] = (char)tmp[n];
+			if( tmp[n] == 0 )
+				break;
+		}
+		varTileSetName = new String( tmp2, 0, n );
+		tileSetName = varTileSetName.toLowerCase();
+		tiles = new Tile[196];
+		dis.read( tmp, 0, 196 ); // tiles
+		for( int x = 0; x < 196; x ++ ) {
+			tiles[x] = new Tile();
+			tiles[x].type = tmp[x]&0x3;
+			tiles[x].variant = tmp[x]>>2;
+		}
+
+		dis.read( tmp, 0, 2 ); // spawn points
+		pointCount = tmp[0] + (tmp[1]<<8);
+		points = new Point[pointCount];
+		for( int x = 0; x < pointCount; x ++ ) {
+			dis.read( tmp, 0, 2 );
+			points[x] = new Point();
+			points[x].x = tmp[0];
+			points[x].y = tmp[1];
+		}
+
+		dis.read( tmp, 0, 2 ); // items
+		itemCount = tmp[0] + (tmp[1]<<8);
+		items = new Item[itemCount];
+		for( int x = 0; x < itemCount; x ++ ) {
+			dis.read( tmp, 0, 5 );
+			byte item_kind = tmp[0];
+			byte item_x = tmp[1];
+			byte item_y = tmp[2];
+			byte spawner_id = 0;
+			byte spawner_skin = 0;
+			items[x] = new Item( item_kind, item_x, item_y );
+			items[x].frame = RandomUtil.randomRange( 0, 14 );
+		}
+
+		dis.read( tmp, 0, 2 ); // enemies
+		enemyCount = tmp[0] + (tmp[1]<<8);
+		enemies = new Projectile[enemyCount];
+		for( int x = 0; x < enemyCount; x ++ ) {
+			dis.read( tmp, 0, 5 );
+			enemies[x] = new Projectile( this );
+			byte enemy_kind = tmp[0];
+			byte enemy_x = tmp[1];
+			byte enemy_y = tmp[2];
+			byte enemy_skin = tmp[3];
+			byte spawner_id = 0;
+			enemies[x].velocityX = enemy_kind;
+			enemies[x].posX = enemy_x;
+			enemies[x].posY = enemy_y;
+			enemies[x].velocityY = enemy_skin;
+			enemies[x].lifetime = 120;
+			if (enemy_kind >= 33 )
+			{
+				enemies[x].state = RandomUtil.randomRange( 0, 9 );
+				enemies[x].lifetime = 300;
+			}
+		}
+
+		dis.read( tmp, 0, 2 ); // creatures
+		unitCount = tmp[0] + (tmp[1]<<8);
+		creatures = new Tank[unitCount];
+		for( int x = 0; x < unitCount; x ++ ) {
+			int creature_hp;
+			byte creature_marker_x;
+			byte creature_marker_y;
+			byte creature_kind;
+			byte creature_behavior;
+			dis.read( tmp, 0, 5 );
+			creatures[x] = new Tank( this );
+			creature_kind = tmp[0];
+			creature_marker_x = tmp[1];
+			creature_marker_y = tmp[2];
+			creature_hp = Config.enemyPoints[creature_kind-14];
+			creature_behavior = tmp[4];
+			creatures[x].destination = new Point( creature_marker_x, creature_marker_y );
+			creatures[x].position = new Point( creature_marker_x*Config.tileSize, creature_marker_y*Config.tileSize );
+			creatures[x].team = x +100;
+			creatures[x].kind = creature_kind;
+			creatures[x].active = true;
+			creatures[x].health = creature_hp;
+			creatures[x].retryPending = (creature_behavior&2) != 0;
+			creatures[x].chasing = (creature_behavior&1) != 0;
+			creatures[x].stuck = (creature_behavior&4) != 0;
+			creatures[x].shieldUp = (creature_behavior&8) != 0;
+			creatures[x].direction = RandomUtil.randomRange( 0, 3 );
+			creatures[x].animTick = RandomUtil.randomRange( 0, 9 );
+			if( creatures[x].stuck )
+				creatures[x].health <<= 1;
+			if( (creature_behavior&16) != 0 ) {
+				creatures[x].topSpeed = Config.reloadTime / 2 - 1;
+				creatures[x].currentSpeed = creatures[x].topSpeed;
+			}
+			if( (creature_behavior&32) != 0 ) {
+				creatures[x].speedBoost = true;
+				creatures[x].currentSpeed = 1;
+			}
+		}
+		dis.close();
+		loadTileImages();
+		player = new Player( this );
+		Point marker_spawn;
+		marker_spawn = points[RandomUtil.randomRange( 0, pointCount-1 )];
+		player.destination = new Point( marker_spawn.x, marker_spawn.y );
+		player.position = new Point( marker_spawn.x*Config.tileSize, marker_spawn.y*Config.tileSize );
+		player.score = 0;
+		player.team = 0;
+		player.direction = RandomUtil.randomRange( 0, 3 );
+		player.active = true;
+		player.score = playerSkin;
+		player.health = Config.buildingHealth[playerSkin];
+		player.reloadTime = 0;
+	}
+	
+	public final void loadTileImages() throws IOException {
+		tileImages = new Image[3];
+		String dir = Config.resourcePrefix + "/tiles/" + tileSetName;
+		tileImages[0] = Image.createImage( dir + "/floor.png" );
+		tileImages[1] = Image.createImage( dir + "/wall.png" );
+		tileImages[2] = Image.createImage( dir + "/object.png" );
+		if( Config.canvasReady ) { // pre-render the whole map into one image
+			int tileSize = Config.tileSize;
+			mapImage = Image.createImage( tileSize * 14, tileSize * 14 );
+			Graphics g = mapImage.getGraphics();
+			int x, y, ind, ty;
+			for( y = 0; y < 14; y ++ )
+				for( x = 0; x < 14; x ++ ) {
+					ind = x + y * 14;
+					ty = tiles[ind].variant * tileSize;
+					g.drawRegion( tileImages[tiles[ind].type], ty, 0, tileSize, tileSize, 0, x * tileSize, y * tileSize, Graphics.TOP | Graphics.LEFT );
+				}
+		}
+	}
+
+	public final void render( Graphics g, int xOfs, int yOfs ) {
+		int tileSize = Config.tileSize;
+		int x, y, ind, tx, ty, o;
+		if( Config.canvasReady )
+			GameScreen.drawClipped( g, mapImage, 0, 0, mapImage.getWidth(), mapImage.getHeight(), xOfs, yOfs );
+		else
+			for( y = 0; y < 14; y ++ )
+				for( x = 0; x < 14; x ++ ) {
+					ind = x + y * 14;
+					ty = tiles[ind].variant * tileSize;
+					GameScreen.drawClipped( g, tileImages[tiles[ind].type], ty, 0, tileSize, tileSize, x * tileSize + xOfs, y * tileSize + yOfs );
+				}
+		for( int u = 0; u < enemies.length; u++ ) { // enemies
+			if( enemies[u] == null ) continue;
+			Projectile e = enemies[u];
+			if( e.velocityX == 2 )
+				GameScreen.drawClipped( g, e.level.tileImages[2], e.velocityY * tileSize, e.lifetime < 100 ? tileSize : 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
+			else if( e.velocityX >= 33 )
+				GameScreen.drawClipped( g, ImageLoader.enemyImages[e.velocityX - 33], e.state * tileSize, 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
+			else if( e.velocityX == 12 ) // goal
+				GameScreen.drawClipped( g, ImageLoader.enemyImages[2], e.state * tileSize, 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
+		}
+		for( int u = 0; u < items.length; u++ ) { // items
+			if( items[u] == null ) continue;
+			Item it = items[u];
+			GameScreen.drawClipped( g, ImageLoader.itemImages[it.kind - 5], it.frame * tileSize, 0, tileSize, tileSize, it.x * tileSize + xOfs, it.y * tileSize + yOfs );
+		}
+		for( int u = 0; u < creatures.length; u++ ) { // creatures
+			if( creatures[u] == null ) continue;
+			Tank t = creatures[u];
+			int img = t.kind - 14;
+			if( t.currentSpeed == Config.reloadTime )
+				GameScreen.drawClipped( g, ImageLoader.tankImages[img], t.frame * tileSize, t.direction * tileSize, tileSize, tileSize, t.position.x + xOfs, t.position.y + yOfs );
+			else
+				GameScreen.drawTransition( g, t.position.x + xOfs, t.position.y + yOfs, ImageLoader.tankImages[img], tileSize << 1, t.direction * tileSize, tileSize, tileSize, t.currentSpeed );
+		}
+		// player, drawn at the global view offset
+		if( player.reloadTime == Config.reloadTime )
+			GameScreen.drawClipped( g, ImageLoader.playerImages[player.score], player.frame * tileSize, player.direction * tileSize, tileSize, tileSize, player.position.x + Config.viewX, player.position.y + Config.viewY );
+		else {
+			int frameX = tileSize << 2;
+			if( player.reloadTime > 5 )
+				frameX = tileSize << 1;
+			else if( player.reloadTime > 3 )
+				frameX = tileSize * 3;
+			GameScreen.drawTransition( g, player.position.x + Config.viewX, player.position.y + Config.viewY, ImageLoader.playerImages[player.score], frameX, player.direction * tileSize, tileSize, tileSize, player.reloadTime );
+		}
+		if( player.effectTimer > 0 )
+			GameScreen.drawClippedAnchored( g, player.position.x + Config.viewX, player.position.y + Config.viewY, ImageLoader.effectImages[ImageLoader.playerFxIndex], player.effectFrame * tileSize, 0, tileSize, tileSize );
+		for( int u = 0; u < bullets.size(); u++ ) { // bullets
+			Unit tmp = (Unit)bullets.elementAt( u );
+			int hs = ImageLoader.effectImages[0].getWidth() / 4;
+			switch( tmp.tileX ) {
+				case 0:
+					GameScreen.drawClipped( g, ImageLoader.effectImages[0], hs * tmp.range, 0, hs, hs, tmp.tileY - hs / 2 + xOfs, tmp.speed - hs / 2 + yOfs );
+					break;
+				case 6:
+				case 1:
+					GameScreen.drawClipped( g, ImageLoader.effectImages[0], hs * tmp.range, hs, hs, hs, tmp.tileY - hs / 2 + xOfs, tmp.speed - hs / 2 + yOfs );
+					break;
+				case 7:
+				case 2:
+					GameScreen.drawClipped( g, ImageLoader.effectImages[0], hs * tmp.range, hs<<1, hs, hs, tmp.tileY - hs / 2 + xOfs, tmp.speed - hs / 2 + yOfs );
+					break;
+				case 8:
+				case 3:
+					o = hs * 3;
+					GameScreen.drawClippedAnchored( g, tmp.tileY - hs / 2 + xOfs, tmp.speed - hs / 2 + yOfs, ImageLoader.effectImages[0], hs * tmp.range, o, hs, hs );
+					break;
+				case 4:
+					tx = ImageLoader.effectImages[1].getHeight();
+					GameScreen.drawClippedAnchored( g, tmp.tileY - tx / 2 + xOfs, tmp.speed - tx / 2 + yOfs, ImageLoader.effectImages[1], tx * tmp.cooldown, 0, tx, tx );
+					break;
+				case 5:
+					tx = ImageLoader.effectImages[2].getHeight();
+					GameScreen.drawClipped( g, ImageLoader.effectImages[2], tx * tmp.cooldown, 0, tx, tx, tmp.tileY - tx / 2 + xOfs, tmp.speed - tx / 2 + yOfs );
+					break;
+			}
+		}
+		for( int u = 0; u < particles.size(); u ++ ) { // particles
+			Particle tmp = (Particle)particles.elementAt( u );
+			o = tmp.row * tmp.size;
+			if( tmp.kind == 0 )
+				GameScreen.drawClippedAnchored( g, tmp.x + xOfs, tmp.y + yOfs, tmp.image, tmp.frame * tmp.size, o, tmp.size, tmp.size );
+			else
+				GameScreen.drawClipped( g, tmp.image, tmp.frame * tmp.size, o, tmp.size, tmp.size, tmp.x + xOfs, tmp.y + yOfs );
+		}
+		for( int u = 0; u < effects.size(); u ++ ) { // effects
+			Sprite tmp = (Sprite)effects.elementAt( u );
+			int size = tmp.image.getWidth();
+			GameScreen.drawClipped( g, tmp.image, 0, 0, size, size, (int)tmp.x - 2 + xOfs, (int)tmp.y - 2 + yOfs );
+		}
+	}
+	
+	public final int tileAt( int x, int y ) {
+		if( x < 0 || x >= 14 || y < 0 || y >= 14 )
+			return 1; // wall
+		return tiles[x + y * 14].type;
+	}
+	
+	// level updating, returns 1 if next level, 2 if restart, 0 if in game
+	public final int update() {
+		if( prepTimer == Config.reloadTime && endTimer == Config.reloadTime ) { // the actual level duration
+			// enemies
+			for( int u = 0; u < enemies.length; u ++ ) {
+				if( enemies[u] == null )
+					continue;
+				Projectile tmp = enemies[u];
+				if( tmp.velocityX >= 33 || tmp.velocityX == 12 ) { // animated types and the goal
+					tmp.state++;
+					if( tmp.state >= 15 ) tmp.state = 0;
+				}
+				if( !tmp.active ) {
+					tmp.size -= 2;
+					if( tmp.size <= 0 )
+						tmp.active = false;
+				}
+				if( !enemies[u].active ) {
+					enemies[u] = null;
+					enemyCount--;
+				}
+			}
+			for( int u = 0; u < creatures.length; u ++ ) {
+				if( creatures[u] == null ) continue;
+				creatures[u].update();
+				if( !creatures[u].active ) {
+					creatures[u] = null;
+					unitCount--;
+				}
+			}
+			for( int u = 0; u < items.length; u ++ ) {
+				if( items[u] == null ) continue;
+				Item t = items[u];
+				if( (++t.frame) == 15 ) t.frame = 0;
+			}
+			// bullets go
+			for( int u = 0; u < bullets.size(); u++ ) {
+				Unit tmp = (Unit)bullets.elementAt( u );
+				int ofs_1 = tmp.tileY + (Config.startLives<<1) * Config.directions[tmp.range][0];
+				int ofs_2 = tmp.speed + (Config.startLives<<1) * Config.directions[tmp.range][1];
+				int tileSize = Config.tileSize;
+				int cx = ofs_1 / tileSize;
+				int cy = ofs_2 / tileSize;
+				boolean collided = false;
+				if( tmp.level == null ) {
+					tmp.tileY = ofs_1;
+					tmp.speed = ofs_2;
+				} else { // level exists
+					if( tmp.level.tileAt( cx, cy ) == 1 )
+						collided = true;
+					if( !collided ) // no collision, check other units
+						for( int i = 0; i < tmp.level.creatures.length; i++ ) {
+							Tank t = tmp.level.creatures[i];
+							if( t == null || t.team == tmp.health/* no friendly fire */ || !t.isWithin( ofs_1, ofs_2 ) ) continue;
+							collided = true;
+							t.health -= Config.enemyHealth[tmp.tileX];
+							t.retryPending = false;
+							if( t.health <= 0 ) {
+								t.health = 0;
+								if( t.state != 6 ) {
+									t.state = 6;
+									t.stateTimer = 10;
+									t.chasing = false;
+									t.retryPending = false;
+									t.active = false;
+								}
+								int expSize = ImageLoader.effectImages[ImageLoader.explosionLargeIndex].getHeight() / 3;
+								tmp.level.addTimedParticle( ImageLoader.effectImages[ImageLoader.explosionLargeIndex], 0, 19, 0, 0, expSize, 
+									t.position.x + tileSize / 2 - expSize / 2,
+									t.position.y + tileSize / 2 - expSize / 2, 8 );
+								tmp.level.spawnSparks( t.position.x + tileSize / 2,
+									t.position.y + tileSize / 2, ImageLoader.effectImages[ImageLoader.particleFxIndex] );
+							}
+							break;
+						}
+					if( !collided && tmp.level.player.active && tmp.level.player.team != tmp.health/* no friendly fire */ )
+						if( tmp.level.player.isWithin( ofs_1, ofs_2 ) ) {
+							collided = true;
+							tmp.level.player.applyDamage( tmp.tileX );
+						}
+					if( !collided ) // no collision
+						for( int i = 0; i < tmp.level.enemies.length; i++ ) {
+							Projectile t = tmp.level.enemies[i];
+							if( t == null || t.velocityX == 12 || !t.active ) continue;
+							if( !t.isAt( ofs_1 / tileSize, ofs_2 / tileSize ) ) continue;
+							t.lifetime -= Config.enemyHealth[tmp.tileX];
+							collided = true;
+							if( t.lifetime <= 0 ) {
+								if( t.velocityX == 2 ) {
+									int expSize = ImageLoader.effectImages[ImageLoader.explosionSmallIndex].getHeight();
+									tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.explosionSmallIndex], 0, 12, 0, 0, expSize, 
+										t.posX * tileSize + tileSize / 2 - expSize / 2,
+										t.posY * tileSize + tileSize / 2 - expSize / 2);
+								} else {
+									int expSize = ImageLoader.effectImages[ImageLoader.explosionLargeIndex].getHeight() / 3;
+									tmp.level.addTimedParticle( ImageLoader.effectImages[ImageLoader.explosionLargeIndex], 0, 19, 0, 0, expSize, 
+										t.posX * tileSize + tileSize / 2 - expSize / 2,
+										t.posY * tileSize + tileSize / 2 - expSize / 2, 8 );
+								}
+								tmp.level.spawnSparks( t.posX * tileSize + tileSize / 2,
+									t.posY * tileSize + tileSize / 2, ImageLoader.effectImages[ImageLoader.particleFxIndex] );
+								t.active = false;
+								t.size = t.velocityX == 2 ? 6 : 12;
+							} else
+								tmp.level.spawnSmoke( t.posX * tileSize + tileSize / 2,
+									t.posY * tileSize + tileSize / 2, ImageLoader.effectImages[ImageLoader.particleFx2Index] );
+							break;
+						}
+					if( tmp.tileX == 2 || tmp.tileX == 7 ) { // smoke
+						int smokeSize = ImageLoader.effectImages[ImageLoader.smokeFxIndex].getHeight();
+						int shotSize = ImageLoader.effectImages[0].getHeight() / 4;
+						tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.smokeFxIndex], Config.reloadTime, RandomUtil.randomRange( 14, 15 ),
+							RandomUtil.randomRange( 0, 3 ), RandomUtil.randomRange( 0, 2 ), smokeSize,
+							tmp.tileY - smokeSize/2 - (shotSize / 2)*Config.directions[tmp.range][0],
+							tmp.speed - smokeSize/2 - (shotSize / 2)*Config.directions[tmp.range][1]
+						);
+					} else if( tmp.tileX == 4 || tmp.tileX == 5 ) {
+						tmp.cooldown++;
+						if( tmp.cooldown >= 6 )
+							tmp.cooldown = 0;
+					}
+					if( collided ) {
+						tmp.active = false;
+						if( tmp.tileX == 3 || tmp.tileX == 8 ) { // medium explosion
+							int tx = ImageLoader.effectImages[ImageLoader.explosionMediumIndex].getHeight();
+							tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.explosionMediumIndex], 0, 4, 0, 0, tx,
+								tmp.tileY - tx / 2,
+								tmp.speed - tx / 2 );
+						} else if( tmp.tileX == 4 ) { // big explosion
+							int tx = ImageLoader.effectImages[ImageLoader.explosionBigIndex].getHeight();
+							tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.explosionBigIndex], 0, 6, 0, 0, tx,
+								tmp.tileY - tx / 2,
+								tmp.speed - tx / 2 );
+						} else { // small explosion and smoke
+							int expSize = ImageLoader.effectImages[ImageLoader.explosionSmallIndex].getHeight();
+							tmp.level.spawnSmoke( tmp.tileY, tmp.speed,
+								ImageLoader.effectImages[ImageLoader.particleFx2Index] );
+							tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.explosionSmallIndex], 0, 12, 0, 0, expSize,
+								tmp.tileY - expSize / 2,
+								tmp.speed - expSize / 2 );
+						}
+					} else { // no collision
+						tmp.tileY = ofs_1;
+						tmp.speed = ofs_2;
+					}
+				}
+				// bullets without a level are always kept
+				if( tmp.level != null && !tmp.active ) {
+					bullets.removeElementAt( u );
+					u --;
+				}
+			}
+			for( int u = 0; u < particles.size(); u ++ ) {
+				Particle tmp = (Particle)particles.elementAt( u );
+				boolean on = true;
+				if( tmp.delay > 0 )
+					tmp.delay--;
+				else {
+					tmp.frame++;
+					if( tmp.frame > tmp.frameCount - 1 ) // last frame
+						on = false;
+					if( tmp.frame - tmp.row * tmp.rate >= tmp.rate )
+						tmp.row = tmp.frame / tmp.rate;
+				}
+				if( !on ) {
+					particles.removeElementAt( u );
+					u --;
+				}
+			}
+			for( int u = 0; u < effects.size(); u ++ ) {
+				Sprite spr = (Sprite)effects.elementAt( u );
+				boolean on = true;
+				if( spr.frame > 0 ) {
+					spr.frame--;
+					if( spr.frame > 0 && spr.z > 0.f ) {
+						float xd = spr.z * (float)Math.cos( spr.kind * 0.0174f ) * (Config.startLives*0.5f);
+						float yd = spr.z * (float)Math.sin( spr.kind * 0.0174f ) * (Config.startLives*0.5f);
+						spr.z -= 0.05f;
+						spr.x += xd; spr.y += yd;
+					} else
+						on = false;
+				} else
+					on = false;
+				if( !on ) {
+					effects.removeElementAt( u );
+					u --;
+				}
+			}
+			// player stuff
+			player.update();
+			boolean levelClear = false;
+			switch( objective ) {
+				case 0: // no creatures left
+					if( unitCount == 0 ) levelClear = isLevelClear();
+					break;
+				case 1: // no enemies left apart from type 2
+					int temp = 0;
+					for( int u = 0; u < enemies.length; u++ )
+						if( enemies[u] != null && enemies[u].velocityX != 2 )
+							temp++;
+					if( temp == 0 ) levelClear = isLevelClear();
+					break;
+				case 2: // all items collected
+					if( itemCount == 0 ) levelClear = isLevelClear();
+					break;
+				case 3: // no flagged creatures left
+					temp = 0;
+					for( int u = 0; u < creatures.length; u++ )
+						if( creatures[u] != null && creatures[u].stuck )
+							temp++;
+					if( temp == 0 ) levelClear = isLevelClear();
+					break;
+			}
+			if( levelClear ) // objective met
+				endTimer = Config.reloadTime - 1; // after this return 1
+			else if( !player.active ) // player is dead
+				return 2;
+		} else { // timers
+			if( prepTimer < Config.reloadTime ) {
+				prepTimer++;
+				if( player.active )
+					player.reloadTime = prepTimer;
+			} else if( endTimer > 0 ) {
+				endTimer--;
+				if( endTimer == 0 )
+					return 1;
+				else if( player.active )
+					player.reloadTime = endTimer;
+			}
+		}
+		return 0;
+	}
+	
+	public final Unit addBullet( int x, int y, int rot, int owner, int type ) {
+		Unit tmp = new Unit( x, y, rot, owner, type, this );
+		tmp.cooldown = 0;
+		bullets.addElement( tmp );
+		return tmp;
+	}
+	
+	public final Particle addParticle( Image image, int delay, int frameCount, int frame, int row, int size, int x, int y ) {
+		Particle tmp = new Particle( image, delay, frameCount, frame, row, size, x, y, frameCount );
+		particles.addElement( tmp );
+		return tmp;
+	}
+	
+	public final Particle addTimedParticle( Image image, int delay, int frameCount, int frame, int row, int size, int x, int y, int rate ) {
+		Particle tmp = new Particle( image, delay, 19, 0, 0, size, x, y, 8 );
+		particles.addElement( tmp );
+		return tmp;
+	}
+	
+	private Sprite addEffect( int x, int y, int kind, int timer, int z, Image image ) {
+		Sprite tmp = new Sprite( x, y, kind, timer, z, image );
+		effects.addElement( tmp );
+		return tmp;
+	}
+	
+	public final void spawnSparks( int x, int y, Image image ) {
+		int rot = 0;
+		for( int u = 0; u < 10; u ++ ) {
+			addEffect( x, y, RandomUtil.randomRange( 3, 5 ), RandomUtil.randomRange( 8, 15 ), rot + RandomUtil.randomRange( -45, 45 ), image );
+			rot += 360 / 10;
+		}
+	}
+	
+	public final void spawnSmoke( int x, int y, Image image ) {
+		int rot = 0;
+		for( int u = 0; u < 10; u ++ ) {
+			addEffect( x, y, RandomUtil.randomRange( 2, 4 ), RandomUtil.randomRange( 3, 8 ), rot + RandomUtil.randomRange( -45, 45 ), image );
+			rot += 360 / 10;
+		}
+	}
+	
+	private boolean isLevelClear() {
+		if( !needsGoal ) return true;
+		if( player.active )
+			for( int a = 0; a < enemies.length; a++ ) {
+				if( enemies[a] == null || enemies[a].velocityX != 12 ) continue;
+				// 12 is the goal
+				if( player.position.x == enemies[a].posX * Config.tileSize &&
+				    player.position.y == enemies[a].posY * Config.tileSize )
+					return true;
+			}
+		return false;
+	}
+}

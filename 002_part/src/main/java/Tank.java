@@ -1,0 +1,244 @@
+public final class Tank extends Entity
+{
+    public int kind;                 // tank type
+    public boolean retryPending;              // wait until a target is in line before acting
+    public boolean chasing;              // stationary aiming mode (turns toward target, never moves)
+    public boolean shieldUp = false;              // type-2 objects also block line of sight
+    public boolean stuck;
+    public boolean speedBoost;                      // ramp currentSpeed up while moving, down otherwise
+    public int animTick;                        // counter wrapping at 15
+    public int topSpeed;                        // cap on currentSpeed rampup
+    public int currentSpeed;                    // current speed
+
+    public Tank(final Level level) {
+        super(level);
+        this.chasing = false;
+        this.retryPending = false;
+        this.speedBoost = false;
+        this.stuck = false;
+        this.animTick = 0;
+        this.topSpeed = Config.reloadTime;
+        this.currentSpeed = this.topSpeed;
+    }
+
+    // per-tick update: move, aim and fire at the player
+    public final boolean update() {
+        ++this.animTick;
+        if (this.animTick == 15) {
+            this.animTick = 0;
+        }
+        if (this.speedBoost) {
+            if (this.moving) {
+                ++this.currentSpeed;
+                if (this.currentSpeed >= this.topSpeed) {
+                    this.currentSpeed = this.topSpeed;
+                }
+            }
+            else {
+                --this.currentSpeed;
+                if (this.currentSpeed <= 1) {
+                    this.currentSpeed = 1;
+                }
+            }
+        }
+        if (this.retryPending) {
+            if (this.findShotDirection() == -1) {
+                return true;
+            }
+            this.retryPending = false;
+        }
+        if (this.chasing || this.kind >= 31) {
+            final int shotDirection;
+            if ((shotDirection = this.findShotDirection()) != -1) {
+                this.direction = shotDirection;
+                this.nextDirection = shotDirection;
+                this.moving = true;
+            }
+            else {
+                this.cooldown = RandomUtil.randomRange(10, 15);
+            }
+        }
+        if (this.state == 0) {
+            final int previousDirection = this.direction;
+            final int shotDirection;
+            if ((shotDirection = this.findShotDirection()) != -1) {
+                if (this.tryMove(shotDirection) == 0) {
+                    this.moving = true;
+                }
+            }
+            else if (this.tryMove(RandomUtil.randomRange(0, 3)) == 0) {
+                this.tryMove(previousDirection);
+            }
+        }
+        else if (this.state == 2) {
+            final int step = Config.moveSpeed;
+            this.position.x += step * Config.directions[this.direction][0];
+            this.position.y += step * Config.directions[this.direction][1];
+            this.stateTimer += step;
+            if (this.stateTimer == Config.tileSize) {
+                this.state = 0;
+                this.stateTimer = 0;
+                final int shotDirection;
+                if ((shotDirection = this.findShotDirection()) != -1) {
+                    this.nextDirection = shotDirection;
+                    this.moving = true;
+                    this.cooldown += RandomUtil.randomRange(5, 12);
+                }
+                else {
+                    this.moving = false;
+                }
+                if (this.nextDirection == this.direction) {
+                    this.tryMove(this.direction);
+                }
+                else if (this.nextDirection != -1) {
+                    this.tryMove(this.nextDirection);
+                }
+            }
+            ++this.animFrame;
+            if (this.animFrame > 1) {
+                this.animFrame = 0;
+            }
+        }
+        else if (this.state == 6) {
+            this.moving = false;
+            if (--this.stateTimer <= 0) {
+                return false;
+            }
+        }
+        if (this.moving) {
+            // walk along the facing direction until a wall, an other-team tank or the player is met
+            int x = this.destination.x;
+            int y = this.destination.y;
+            int playerInLine;
+        scan:
+            while (true) {
+                if (this.level.tileAt(x, y) != 1) {
+                    if (this.level.player.active && this.level.player.isOnEdge(x, y)) {
+                        playerInLine = 1;
+                        break;
+                    }
+                    int j = 0;
+                    while (true) {
+                        if (j >= this.level.creatures.length) {
+                            x += Config.directions[this.direction][0];
+                            y += Config.directions[this.direction][1];
+                            continue scan;
+                        }
+                        final Tank tank;
+                        if ((tank = this.level.creatures[j]) != null && this.team != tank.team && tank.isTargetCell(x, y)) {
+                            break;
+                        }
+                        ++j;
+                    }
+                }
+                playerInLine = 0;
+                break;
+            }
+            if (playerInLine != 0) {
+                --this.cooldown;
+                if (this.cooldown <= 0) {
+                    final int fireDelay = Config.enemyFireDelay[Config.enemyImageIndex[this.kind - 14]];
+                    if (this.kind == 18) {
+                        this.cooldown = RandomUtil.randomRange(fireDelay / 2, fireDelay / 2 + 5);
+                    }
+                    else {
+                        this.cooldown = RandomUtil.randomRange(fireDelay, fireDelay + 5);
+                    }
+                    final Tank shooter = this;
+                    final int tileSize = Config.tileSize;
+                    if (this.kind == 18) {
+                        shooter.level.addBullet(Config.enemyImageIndex[this.kind - 14], shooter.position.x + tileSize / 2 + Config.directions[shooter.direction][0] * tileSize / 2 + RandomUtil.randomRange(-1, 1), shooter.position.y + tileSize / 2 + Config.directions[shooter.direction][1] * tileSize / 2 + RandomUtil.randomRange(-1, 1), shooter.direction, shooter.team);
+                    }
+                    else {
+                        shooter.level.addBullet(Config.enemyImageIndex[this.kind - 14], shooter.position.x + tileSize / 2 + Config.directions[shooter.direction][0] * tileSize / 2, shooter.position.y + tileSize / 2 + Config.directions[shooter.direction][1] * tileSize / 2, shooter.direction, shooter.team);
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    // try to start moving in a direction
+    private int tryMove(final int direction) {
+        if (this.chasing) return 1; // stationary tanks never move
+        if (this.state == 2) {
+            this.nextDirection = direction;
+        }
+        else if (this.state == 0 && direction != -1) {
+            this.direction = direction;
+            this.nextDirection = direction;
+            final int nextX = this.destination.x + Config.directions[this.direction][0];
+            final int nextY = this.destination.y + Config.directions[this.direction][1];
+            if (this.getCellType(nextX * Config.tileSize, nextY * Config.tileSize) == 0) {
+                this.destination.x = nextX;
+                this.destination.y = nextY;
+                this.state = 2;
+                this.stateTimer = 0;
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    // scan along 4 cardinal directions for the player, return direction or -1
+    private int findShotDirection() {
+        final int x = this.destination.x;
+        final int y = this.destination.y;
+        for (int cx = x; this.level.tileAt(cx, y) != 1; ++cx) {
+            final int cell;
+            if ((cell = this.checkCell(cx, y)) == 2) {
+                return 1;
+            }
+            if (cell == 1) {
+                break;
+            }
+        }
+        for (int cx = x; this.level.tileAt(cx, y) != 1; --cx) {
+            final int cell;
+            if ((cell = this.checkCell(cx, y)) == 2) {
+                return 3;
+            }
+            if (cell == 1) {
+                break;
+            }
+        }
+        for (int cy = y; this.level.tileAt(x, cy) != 1; --cy) {
+            final int cell;
+            if ((cell = this.checkCell(x, cy)) == 2) {
+                return 0;
+            }
+            if (cell == 1) {
+                break;
+            }
+        }
+        for (int cy = y; this.level.tileAt(x, cy) != 1; ++cy) {
+            final int cell;
+            if ((cell = this.checkCell(x, cy)) == 2) {
+                return 2;
+            }
+            if (cell == 1) {
+                break;
+            }
+        }
+        return -1;
+    }
+
+    // 2 if the player is at the cell, 1 if a blocking object is, else 0
+    private int checkCell(final int x, final int y) {
+        if (this.level.player.active && this.level.player.isOnEdge(x, y)) {
+            return 2;
+        }
+        for (int i = 0; i < this.level.enemies.length; ++i) {
+            final Projectile projectile;
+            if ((projectile = this.level.enemies[i]) != null && ((projectile.velocityX >= 33 || projectile.velocityX == 2 && this.shieldUp) && projectile.isAt(x, y))) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    // is this cell occupied? (current cell, or the cell being left while moving)
+    public final boolean isTargetCell(final int x, final int y) {
+        return (this.destination.x == x && this.destination.y == y) || (this.state == 2 && this.destination.x - Config.directions[this.direction][0] == x && this.destination.y - Config.directions[this.direction][1] == y);
+    }
+}
