@@ -27,7 +27,7 @@ public class AssaultMidlet extends MIDlet implements CommandListener {
                 System.out.println("Failed to load resources.");
                 exitAssaultMidlet();
             }
-            this.gameCanvas.start2();
+            this.gameCanvas.start();
             this.display.setCurrent(this.gameCanvas);
         }
     }

@@ -45,7 +45,7 @@ public abstract class Entity
             return this.cellType = 4;
         }
         for (int i = 0; i < this.level.items.length; ++i) {
-            if (this.level.items[i] != null && this.level.items[i].y == cx && this.level.items[i].z == cy) {
+            if (this.level.items[i] != null && this.level.items[i].x == cx && this.level.items[i].y == cy) {
                 return this.cellType = -1;
             }
         }

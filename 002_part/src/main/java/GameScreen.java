@@ -1,5 +1,7 @@
 import com.hellomoto.fullscreen.game.GAMECANVAS;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,7 +35,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     // switch to battle mode (restarts level, reloads tiles if detail changed)
-    public static void enterBattle() {
+    public static void enterBattle() throws IOException {
         if (!GameScreen.detailChanged) {
             GameScreen.battleScene.restartLevel();
         }
@@ -58,7 +60,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     // initialize both game scenes
-    public static void initScenes() {
+    public static void initScenes() throws IOException {
         (GameScreen.menuScene = new MenuScreen()).init();
         GameScreen.battleScene = new GameCanvas();
     }
@@ -201,6 +203,13 @@ public final class GameScreen extends GAMECANVAS implements Runnable
         clipRect.height = srcH;
 
         screen.drawRegion(image, clipRect.srcX, clipRect.srcY, clipRect.width, clipRect.height, 0, clipRect.destX, clipRect.destY, 20);
+    }
+
+    // draw one frame of an appearing or vanishing image: the middle rows, in proportion to progress / Config.reloadTime
+    public static void drawTransition(Graphics screen, int destX, int destY, Image image, int srcX, int srcY, int srcW, int srcH, int progress) {
+        final int shown = srcH * progress / Config.reloadTime;
+        final int top = (srcH - shown) / 2;
+        drawClipped(screen, image, srcX, srcY + top, srcW, shown, destX, destY + top);
     }
 
     // draw image with clipping, destination given first (wraps drawClipped)

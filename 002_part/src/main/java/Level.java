@@ -198,37 +198,37 @@ public final class Level {
 			if( e.velocityX == 2 )
 				GameScreen.drawClipped( g, e.level.tileImages[2], e.velocityY * tileSize, e.lifetime < 100 ? tileSize : 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
 			else if( e.velocityX >= 33 )
-				GameScreen.drawClipped( g, ImageLoader.enemyImages[e.velocityX - 33], e.state * tileSize, 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
+				GameScreen.drawClipped( g, ImageLoader.buildingImages[e.velocityX - 33], e.state * tileSize, 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
 			else if( e.velocityX == 12 ) // goal
-				GameScreen.drawClipped( g, ImageLoader.enemyImages[2], e.state * tileSize, 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
+				GameScreen.drawClipped( g, ImageLoader.buildingImages[2], e.state * tileSize, 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
 		}
 		for( int u = 0; u < items.length; u++ ) { // items
 			if( items[u] == null ) continue;
 			Item it = items[u];
-			GameScreen.drawClipped( g, ImageLoader.itemImages[it.kind - 5], it.frame * tileSize, 0, tileSize, tileSize, it.x * tileSize + xOfs, it.y * tileSize + yOfs );
+			GameScreen.drawClipped( g, ImageLoader.weaponImages[it.kind - 5], it.frame * tileSize, 0, tileSize, tileSize, it.x * tileSize + xOfs, it.y * tileSize + yOfs );
 		}
 		for( int u = 0; u < creatures.length; u++ ) { // creatures
 			if( creatures[u] == null ) continue;
 			Tank t = creatures[u];
 			int img = t.kind - 14;
 			if( t.currentSpeed == Config.reloadTime )
-				GameScreen.drawClipped( g, ImageLoader.tankImages[img], t.frame * tileSize, t.direction * tileSize, tileSize, tileSize, t.position.x + xOfs, t.position.y + yOfs );
+				GameScreen.drawClipped( g, ImageLoader.enemyTankImages[img], t.animFrame * tileSize, t.direction * tileSize, tileSize, tileSize, t.position.x + xOfs, t.position.y + yOfs );
 			else
-				GameScreen.drawTransition( g, t.position.x + xOfs, t.position.y + yOfs, ImageLoader.tankImages[img], tileSize << 1, t.direction * tileSize, tileSize, tileSize, t.currentSpeed );
+				GameScreen.drawTransition( g, t.position.x + xOfs, t.position.y + yOfs, ImageLoader.enemyTankImages[img], tileSize << 1, t.direction * tileSize, tileSize, tileSize, t.currentSpeed );
 		}
 		// player, drawn at the global view offset
 		if( player.reloadTime == Config.reloadTime )
-			GameScreen.drawClipped( g, ImageLoader.playerImages[player.score], player.frame * tileSize, player.direction * tileSize, tileSize, tileSize, player.position.x + Config.viewX, player.position.y + Config.viewY );
+			GameScreen.drawClipped( g, ImageLoader.playerTankImages[player.score], player.animFrame * tileSize, player.direction * tileSize, tileSize, tileSize, player.position.x + Config.score, player.position.y + Config.kills );
 		else {
 			int frameX = tileSize << 2;
 			if( player.reloadTime > 5 )
 				frameX = tileSize << 1;
 			else if( player.reloadTime > 3 )
 				frameX = tileSize * 3;
-			GameScreen.drawTransition( g, player.position.x + Config.viewX, player.position.y + Config.viewY, ImageLoader.playerImages[player.score], frameX, player.direction * tileSize, tileSize, tileSize, player.reloadTime );
+			GameScreen.drawTransition( g, player.position.x + Config.score, player.position.y + Config.kills, ImageLoader.playerTankImages[player.score], frameX, player.direction * tileSize, tileSize, tileSize, player.reloadTime );
 		}
-		if( player.effectTimer > 0 )
-			GameScreen.drawClippedAnchored( g, player.position.x + Config.viewX, player.position.y + Config.viewY, ImageLoader.effectImages[ImageLoader.playerFxIndex], player.effectFrame * tileSize, 0, tileSize, tileSize );
+		if( player.slowTimer > 0 )
+			GameScreen.drawClippedAnchored( g, player.position.x + Config.score, player.position.y + Config.kills, ImageLoader.effectImages[ImageLoader.shieldFxIndex], player.frameCounter * tileSize, 0, tileSize, tileSize );
 		for( int u = 0; u < bullets.size(); u++ ) { // bullets
 			Unit tmp = (Unit)bullets.elementAt( u );
 			int hs = ImageLoader.effectImages[0].getWidth() / 4;

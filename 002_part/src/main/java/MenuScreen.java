@@ -77,8 +77,8 @@ public final class MenuScreen {
         }
 
         if (displayMode == 0) {
-            Config.baseWidth = GameScreen.current.getWidth();
-            Config.baseHeight = GameScreen.current.getHeight();
+            Config.baseWidth = GameScreen.instance.getWidth();
+            Config.baseHeight = GameScreen.instance.getHeight();
         } else if (displayMode == 1) {
             Config.baseWidth = 240;
             Config.baseHeight = 320;
@@ -129,7 +129,7 @@ public final class MenuScreen {
                     if (confirmSelection == 0) {
                         try {
                             GameScreen.detailChanged = false;
-                            GameState.saveLastLevel(0);
+                            AssaultMidlet.setValue("lastLevel", 0);
                             GameScreen.enterBattle();
                         } catch (IOException e) {
                         }
@@ -151,9 +151,9 @@ public final class MenuScreen {
                     AssaultMidlet.exitAssaultMidlet();
                 else if (selectedItem == 0) {
                     try {
-                        if (GameState.readLastLevel() == 0 && !GameScreen.detailChanged) {
+                        if (AssaultMidlet.getValue("lastLevel", 0) == 0 && !GameScreen.detailChanged) {
                             GameScreen.detailChanged = false;
-                            GameState.saveLastLevel(0);
+                            AssaultMidlet.setValue("lastLevel", 0);
                             GameScreen.enterBattle();
                         } else {
                             confirmSelection = 1;
@@ -178,8 +178,8 @@ public final class MenuScreen {
                     AssaultMidlet.setValue("display", displayMode);
 
                     if (displayMode == 0) {
-                        Config.baseWidth = GameScreen.current.getWidth();
-                        Config.baseHeight = GameScreen.current.getHeight();
+                        Config.baseWidth = GameScreen.instance.getWidth();
+                        Config.baseHeight = GameScreen.instance.getHeight();
                     } else if (displayMode == 1) {
                         Config.baseWidth = 240;
                         Config.baseHeight = 320;

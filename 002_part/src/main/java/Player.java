@@ -62,16 +62,16 @@ public final class Player extends Entity {
             }
         }
 
-        if (GameState.keyBit4Pressed)
+        if (GameCanvas.keyBit4Pressed)
             this.chooseDirection(3);
-        if (GameState.keyBit32Pressed)
+        if (GameCanvas.keyBit32Pressed)
             this.chooseDirection(1);
-        if (GameState.keyBit2Pressed)
+        if (GameCanvas.keyBit2Pressed)
             this.chooseDirection(0);
-        if (GameState.keyBit64Pressed)
+        if (GameCanvas.keyBit64Pressed)
             this.chooseDirection(2);
 
-        if (GameState.keyBit256Pressed && this.cooldown == 0) {
+        if (GameCanvas.keyBit256Pressed && this.cooldown == 0) {
             this.level.addBullet(this.weaponIndex, this.position.x + tileSize / 2 + Config.directions[this.direction][0] * tileSize / 2, this.position.y + tileSize / 2 + Config.directions[this.direction][1] * tileSize / 2, this.direction, this.team);
             this.ammo[this.weaponIndex]--;
 
@@ -100,7 +100,7 @@ public final class Player extends Entity {
         if (this.level.tileAt(tx, ty) == 1)
             return true;
         for (int i = 0; i < this.level.enemies.length; i++) {
-            if (this.level.enemies[i] != null && this.level.enemies[i].tileX == tx && this.level.enemies[i].tileY == ty)
+            if (this.level.enemies[i] != null && this.level.enemies[i].posX == tx && this.level.enemies[i].posY == ty)
                 return true;
         }
         return false;
@@ -124,8 +124,8 @@ public final class Player extends Entity {
                     this.getCellType(nx + tileSize - 1, ny) <= 0 &&
                     this.getCellType(nx, ny + tileSize - 1) <= 0 &&
                     this.getCellType(nx + tileSize - 1, ny + tileSize - 1) <= 0) {
-                this.destination.tileX = nx / tileSize;
-                this.destination.tileY = ny / tileSize;
+                this.destination.x = nx / tileSize;
+                this.destination.y = ny / tileSize;
 
                 this.state = 2;
                 this.stateTimer = 0;
@@ -248,7 +248,7 @@ public final class Player extends Entity {
     private void collectPickups(int cellX, int cellY) {
         for (int i = 0; i < this.level.items.length; i++) {
             Item item;
-            if ((item = this.level.items[i]) != null && cellX == item.tileX && cellY == item.tileY) {
+            if ((item = this.level.items[i]) != null && cellX == item.x && cellY == item.y) {
                 if (item.kind >= 5 && item.kind <= 8) {
                     this.ammo[item.kind - 5 + 1] = Config.weaponDamage[item.kind - 5];
                     this.weaponIndex = item.kind - 5 + 1;
