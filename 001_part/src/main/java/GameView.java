@@ -66,7 +66,7 @@ public final class GameView {
 			LevelLoader.load(LevelData.levelFiles[level]);
 			return;
 		case 4:
-			entries = Resources.loadGlyphs(3090);
+			entries = ResourceLoader.loadGlyphs(3090);
 
 			topOffset = GameScreen.viewX;
 
@@ -155,7 +155,7 @@ public final class GameView {
 			return;
 
 		case 20:
-			Resources.collectGarbage();
+			ResourceLoader.collectGarbage();
 			// positions are fixed point with 6 fractional bits
 			Player.posX = Player.startX << 6;
 			Player.posY = Player.startY << 6;
@@ -288,7 +288,7 @@ public final class GameView {
 
 			finishedFlag = false;
 
-			Resources.collectGarbage();
+			ResourceLoader.collectGarbage();
 			return;
 		case 7:
 			if (Engine.stateTime < 2000) {
@@ -348,7 +348,7 @@ public final class GameView {
 
 				Engine.canvas.setFont(Engine.getFont((byte) 0));
 
-				((GameLoopCanvas) Engine.canvas).setClipRegion(graphics, Ticker.text, Ticker.offset >> 6, Ticker.textY, 20);
+				((GameLoopCanvas) Engine.canvas).drawString(graphics, Ticker.text, Ticker.offset >> 6, Ticker.textY, 20);
 			}
 
 			MessageBox.paint(graphics);
@@ -410,11 +410,11 @@ public final class GameView {
 
 			if (((GameLoopCanvas) Engine.canvas).isKeyDown((byte) 27) && Race.specialReady &&
 
-			Player.state == 0) {
+			Player.driveState == 0) {
 
 				short key = isTwoPlayer() ? leftKeys[Player.car] : rightKeys[Player.car];
 				Ticker.show(((GameLoopCanvas) Engine.canvas).getString(key));
-				Player.state = 1;
+				Player.driveState = 1;
 
 				PlayerSprites.animating = false;
 				if (isTwoPlayer()) {
@@ -427,11 +427,11 @@ public final class GameView {
 
 					PlayerSprites.actionSprite.setSequence(PlayerSprites.sequences[(Player.car << 1) + 1]);
 
-					PlayerSprites.dustEffect.restart();
+					PlayerSprites.dustEffect.reset();
 
-					PlayerSprites.sparkEffect.restart();
+					PlayerSprites.sparkEffect.reset();
 
-					PlayerSprites.smokeEffect.restart();
+					PlayerSprites.smokeEffect.reset();
 
 					PlayerSprites.effectsActive = false;
 				} else {
@@ -537,7 +537,7 @@ public final class GameView {
 
 			Race.update(step);
 
-			if (Player.state == 0 &&
+			if (Player.driveState == 0 &&
 
 			transitionMode == 0) {
 
@@ -561,9 +561,9 @@ public final class GameView {
 					Player.velocityY += chunk * (moveY + Player.frictionY) >> 3;
 
 					int sum;
-					if ((sum = MathUtil.abs(Player.velocityX) + MathUtil.abs(Player.velocityY)) > Player.maxSpeed) {
+					if ((sum = Math.abs(Player.velocityX) + Math.abs(Player.velocityY)) > Player.maxSpeed) {
 
-						if (MathUtil.abs(Player.velocityX) > MathUtil.abs(Player.velocityY)) {
+						if (Math.abs(Player.velocityX) > Math.abs(Player.velocityY)) {
 
 							Player.velocityX = Player.velocityX / (sum >> 6) * (Player.maxSpeed >> 6);
 						} else {
@@ -701,7 +701,7 @@ public final class GameView {
 				}
 			}
 
-			int moving = (transitionMode == 0 && Player.state == 0) ? 1 : 0;
+			int moving = (transitionMode == 0 && Player.driveState == 0) ? 1 : 0;
 
 			short startY = prevY;
 			short startX = prevX;
@@ -737,7 +737,7 @@ public final class GameView {
 					Minimap.markTile((short) startStep, (short) tileIndex);
 				}
 
-				TileMap.update(startStep, startX, startY, Player.direction);
+				TileMap.update(startStep, startX, startY, Player.driveDirection);
 
 				TileMap.previousRegion = TileMap.currentRegion;
 
@@ -762,7 +762,7 @@ public final class GameView {
 
 						StringBuffer buffer;
 
-						TextUtil.replace(buffer = new StringBuffer(((GameLoopCanvas) Engine.canvas).getString(297)), "{TIME}", Race.formatTime(TileMap.regionBonus[TileMap.currentRegion]));
+						TextBlock.replaceAll(buffer = new StringBuffer(((GameLoopCanvas) Engine.canvas).getString(297)), "{TIME}", Race.formatTime(TileMap.regionBonus[TileMap.currentRegion]));
 
 						GameScreen.bottomPanel.showText(buffer.toString(), Engine.centerX, GameScreen.shakeOffset, 0, 0, (byte) 1, 0, 1800, true);
 
@@ -971,7 +971,7 @@ public final class GameView {
 			case 0:
 				Engine.playMusic(1);
 
-				Player.state = 5;
+				Player.driveState = 5;
 
 				PlayerSprites.animating = false;
 
@@ -994,9 +994,9 @@ public final class GameView {
 				StringBuffer buffer = isTwoPlayer() ? new StringBuffer(((GameLoopCanvas) Engine.canvas).getString(144))
 						: new StringBuffer(((GameLoopCanvas) Engine.canvas).getString(147));
 
-				TextUtil.replace(buffer, "{TIME}", Race.formatTime(Race.elapsedTime));
+				TextBlock.replaceAll(buffer, "{TIME}", Race.formatTime(Race.elapsedTime));
 
-				TextUtil.replace(buffer, "{GRADE}", ((GameLoopCanvas) Engine.canvas).getString(Race.gradeText()));
+				TextBlock.replaceAll(buffer, "{GRADE}", ((GameLoopCanvas) Engine.canvas).getString(Race.gradeText()));
 
 				MessageBox.show(slot, buffer.toString());
 				return;

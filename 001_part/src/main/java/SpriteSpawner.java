@@ -69,13 +69,13 @@ public final class SpriteSpawner {
             int dy = 0;
             if (spread > 0) {
                 int range = spread << 1;
-                dx = spread - RandomSource.nextInt(range);
-                dy = spread - RandomSource.nextInt(range);
+                dx = spread - RandomUtil.randomRange(0, range - 1);
+                dy = spread - RandomUtil.randomRange(0, range - 1);
             }
             active[nextIndex] = true;
             xPositions[nextIndex] = dx + x;
             yPositions[nextIndex] = dy + y;
-            Screen.resetAnimation(sprites[nextIndex]);
+            Engine.resetAnimation(sprites[nextIndex]);
             nextIndex++;
             if (nextIndex >= sprites.length) {
                 nextIndex = 0;
@@ -87,7 +87,7 @@ public final class SpriteSpawner {
         int frame;
         if (frames.length > 1) {
             if (randomPick) {
-                frame = frames[RandomSource.nextInt(frames.length)];
+                frame = frames[RandomUtil.randomRange(0, frames.length - 1)];
             } else {
                 frame = frames[frameCursor];
                 frameCursor++;

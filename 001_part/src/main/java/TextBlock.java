@@ -25,8 +25,8 @@ public final class TextBlock {
     public final void paint(Graphics g, int x, int y, int align) {
         if (text != null) {
             if (colorIndex != -1) {
-                Screen.renderer.setFont(colorIndex);
-                g.setColor(Screen.colorFor(colorIndex));
+                Engine.canvas.setFont(colorIndex);
+                g.setColor(Engine.colorFor(colorIndex));
             }
             int cursorY = y;
             int cursorX;
@@ -57,7 +57,7 @@ public final class TextBlock {
                 short start = lineRanges[idx];
                 short len = lineRanges[idx + 1];
                 if (len > 0) {
-                    ((GameLoopCanvas) Screen.renderer).drawStringAt(g, text, start, len, cursorX, cursorY, align);
+                    ((GameLoopCanvas) Engine.canvas).drawStringAt(g, text, start, len, cursorX, cursorY, align);
                 }
                 cursorY += height;
                 idx += 2;
@@ -69,7 +69,7 @@ public final class TextBlock {
         text = str;
         width = lineWidth;
         int length = str.length();
-        lineHeight = ((GameLoopCanvas) Screen.renderer).getFontHeight();
+        lineHeight = ((GameLoopCanvas) Engine.canvas).getFontHeight();
         short[] ranges = null;
         // first pass counts the lines, second pass fills the ranges
         for (int pass = 0; pass < 2; pass++) {
@@ -91,7 +91,7 @@ public final class TextBlock {
                         hardBreak = 1;
                         break;
                     }
-                    charWidth = ((GameLoopCanvas) Screen.renderer).measureChar(ch);
+                    charWidth = ((GameLoopCanvas) Engine.canvas).measureChar(ch);
                     if (lineWidthAccum + charWidth > lineWidth) {
                         break;
                     }

@@ -260,4 +260,35 @@ public final class Player extends Entity {
             }
         }
     }
+
+    // race part: the racing car, one per program (positions and speeds are fixed point, 6 fraction bits)
+    static int posX;
+    static int posY;
+    static short startX;
+    static short startY;
+    static int velocityX;
+    static int velocityY;
+    static int forceX;
+    static int forceY;
+    static int frictionX;
+    static int frictionY;
+    static int acceleration;
+    static int friction;
+    static int minSpeed;
+    static int maxSpeed;
+    static int stopThreshold;
+    static byte car;
+    static byte defaultCar;
+    static int specialPower;
+    static boolean endAnimation;
+    static byte driveState;      // 0 driving, 1 special, 5 finishing
+    static byte driveDirection;
+
+    static void selectCar(final int index, final boolean persist) {
+        car = (byte) index;
+    }
+
+    static boolean isPassable(final int tileIndex) {
+        return false;
+    }
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite
@@ -20,5 +21,36 @@ public final class Sprite
         this.frame = frame;
         this.kind = kind;
         this.image = image;
+    }
+
+    // race part: an animation played from a SpriteSet
+    int animation;
+    private SpriteSet spriteSet;
+
+    public Sprite(final SpriteSet spriteSet) {
+        this.spriteSet = spriteSet;
+    }
+
+    public final void setAnimation(final int animation) {
+        this.animation = animation;
+    }
+
+    public final void update(final int ms) {
+    }
+
+    public final void draw(final Graphics graphics, final int x, final int y, final int anchor) {
+    }
+
+    public final int getState() {
+        return 0;
+    }
+
+    public final void setFrame(final int frame) {
+    }
+
+    public final void setTick(final int tick) {
+    }
+
+    public final void setSequence(final byte[] sequence) {
     }
 }

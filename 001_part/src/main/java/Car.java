@@ -1,0 +1,5 @@
+// an opponent's car
+public final class Car {
+    final void update() {
+    }
+}

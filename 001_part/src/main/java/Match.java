@@ -1,0 +1,4 @@
+// the player whose turn it is
+public final class Match {
+    static byte currentPlayer;
+}
