@@ -102,17 +102,22 @@ public final class Engine extends GameLoopCanvas {
     }
 
     public final void onDecodeStart(int tilesPerRow, int signedOffset, int tileWidth, int tileHeight) {
+        LevelLoader.decodeStart(tilesPerRow, signedOffset, tileWidth, tileHeight);
     }
 
     public final void onDecodeCell(int cellGroup, int tile) {
+        LevelLoader.decodeCell(cellGroup, tile);
     }
 
     public final void onDecodeEnd(int mapWidth, int mapHeight) {
+        LevelLoader.decodeEnd(mapWidth, mapHeight);
     }
 
     public final void onDecodeRegion(int regionType, int x, int y) {
+        LevelLoader.decodeRegion(regionType, x, y);
     }
 
     public final void onDecodePixel(int column, int row, int tile) {
+        LevelLoader.decodePixel(column, row, tile);
     }
 }

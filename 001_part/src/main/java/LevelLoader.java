@@ -11,4 +11,19 @@ public final class LevelLoader {
     static Background createBackground() {
         return null;
     }
+
+    static void decodeStart(int tilesPerRow, int signedOffset, int tileWidth, int tileHeight) {
+    }
+
+    static void decodeCell(int cellGroup, int tile) {
+    }
+
+    static void decodeEnd(int mapWidth, int mapHeight) {
+    }
+
+    static void decodeRegion(int regionType, int x, int y) {
+    }
+
+    static void decodePixel(int column, int row, int tile) {
+    }
 }
