@@ -4,6 +4,20 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 // reads the race's resources, one file per id: /res/<id & 0x3FF>.bin
+// Formats (DataInputStream, big-endian):
+// glyphs (loadGlyphs): UTF image path ("/race/hud.png"), short count, then per glyph
+//   short x, y, width, height (its cell in the image), short metric, short code, short advance.
+//   Only fonts use metric, code and advance (others write 0): glyphs sorted by char, code is
+//   the char minus the previous glyph's char (first glyph: its char), kept as codeHigh = code >> 8,
+//   codeLow = code & 0xFF; metric of glyph 0 is the line height, of glyph 1 the baseline,
+//   of glyph 2 the advance of a missing char, of glyph 3 255 (the font marker); the rest 0.
+// sprite set (loadSpriteSet), drawn with the glyphs that setGlyphs gives it:
+//   short frames, then per frame: short width, height; byte parts, per part short glyph, x, y
+//   (offset from the frame's origin, the point given to draw); byte anchors, per anchor
+//   short x0, y0, x1, y1 (getAnchor(i, out, 0) gives x0, y0; mode 1 gives x1, y1);
+//   short animations, then per animation: byte loops (1 repeats, 0 plays once and holds its
+//   last frame, Sprite.getState() 0), byte steps, per step short frame, short ms.
+//   A sequence (Sprite.setSequence) is a list of step numbers of the animation, played once.
 public final class ResourceLoader {
     static int[] sizes = new int[1024];
 
