@@ -1,12 +1,13 @@
 // the levels: files, opponents and the texts shown before and after each
 public final class LevelData {
-    static int[] levelFiles;
-    static byte[] onePlayerOpponents;
-    static byte[] twoPlayerOpponents;
-    static short[][] introTexts;
-    static byte[][] introTypes;
-    static short[] outroTexts;
-    static byte[] outroTypes;
-    static byte startLevel;
-    static byte lastLevel;
+    // level n reads levelFiles[n]; texts are indexed by level - 1
+    static int[] levelFiles = {3100, 3101, 3102};
+    static byte[] onePlayerOpponents = {0, 1, 2};
+    static byte[] twoPlayerOpponents = {1, 2, 3};
+    static short[][] introTexts = {{170, 171}, {172}, {173}};
+    static byte[][] introTypes = {{1, 1}, {1}, {1}};
+    static short[] outroTexts = {175, 176, 177};
+    static byte[] outroTypes = {1, 1, 1};
+    static byte startLevel = 0;
+    static byte lastLevel = 2;
 }

@@ -1,4 +1,6 @@
 // the race map's tiles and regions, and the tips already shown
+// tile types: 25 road, 27-34 road edges, 12-14 road with a hazard (all on the track);
+// 0-3 grass, 15-24 off-road features, 35 wall (not passable), -2 an empty cell
 public final class TileMap {
     static byte[] tiles;
     static short tileWidth;
@@ -42,6 +44,9 @@ public final class TileMap {
         return y / tileHeight * columns + x / tileWidth;
     }
 
+    // the car at map pixel (x, y): whether it has left the road there
     static void update(int ms, short x, short y, int direction) {
+        int type = tiles[tileIndexAt(x, y)];
+        offTrack = type != 25 && (type < 27 || type > 34) && (type < 12 || type > 14);
     }
 }
