@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // one cell of an image; in a font, one character
 public final class Glyph {
@@ -8,15 +9,33 @@ public final class Glyph {
     short charCode;
     short extraCode;
     int advance;
+    // the cell in the image
+    Image image;
+    short cellX;
+    short cellY;
+    short cellWidth;
+    short cellHeight;
 
     final int getWidth(int index) {
-        return 0;
+        return cellWidth;
     }
 
     final int getHeight(int index) {
-        return 0;
+        return cellHeight;
     }
 
+    // anchor: Graphics' HCENTER 1, RIGHT 8, VCENTER 2, BOTTOM 32; 0 is the top left
     final void draw(Graphics graphics, int x, int y, int anchor) {
+        if ((anchor & 1) != 0) {
+            x -= cellWidth >> 1;
+        } else if ((anchor & 8) != 0) {
+            x -= cellWidth;
+        }
+        if ((anchor & 2) != 0) {
+            y -= cellHeight >> 1;
+        } else if ((anchor & 32) != 0) {
+            y -= cellHeight;
+        }
+        GameLoopCanvas.drawClippedImage(image, cellX, cellY, cellWidth, cellHeight, graphics, x, y);
     }
 }

@@ -1,7 +1,10 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
 
 // reads the race's resources, one file per id: /res/<id & 0x3FF>.bin
 // Formats (DataInputStream, big-endian):
@@ -42,11 +45,60 @@ public final class ResourceLoader {
     }
 
     static Glyph[] loadGlyphs(int id) {
-        return new Glyph[0];
+        DataInputStream in = open(id);
+        try {
+            Image image = Image.createImage(in.readUTF());
+            Glyph[] glyphs = new Glyph[in.readShort()];
+            for (int i = 0; i < glyphs.length; i++) {
+                Glyph glyph = glyphs[i] = new Glyph();
+                glyph.image = image;
+                glyph.cellX = in.readShort();
+                glyph.cellY = in.readShort();
+                glyph.cellWidth = in.readShort();
+                glyph.cellHeight = in.readShort();
+                glyph.metric = in.readShort();
+                short code = in.readShort();
+                glyph.codeHigh = (short) (code >> 8);
+                glyph.codeLow = (short) (code & 0xFF);
+                glyph.advance = in.readShort();
+            }
+            return glyphs;
+        } catch (Exception e) {
+            return new Glyph[0];
+        }
     }
 
     static SpriteSet loadSpriteSet(int id) {
-        return null;
+        DataInputStream in = open(id);
+        SpriteSet set = new SpriteSet();
+        try {
+            Frame[] frames = set.frames = new Frame[in.readShort()];
+            for (int i = 0; i < frames.length; i++) {
+                Frame frame = frames[i] = new Frame();
+                frame.set = set;
+                frame.width = in.readShort();
+                frame.height = in.readShort();
+                frame.parts = readShorts(in, in.readUnsignedByte() * 3);
+                frame.anchors = readShorts(in, in.readUnsignedByte() * 4);
+            }
+            int count = in.readShort();
+            set.loops = new boolean[count];
+            set.steps = new short[count][];
+            for (int i = 0; i < count; i++) {
+                set.loops[i] = in.readByte() != 0;
+                set.steps[i] = readShorts(in, in.readUnsignedByte() * 2);
+            }
+        } catch (Exception e) {
+        }
+        return set;
+    }
+
+    private static short[] readShorts(DataInputStream in, int count) throws IOException {
+        short[] values = new short[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = in.readShort();
+        }
+        return values;
     }
 
     static void collectGarbage() {
