@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 //   (offset from the frame's origin, the point given to draw); byte anchors, per anchor
 //   short x0, y0, x1, y1 (getAnchor(i, out, 0) gives x0, y0; mode 1 gives x1, y1);
 //   short animations, then per animation: byte loops (1 repeats, 0 plays once and holds its
-//   last frame, Sprite.getState() 0), byte steps, per step short frame, short ms.
+//   last frame, Sprite.getState() 0), byte steps, per step short frame, short ms (at least 1).
 //   A sequence (Sprite.setSequence) is a list of step numbers of the animation, played once.
 public final class ResourceLoader {
     static int[] sizes = new int[1024];
