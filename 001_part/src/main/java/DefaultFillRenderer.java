@@ -5,7 +5,16 @@ public final class DefaultFillRenderer implements FillRenderer {
     private int[] row = new int[0];
 
     public final void fill(Graphics graphics, int x, int y, int width, int height, int argb) {
-        if (width <= 0 || height <= 0) {
+        // keep to the clip: some drawRGB implementations ignore it
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int right = Math.min(x + width, clipX + graphics.getClipWidth());
+        int bottom = Math.min(y + height, clipY + graphics.getClipHeight());
+        x = Math.max(x, clipX);
+        y = Math.max(y, clipY);
+        width = right - x;
+        height = bottom - y;
+        if (width <= 0 || height <= 0 || argb >>> 24 == 0) {
             return;
         }
         if (row.length < width || row[0] != argb) {

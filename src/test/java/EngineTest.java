@@ -1,0 +1,75 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// the engine's rules: layout, state flow, pause menu, translucent fill, records
+public class EngineTest {
+    @BeforeClass
+    public static void start() {
+        Emulator.start("RaceMidlet");
+    }
+
+    private static boolean reaches(final int state, long millis) {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Engine.currentState == state;
+            }
+        }, millis);
+    }
+
+    @Test
+    public void layoutFollowsTheCanvas() {
+        assertEquals(320, Engine.screenWidth);
+        assertEquals(240, Engine.screenHeight);
+        assertEquals(160, Engine.centerX);
+        assertTrue(Engine.hudTop < 240 && Engine.footerHeight > 4);
+    }
+
+    @Test
+    public void loadsThenSelectStartsTheRaceAndPauseMenuResumes() {
+        assertTrue("ready prompt", reaches(118, 15000));
+        assertEquals(Records.progress[0][0], GameView.level);
+        Emulator.press(Emulator.FIRE, 100);
+        assertTrue("race", reaches(103, 10000));
+        Emulator.press(-7, 100);
+        assertTrue(GameView.paused);
+        Emulator.press(Emulator.DOWN, 100);
+        Emulator.press(Emulator.UP, 100);
+        Emulator.press(Emulator.FIRE, 100);
+        assertFalse(GameView.paused);
+    }
+
+    @Test
+    public void shadeKeepsToTheClipAndSkipsClearColour() {
+        Image image = Image.createImage(4, 4);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 4, 4);
+        g.translate(1, 0);
+        g.setClip(0, 0, 2, 2);
+        Engine.fillShade(g, -1, -1, 8, 8, 0xFFFFFF, 255);
+        Engine.fillShade(g, 0, 0, 4, 4, 0xFF0000, 0);
+        int[] rgb = new int[16];
+        image.getRGB(rgb, 0, 4, 0, 0, 4, 4);
+        for (int i = 0; i < 16; i++) {
+            boolean inside = i < 8 && (i & 3) >= 1 && (i & 3) <= 2;
+            assertEquals("pixel " + i, inside ? 0xFFFFFF : 0, rgb[i] & 0xFFFFFF);
+        }
+    }
+
+    @Test
+    public void scoresRankHighestFirst() {
+        assertEquals(0, Records.submitScore(3, 500, Records.modeHard));
+        assertEquals(0, Records.submitScore(3, 900, Records.modeHard));
+        assertEquals(1, Records.submitScore(3, 600, Records.modeHard));
+        assertEquals(0, Records.submitScore(2, 100, Records.modeHard));
+        for (int i = 0; i < 3; i++) {
+            Records.submitScore(3, 700, Records.modeHard);
+        }
+        assertEquals(-1, Records.submitScore(3, 550, Records.modeHard));
+    }
+}
