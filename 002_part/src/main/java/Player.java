@@ -284,11 +284,18 @@ public final class Player extends Entity {
     static byte driveState;      // 0 driving, 1 special, 5 finishing
     static byte driveDirection;
 
+    // the car to drive (0-3, each with its own special); persist makes it the default
     static void selectCar(final int index, final boolean persist) {
         car = (byte) index;
+        if (persist) {
+            defaultCar = car;
+        }
+        PlayerSprites.actionSprite.setAnimation(PlayerSprites.carAnimations[car]);
+        PlayerSprites.finishSprite.setAnimation(PlayerSprites.carAnimations[car]);
     }
 
+    // inside the map on a tile of type 0-34: -2 (empty) and 35 (wall) stop the car
     static boolean isPassable(final int tileIndex) {
-        return false;
+        return tileIndex >= 0 && tileIndex < TileMap.tiles.length && TileMap.tiles[tileIndex] >= 0 && TileMap.tiles[tileIndex] < 35;
     }
 }
