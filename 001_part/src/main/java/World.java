@@ -37,7 +37,6 @@ public final class World {
         actorSprites = new Sprite[actors.length];
         for (int i = 0; i < actors.length; i++) {
             actorSprites[i] = new Sprite(set);
-            actorSprites[i].setAnimation(0);
         }
         return true;
     }
@@ -48,6 +47,9 @@ public final class World {
         Camera.centerOn(x, y);
         background.scrollTo((short) (Camera.x - GameView.viewX), (short) (Camera.y - GameView.viewY));
         for (int i = 0; i < actorSprites.length; i++) {
+            if (actorSprites[i].animation != actors[i].animation) {
+                actorSprites[i].setAnimation(actors[i].animation);
+            }
             actorSprites[i].update(ms);
         }
         // a moving car leaves skid marks off the road and splashes through hazards
@@ -69,6 +71,9 @@ public final class World {
         tracks.paint(graphics);
         splashes.paint(graphics);
         debris.paint(graphics);
+        for (int i = 0; i < actors.length; i++) {
+            actorSprites[i].draw(graphics, Camera.toScreenX(actors[i].x), Camera.toScreenY(actors[i].y), 0);
+        }
     }
 
     // over the player's car
