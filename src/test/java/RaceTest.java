@@ -10,22 +10,21 @@ public class RaceTest {
     private boolean wasPaused;
     private boolean[] visited;
 
+    private static boolean reaches(final int state) {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Engine.currentState == state;
+            }
+        }, 15000);
+    }
+
     @BeforeClass
     public static void start() {
         Emulator.start("RaceMidlet");
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Engine.currentState == 118 || Engine.currentState == 103;
-            }
-        }, 15000));
-        if (Engine.currentState == 118) {
+        if (Engine.currentState != 103 && reaches(118)) {
             Emulator.press(Emulator.FIRE, 100);
         }
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Engine.currentState == 103;
-            }
-        }, 10000));
+        assertTrue(reaches(103));
     }
 
     // the game stands still while a test drives the race by hand; each test starts a fresh race
@@ -60,13 +59,13 @@ public class RaceTest {
     @Test
     public void theRaceIsWonBackAtTheStartAfterEveryRegionAndLostOnTimeOrHealth() {
         Race.update(50);
-        assertEquals("only the start region reached", 0, GameView.transitionMode);
+        assertEquals(0, GameView.transitionMode);
         for (int i = 0; i < TileMap.visitedRegions.length; i++) {
             TileMap.visitedRegions[i] = true;
         }
         Player.posX += 200 << 6;
         Race.update(50);
-        assertEquals("away from the start line", 0, GameView.transitionMode);
+        assertEquals(0, GameView.transitionMode);
         Player.posX = Player.startX << 6;
         Race.update(50);
         assertEquals(1, GameView.transitionMode);
@@ -114,7 +113,7 @@ public class RaceTest {
         for (Race.elapsedTime = 0; Race.elapsedTime < 120000; Race.elapsedTime += 50) {
             car.update();
             int type = TileMap.tiles[TileMap.tileIndexAt(car.x, car.y)];
-            assertTrue("road at " + car.x + "," + car.y, type == 25 || type >= 27 && type <= 34 || type >= 12 && type <= 14);
+            assertTrue(type == 25 || type >= 27 && type <= 34 || type >= 12 && type <= 14);
             regions[car.x / TileMap.tileWidth / LevelLoader.regionTileWidth + car.y / TileMap.tileHeight / LevelLoader.regionTileHeight * LevelLoader.regionsPerRow] = true;
         }
         for (int i = 0; i < regions.length; i++) {
@@ -139,7 +138,7 @@ public class RaceTest {
         Race.clearSpecial();
         assertEquals(0, GameState.getMeterLevel());
         Race.tick(50);
-        assertEquals("no boost during the move", top, Player.maxSpeed);
+        assertEquals(top, Player.maxSpeed);
         for (int t = 0; t < 5000 && Player.driveState != 0; t += 50) {
             PlayerSprites.update(50, (short) (Player.posX >> 6), (short) (Player.posY >> 6));
         }
