@@ -26,16 +26,8 @@ public final class Frame {
 
     // anchor as in Glyph.draw, on the frame's size; 0 puts the frame's origin at x, y
     final void draw(Graphics graphics, int x, int y, int anchor) {
-        if ((anchor & 1) != 0) {
-            x -= width >> 1;
-        } else if ((anchor & 8) != 0) {
-            x -= width;
-        }
-        if ((anchor & 2) != 0) {
-            y -= height >> 1;
-        } else if ((anchor & 32) != 0) {
-            y -= height;
-        }
+        x = Glyph.align(x, width, anchor, 1, 8);
+        y = Glyph.align(y, height, anchor, 2, 32);
         for (int i = 0; i < parts.length; i += 3) {
             set.glyphs[parts[i]].draw(graphics, x + parts[i + 1], y + parts[i + 2], 0);
         }

@@ -24,18 +24,15 @@ public final class Glyph {
         return cellHeight;
     }
 
+    // moves a coordinate by the anchor's bits: the centre bit by half the size, the far bit by all of it
+    static int align(int at, int size, int anchor, int centre, int far) {
+        return (anchor & centre) != 0 ? at - (size >> 1) : (anchor & far) != 0 ? at - size : at;
+    }
+
     // anchor: Graphics' HCENTER 1, RIGHT 8, VCENTER 2, BOTTOM 32; 0 is the top left
     final void draw(Graphics graphics, int x, int y, int anchor) {
-        if ((anchor & 1) != 0) {
-            x -= cellWidth >> 1;
-        } else if ((anchor & 8) != 0) {
-            x -= cellWidth;
-        }
-        if ((anchor & 2) != 0) {
-            y -= cellHeight >> 1;
-        } else if ((anchor & 32) != 0) {
-            y -= cellHeight;
-        }
+        x = Glyph.align(x, cellWidth, anchor, 1, 8);
+        y = Glyph.align(y, cellHeight, anchor, 2, 32);
         GameLoopCanvas.drawClippedImage(image, cellX, cellY, cellWidth, cellHeight, graphics, x, y);
     }
 }
