@@ -62,6 +62,8 @@ public final class Engine extends GameLoopCanvas {
         hudTop = (short) (screenHeight - (hud != null && hud.length > 14 ? hud[14].getHeight(0) : 0));
         loadFont(0);
         headerHeight = footerHeight = (short) (getFontHeight() + 4);
+        // the HUD's layout: the view between its top and bottom frames (GameView step 4)
+        GameScreen.reloadLevel();
         // indices into GameLoopCanvas.keyCodes: UP -1, LEFT -3, RIGHT -4, DOWN -2
         keyUp = 1;
         keyLeft = 2;

@@ -23,6 +23,8 @@ public final class Race {
     private static int lastVelocityY;
     // ms before another crash with an opponent counts
     private static int crashTimer;
+    // Player.driveDirection (0 N, 1 NE ... 7 NW) by the signs of the velocity, (y + 1) * 3 + x + 1
+    private static final byte[] HEADINGS = {7, 0, 1, 6, 0, 2, 5, 4, 3};
 
     // skill 0-3 of opponent idx; the hard modes add one
     static void configureOpponent(int index, byte opponent) {
@@ -83,6 +85,13 @@ public final class Race {
         int speed = Math.abs(Player.velocityX) + Math.abs(Player.velocityY);
         GameState.gaugeValue = Math.min(speed, baseMaxSpeed);
         GameState.gaugeMax = baseMaxSpeed;
+        // the car heads where it moves; an axis under half the other does not count
+        if (speed > 0) {
+            int vx = Player.velocityX, vy = Player.velocityY;
+            int sx = Math.abs(vx) * 2 < Math.abs(vy) ? 0 : vx > 0 ? 1 : vx < 0 ? -1 : 0;
+            int sy = Math.abs(vy) * 2 < Math.abs(vx) ? 0 : vy > 0 ? 1 : vy < 0 ? -1 : 0;
+            Player.driveDirection = HEADINGS[(sy + 1) * 3 + sx + 1];
+        }
         int x = Player.posX >> 6;
         int y = Player.posY >> 6;
         int type = TileMap.tiles[TileMap.tileIndexAt(x, y)];
@@ -137,6 +146,7 @@ public final class Race {
             GameState.stageIndex[player] = reached;
             GameState.stageTime[player] = 0;
             GameState.multiplier = Math.min(4, GameState.multiplier + 1);
+            GameScreen.topPanel.showText("x" + GameState.multiplier, Engine.centerX, GameScreen.viewX + 20, 0, 0, (byte) 1, 0, 0, true);
         }
         GameState.stageTime[player] = Math.min(GameState.stageTime[player] + ms, GameState.stageDuration[GameState.stageIndex[player]]);
 
