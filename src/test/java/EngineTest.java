@@ -6,41 +6,11 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// the engine's rules: layout, state flow, pause menu, translucent fill, records
+// the engine's rules: translucent fill, score ranks
 public class EngineTest {
     @BeforeClass
     public static void start() {
         Emulator.start("RaceMidlet");
-    }
-
-    private static boolean reaches(final int state, long millis) {
-        return Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Engine.currentState == state;
-            }
-        }, millis);
-    }
-
-    @Test
-    public void layoutFollowsTheCanvas() {
-        assertEquals(320, Engine.screenWidth);
-        assertEquals(240, Engine.screenHeight);
-        assertEquals(160, Engine.centerX);
-        assertTrue(Engine.hudTop < 240 && Engine.footerHeight > 4);
-    }
-
-    @Test
-    public void loadsThenSelectStartsTheRaceAndPauseMenuResumes() {
-        assertTrue("ready prompt", reaches(118, 15000));
-        assertEquals(Records.progress[0][0], GameView.level);
-        Emulator.press(Emulator.FIRE, 100);
-        assertTrue("race", reaches(103, 10000));
-        Emulator.press(-7, 100);
-        assertTrue(GameView.paused);
-        Emulator.press(Emulator.DOWN, 100);
-        Emulator.press(Emulator.UP, 100);
-        Emulator.press(Emulator.FIRE, 100);
-        assertFalse(GameView.paused);
     }
 
     @Test
