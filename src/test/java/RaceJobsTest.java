@@ -201,19 +201,57 @@ public class RaceJobsTest {
         return shown();
     }
 
+    // normal mode's tile tips: flag bit in group 4, string id
+    private static final int[][] TIPS = {{1, 153}, {2, 154}, {15, 152}, {7, 81}};
+
+    // the level starts again as after a loss, in normal mode with none of its tips shown yet: the messages select dismisses
+    private static Vector startMessages(int level) {
+        GameView.paused = true;
+        Emulator.sleep(100);
+        for (int i = 0; i < TIPS.length; i++) {
+            Records.setFlag(4, TIPS[i][0], false);
+        }
+        GameView.level = (byte) level;
+        GameView.playerMode = Records.modeNormal;
+        Engine.canvas.setState((short) 160);
+        reach(103);
+        until("message", new Emulator.Condition() {
+            public boolean holds() {
+                return MessageBox.visible;
+            }
+        });
+        Vector texts = new Vector();
+        while (MessageBox.visible) {
+            texts.addElement(shown());
+            select();
+        }
+        return texts;
+    }
+
     @Test
-    public void j05MessagesShowAndSelectDismissesThem() {
+    public void j05MessagesShowInTurnAndSelectDismissesThem() {
         assertEquals("Hard mode: less time, faster rivals.", firstMessage(Records.modeHard, 0, false));
         select();
         assertFalse(MessageBox.visible);
         assertEquals("Drive to the finish line before the time runs out.", firstMessage((byte) 0, 0, false));
         select();
-        assertEquals("Level 2: watch the corners.", firstMessage(Records.modeNormal, 1, false));
-        select();
         GameView.level = 0;
         assertEquals("Hold the arrow keys to drive.", firstMessage(Records.modeNormal, 0, true));
         select();
         assertFalse(MessageBox.visible);
+        Vector texts = startMessages(1);
+        assertEquals("Level 2: watch the corners.", texts.firstElement());
+        assertTrue(texts.toString(), texts.contains("Tip: sand slows you down."));
+        // several tips fall due in the first frame of level 1: each one marked is shown
+        texts = startMessages(0);
+        int marked = 0;
+        for (int i = 0; i < TIPS.length; i++) {
+            if (Records.getFlag(4, TIPS[i][0])) {
+                marked++;
+                assertTrue(texts.toString(), texts.contains(Engine.canvas.getString(TIPS[i][1])));
+            }
+        }
+        assertTrue(texts.toString(), marked > 1);
     }
 
     @Test

@@ -26,7 +26,8 @@ public class RaceRulesTest {
     public void fresh() {
         GameView.level = 0;
         GameView.playerMode = Records.modeNormal;
-        GameView.idleFlag = MessageBox.visible = false;
+        GameView.idleFlag = false;
+        MessageBox.init();
         LevelLoader.load(LevelData.levelFiles[0]);
         Records.flags[4] = -1; // every tip shown: no message stops the car
         TileMap.load();
@@ -85,7 +86,7 @@ public class RaceRulesTest {
         at(cell % TileMap.columns * TileMap.tileWidth + 8, cell / TileMap.columns * TileMap.tileHeight + 8, 10);
     }
 
-    // the car on each tile of types 0 to 24 of every level in each mode: the messages shown
+    // the car on each tile of types 0 to 24 of every level in each mode: the messages shown, each in turn
     private static Vector tour() {
         Vector shown = new Vector();
         byte[] modes = {Records.modeNormal, Records.modeHard, 0};
@@ -97,9 +98,8 @@ public class RaceRulesTest {
                     if (TileMap.tiles[i] >= 0 && TileMap.tiles[i] <= 24) {
                         Race.elapsedTime = 0;
                         atCell(i);
-                        if (MessageBox.visible) {
+                        for (; MessageBox.visible; MessageBox.next()) {
                             shown.addElement(Emulator.field(Emulator.field(MessageBox.class, "block"), "text"));
-                            MessageBox.visible = false;
                         }
                     }
                 }

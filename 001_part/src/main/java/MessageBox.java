@@ -1,6 +1,8 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
-// a message over the race, wrapped with TextBlock; select dismisses it
+// a message over the race, wrapped with TextBlock; select dismisses it, and the next waiting message follows
 public final class MessageBox {
     static boolean visible;
     static short boxHeight;
@@ -8,16 +10,24 @@ public final class MessageBox {
     private static TextBlock block;
     private static int time;
     private static int height;
+    // messages shown while one is up, in turn: type (Integer), then text
+    private static Vector queue;
 
     // the tallest box: half the screen
     static void init() {
         boxHeight = (short) (Engine.screenHeight >> 1);
         block = new TextBlock();
+        queue = new Vector();
         visible = false;
     }
 
     // types below 10 are tips, shown under the top strip; the others (results) in the middle
     static void show(int type, String text) {
+        if (visible) {
+            queue.addElement(new Integer(type));
+            queue.addElement(text);
+            return;
+        }
         MessageBox.type = type;
         Engine.canvas.setFont(Engine.getFont((byte) 0));
         block.wrap(text, Engine.screenWidth - 16, (byte) -1);
@@ -34,7 +44,19 @@ public final class MessageBox {
     static void handleInput() {
         GameLoopCanvas canvas = (GameLoopCanvas) Engine.canvas;
         if (time >= 300 && (canvas.isKeyDown((byte) 8) || canvas.isKeyDown((byte) 27))) {
-            visible = false;
+            next();
+        }
+    }
+
+    // the message is dismissed: the next waiting one shows
+    static void next() {
+        visible = false;
+        if (!queue.isEmpty()) {
+            int next = ((Integer) queue.elementAt(0)).intValue();
+            String text = (String) queue.elementAt(1);
+            queue.removeElementAt(0);
+            queue.removeElementAt(0);
+            show(next, text);
         }
     }
 
