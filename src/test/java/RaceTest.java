@@ -122,6 +122,17 @@ public class RaceTest {
     }
 
     @Test
+    public void aNewRaceStartsTheOpponentsHeadingRightWithNothingLeftToDrive() {
+        for (Race.elapsedTime = 0; Race.elapsedTime < 20000; Race.elapsedTime += 45) {
+            Race.opponents[0].update();
+        }
+        assertTrue(Race.opponents[0].direction != 1 || Race.opponents[0].travel != 0);
+        Race.reset();
+        assertEquals(1, Race.opponents[0].direction);
+        assertEquals(0, Race.opponents[0].travel);
+    }
+
+    @Test
     public void aFullMeterGivesASpecialWhoseBoostFollowsTheMove() {
         int top = Player.maxSpeed;
         Player.velocityX = top;

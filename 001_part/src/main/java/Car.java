@@ -7,9 +7,9 @@ public final class Car {
     // 0-4: from half the player's top speed, 1/16 more per step
     byte skill;
     // 0 up, 1 right, 2 down, 3 left
-    private int direction = 1;
+    int direction = 1;
     // 1/64 pixels still to drive
-    private int travel;
+    int travel;
     // Race.elapsedTime at the last update: the car drives while the race clock runs
     private int lastTime;
 

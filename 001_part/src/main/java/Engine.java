@@ -59,7 +59,7 @@ public final class Engine extends GameLoopCanvas {
         // the HUD's right-hand frame mirrors its left one, 87 pixels from the edge
         rightX = (short) (screenWidth - 87);
         Glyph[] hud = ResourceLoader.loadGlyphs(3095);
-        hudTop = (short) (screenHeight - (hud != null && hud.length > 14 ? hud[14].getHeight(0) : 0));
+        hudTop = (short) (screenHeight - hud[14].getHeight(0));
         loadFont(0);
         headerHeight = footerHeight = (short) (getFontHeight() + 4);
         // the HUD's layout: the view between its top and bottom frames (GameView step 4)
@@ -206,10 +206,6 @@ public final class Engine extends GameLoopCanvas {
 
     public final void onDecodeStart(int tilesPerRow, int signedOffset, int tileWidth, int tileHeight) {
         LevelLoader.decodeStart(tilesPerRow, signedOffset, tileWidth, tileHeight);
-    }
-
-    public final void onDecodeCell(int cellGroup, int tile) {
-        LevelLoader.decodeCell(cellGroup, tile);
     }
 
     public final void onDecodeEnd(int mapWidth, int mapHeight) {

@@ -23,10 +23,6 @@ public final class LevelLoader {
         TileMap.tileHeight = (short) tileHeight;
     }
 
-    // each cell of the map carries its tile: the palette needs no copy
-    static void decodeCell(int cellGroup, int tile) {
-    }
-
     static void decodeEnd(int mapWidth, int mapHeight) {
         TileMap.columns = (short) mapWidth;
         TileMap.pixelWidth = mapWidth * TileMap.tileWidth;

@@ -31,7 +31,7 @@ public final class Race {
         opponents[index].skill = (byte) (opponent + (GameView.playerMode > Records.modeNormal ? 1 : 0));
     }
 
-    // a new race: the clock, the car's state and the opponents beside the start
+    // a new race: the clock, the car's state and the opponents beside the start, heading right
     static void reset() {
         elapsedTime = 0;
         bonusTime = 0;
@@ -52,6 +52,8 @@ public final class Race {
         for (int i = 0; i < opponents.length; i++) {
             opponents[i].x = Player.startX;
             opponents[i].y = Player.startY + ((i & 1) == 0 ? TileMap.tileHeight : -TileMap.tileHeight) * (1 + (i >> 1));
+            opponents[i].direction = 1;
+            opponents[i].travel = 0;
         }
     }
 

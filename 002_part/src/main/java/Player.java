@@ -284,12 +284,9 @@ public final class Player extends Entity {
     static byte driveState;      // 0 driving, 1 special, 5 finishing
     static byte driveDirection;
 
-    // the car to drive (0-3, each with its own special); persist makes it the default
+    // the car to drive (0-3, each with its own special)
     static void selectCar(final int index, final boolean persist) {
         car = (byte) index;
-        if (persist) {
-            defaultCar = car;
-        }
         PlayerSprites.actionSprite.setAnimation(PlayerSprites.carAnimations[car]);
         PlayerSprites.finishSprite.setAnimation(PlayerSprites.carAnimations[car]);
     }
