@@ -52,11 +52,11 @@ public final class MessageBox {
     static void next() {
         visible = false;
         if (!queue.isEmpty()) {
-            int next = ((Integer) queue.elementAt(0)).intValue();
+            int nextType = ((Integer) queue.elementAt(0)).intValue();
             String text = (String) queue.elementAt(1);
             queue.removeElementAt(0);
             queue.removeElementAt(0);
-            show(next, text);
+            show(nextType, text);
         }
     }
 
