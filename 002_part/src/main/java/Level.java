@@ -389,7 +389,7 @@ public final class Level {
 							break;
 						}
 					if( tmp.tileX == 2 || tmp.tileX == 7 ) { // smoke
-						int smokeSize = ImageLoader.effectImages[ImageLoader.smokeFxIndex].getHeight();
+						int smokeSize = ImageLoader.effectImages[ImageLoader.smokeFxIndex].getHeight() / 3;
 						int shotSize = ImageLoader.effectImages[0].getHeight() / 4;
 						tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.smokeFxIndex], Config.reloadTime, RandomUtil.randomRange( 14, 15 ),
 							RandomUtil.randomRange( 0, 3 ), RandomUtil.randomRange( 0, 2 ), smokeSize,
