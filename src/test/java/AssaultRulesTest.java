@@ -96,8 +96,11 @@ public class AssaultRulesTest {
         assertEquals(Config.weaponDamage[1], player.ammo[2]);
         assertEquals(5, level.itemCount);
         GameCanvas.setKeyFlags(256);
-        player.ammo[2] = 1; // the last shot falls back to the cannon
+        player.ammo[2] = 1; // the last shot falls back to the highest weapon with ammo, the fifth slot's
+        player.ammo[4] = 1;
         run(1);
+        assertEquals(4, player.weaponIndex);
+        run(Config.enemyFireDelay[4] + 1); // then to the cannon
         assertEquals(0, player.weaponIndex);
         placePlayer(11, 6, 1);
         GameCanvas.setKeyFlags(32); // onto the shield at (12,6)

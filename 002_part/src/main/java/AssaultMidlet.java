@@ -26,6 +26,7 @@ public class AssaultMidlet extends MIDlet implements CommandListener {
             } catch (IOException e) {
                 System.out.println("Failed to load resources.");
                 exitAssaultMidlet();
+                return;
             }
             this.gameCanvas.start();
             this.display.setCurrent(this.gameCanvas);

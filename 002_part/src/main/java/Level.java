@@ -35,12 +35,12 @@ public final class Level {
 		endTimer = Config.reloadTime;
 		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream( mapFile ));
 		byte tmp[] = new byte[196];
-		dis.read( tmp, 0, 4 );
-		dis.read( tmp, 0, 4 );
+		dis.readFully( tmp, 0, 4 );
+		dis.readFully( tmp, 0, 4 );
 		objective = tmp[0]; // level objective
 		needsGoal = tmp[1] != 0;
 		playerSkin = tmp[2];
-		dis.read( tmp, 0, 32 ); // tileSet name
+		dis.readFully( tmp, 0, 32 ); // tileSet name
 		char tmp2[] = new char[32];
 		int n;
 		for( n = 0; n < 32; n ++ ) {
@@ -51,28 +51,28 @@ public final class Level {
 		varTileSetName = new String( tmp2, 0, n );
 		tileSetName = varTileSetName.toLowerCase();
 		tiles = new Tile[196];
-		dis.read( tmp, 0, 196 ); // tiles
+		dis.readFully( tmp, 0, 196 ); // tiles
 		for( int x = 0; x < 196; x ++ ) {
 			tiles[x] = new Tile();
 			tiles[x].type = tmp[x]&0x3;
 			tiles[x].variant = tmp[x]>>2;
 		}
 
-		dis.read( tmp, 0, 2 ); // spawn points
+		dis.readFully( tmp, 0, 2 ); // spawn points
 		pointCount = tmp[0] + (tmp[1]<<8);
 		points = new Point[pointCount];
 		for( int x = 0; x < pointCount; x ++ ) {
-			dis.read( tmp, 0, 2 );
+			dis.readFully( tmp, 0, 2 );
 			points[x] = new Point();
 			points[x].x = tmp[0];
 			points[x].y = tmp[1];
 		}
 
-		dis.read( tmp, 0, 2 ); // items
+		dis.readFully( tmp, 0, 2 ); // items
 		itemCount = tmp[0] + (tmp[1]<<8);
 		items = new Item[itemCount];
 		for( int x = 0; x < itemCount; x ++ ) {
-			dis.read( tmp, 0, 5 );
+			dis.readFully( tmp, 0, 5 );
 			byte item_kind = tmp[0];
 			byte item_x = tmp[1];
 			byte item_y = tmp[2];
@@ -82,11 +82,11 @@ public final class Level {
 			items[x].frame = RandomUtil.randomRange( 0, 14 );
 		}
 
-		dis.read( tmp, 0, 2 ); // enemies
+		dis.readFully( tmp, 0, 2 ); // enemies
 		enemyCount = tmp[0] + (tmp[1]<<8);
 		enemies = new Projectile[enemyCount];
 		for( int x = 0; x < enemyCount; x ++ ) {
-			dis.read( tmp, 0, 5 );
+			dis.readFully( tmp, 0, 5 );
 			enemies[x] = new Projectile( this );
 			byte enemy_kind = tmp[0];
 			byte enemy_x = tmp[1];
@@ -105,7 +105,7 @@ public final class Level {
 			}
 		}
 
-		dis.read( tmp, 0, 2 ); // creatures
+		dis.readFully( tmp, 0, 2 ); // creatures
 		unitCount = tmp[0] + (tmp[1]<<8);
 		creatures = new Tank[unitCount];
 		for( int x = 0; x < unitCount; x ++ ) {
@@ -114,7 +114,7 @@ public final class Level {
 			byte creature_marker_y;
 			byte creature_kind;
 			byte creature_behavior;
-			dis.read( tmp, 0, 5 );
+			dis.readFully( tmp, 0, 5 );
 			creatures[x] = new Tank( this );
 			creature_kind = tmp[0];
 			creature_marker_x = tmp[1];

@@ -77,7 +77,7 @@ public final class Player extends Entity {
 
             if (this.weaponIndex != 0 && this.ammo[this.weaponIndex] <= 0) {
                 this.ammo[this.weaponIndex] = 0;
-                this.weaponIndex = 3;
+                this.weaponIndex = 4;
                 while (this.ammo[this.weaponIndex] == 0)
                     this.weaponIndex--;
             }
