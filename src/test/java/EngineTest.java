@@ -29,6 +29,14 @@ public class EngineTest {
             boolean inside = i < 8 && (i & 3) >= 1 && (i & 3) <= 2;
             assertEquals("pixel " + i, inside ? 0xFFFFFF : 0, rgb[i] & 0xFFFFFF);
         }
+        // the helper draws each row of the array from its offset and scan length
+        g.translate(-1, 0);
+        g.setClip(0, 0, 4, 4);
+        int[] rows = {0, 0xFF0000FF, 0xFF00FF00, 0xFFFF0000};
+        GameLoopCanvas.drawRgbWithOffset(g, rows, 1, 2, 0, 0, 1, 2, false);
+        image.getRGB(rgb, 0, 4, 0, 0, 4, 4);
+        assertEquals(0x0000FF, rgb[0] & 0xFFFFFF);
+        assertEquals(0xFF0000, rgb[4] & 0xFFFFFF);
     }
 
     @Test

@@ -162,6 +162,7 @@ public class RaceRulesTest {
     public void textWrapsWithinItsWidthAndReplaceAllFillsEveryKeyOfTheStringTable() {
         final String text = "Drive through the checkpoints for bonus time.";
         final StringBuffer lines = new StringBuffer();
+        final StringBuffer ending = new StringBuffer();
         onGameThread(new Runnable() {
             public void run() {
                 TextBlock block = new TextBlock();
@@ -170,8 +171,12 @@ public class RaceRulesTest {
                     String line = block.getLines()[i];
                     lines.append(i > 0 ? "\n" : "").append(Engine.canvas.measureString(line) <= 80 ? line : "(too wide)");
                 }
+                // a line break with one space after it ends the text
+                block.wrap("Bonus time.\n ", 80, (byte) -1);
+                ending.append(block.getLines()[0]);
             }
         });
+        assertEquals("Bonus time.", ending.toString());
         assertTrue(lines.toString().indexOf('\n') > 0);
         assertEquals(text, lines.toString().replace('\n', ' '));
         StringBuffer buffer = new StringBuffer("{T} and {T}");

@@ -223,7 +223,7 @@ public abstract class GameLoopCanvas extends GAMECANVAS implements Runnable
             x += translateX;
             y += translateY;
         }
-        graphics.drawRGB(rgb, 0, 0, x, y, width, height, true);
+        graphics.drawRGB(rgb, offset, scanLength, x, y, width, height, processAlpha);
         if (translateX != 0 || translateY != 0) {
             graphics.translate(translateX, translateY);
         }

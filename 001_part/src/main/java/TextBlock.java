@@ -85,6 +85,9 @@ public final class TextBlock {
                     if (start == end && ch == ' ') {
                         start++;
                         end++;
+                        if (end == length) {
+                            break;
+                        }
                         ch = str.charAt(end);
                     }
                     if (ch == '\n' || ch == '\r') {
@@ -131,7 +134,7 @@ public final class TextBlock {
     }
 
     public final void setPadding(int padding) {
-        pad = 2;
+        pad = padding;
     }
 
     public final int getLineCount() {
