@@ -203,14 +203,14 @@ public class RaceRulesTest {
 
             // down, held (a second press does not count), released, a tap inside one frame, nothing
             public void run() {
-                canvas.KEYPRESSED(48);
+                canvas.keyPressed(48);
                 frame();
-                canvas.KEYPRESSED(48);
+                canvas.keyPressed(48);
                 frame();
-                canvas.KEYRELEASED(48);
+                canvas.keyReleased(48);
                 frame();
-                canvas.KEYPRESSED(48);
-                canvas.KEYRELEASED(48);
+                canvas.keyPressed(48);
+                canvas.keyReleased(48);
                 frame();
                 frame();
             }

@@ -1,14 +1,13 @@
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public abstract class GameLoopCanvas extends GAMECANVAS implements Runnable
+public abstract class GameLoopCanvas extends GameCanvas implements Runnable
 {
     public static boolean leftKeyPressed = false;
     public static boolean rightKeyPressed = false;
@@ -575,7 +574,7 @@ public abstract class GameLoopCanvas extends GAMECANVAS implements Runnable
         return (bits & mask) != 0x0;
     }
     
-    protected void KEYPRESSED(int keyCode) {
+    protected void keyPressed(int keyCode) {
         // map letter keys onto the numeric keypad
         switch (keyCode) {
             case 98: {
@@ -639,10 +638,10 @@ public abstract class GameLoopCanvas extends GAMECANVAS implements Runnable
             this.changeState(1);
         }
         this.updateKeyState(keyCode, true);
-        super.KEYPRESSED(keyCode);
+        super.keyPressed(keyCode);
     }
     
-    protected void KEYRELEASED(int keyCode) {
+    protected void keyReleased(int keyCode) {
         // map letter keys onto the numeric keypad
         switch (keyCode) {
             case 98: {
@@ -695,11 +694,11 @@ public abstract class GameLoopCanvas extends GAMECANVAS implements Runnable
             }
         }
         this.updateKeyState(keyCode, false);
-        super.KEYRELEASED(keyCode);
+        super.keyReleased(keyCode);
     }
     
-    protected void KEYREPEATED(final int keyCode) {
-        super.KEYREPEATED(keyCode);
+    protected void keyRepeated(final int keyCode) {
+        super.keyRepeated(keyCode);
     }
     
     private void updateKeyState(final int keyCode, final boolean pressed) {

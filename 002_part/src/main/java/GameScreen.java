@@ -1,11 +1,9 @@
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends GAMECANVAS implements Runnable
+public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas implements Runnable
 {
     public static GameScreen instance;         // current game instance
     private static MenuScreen menuScene;       // menu screen instance
@@ -128,8 +126,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     // keyboard handler - menu, pause and diagonal fire keys while in battle mode
-    protected final void KEYPRESSED(int keyCode) {
-        super.KEYPRESSED(keyCode);
+    protected final void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
         if (GameScreen.state == 1) {
             if (keyCode == 42) {
                 returnToMenu();
@@ -148,8 +146,8 @@ public final class GameScreen extends GAMECANVAS implements Runnable
     }
 
     // keyboard release handler - stop auto-fire when fire key released
-    protected final void KEYRELEASED(int keyCode) {
-        super.KEYRELEASED(keyCode);
+    protected final void keyReleased(int keyCode) {
+        super.keyReleased(keyCode);
         if (GameScreen.state == 1) {
             this.fireHeld = false;
         }
