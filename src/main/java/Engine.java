@@ -116,7 +116,7 @@ public final class Engine extends GameLoopCanvas {
             break;
         default:
             // the prompts: select continues
-            if (isKeyDown((byte) 8) || isKeyDown((byte) 27)) {
+            if (isKeyJustPressed((byte) 8) || isKeyJustPressed((byte) 27)) {
                 if (currentState == 118) {
                     setState((short) 145);
                 } else {
@@ -148,7 +148,7 @@ public final class Engine extends GameLoopCanvas {
 
     // the key is held
     final boolean isPressed(byte key) {
-        return wasKeyPressed(key);
+        return isKeyHeld(key);
     }
 
     final void saveProgress() {

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 
 public abstract class GameLoopCanvas extends GameCanvas implements Runnable
 {
-    public static boolean leftKeyPressed = false;
-    public static boolean rightKeyPressed = false;
+    public static boolean debugWinKeyPressed = false;
+    public static boolean debugLoseKeyPressed = false;
     private static long lastFrameTime = System.currentTimeMillis();
     private static long frameDelta;
     public static long pauseThresholdMillis = 0L;
@@ -22,8 +23,8 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
     private long lastPaintTime;
     private MIDlet midlet;
     PendingTask pendingTask;
-    boolean savedInputFlag;
-    boolean inputSaved;
+    boolean savedRepaintRequested;
+    boolean repaintRequestSaved;
     private boolean signaled;
     public boolean repaintRequested;
     private byte[] stringData;
@@ -38,10 +39,10 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
     private int bitsLeft;
     private static final int[] keyCodes;
     private byte[] keyState;
-    private byte[] prevKeyState;
+    private byte[] pendingKeyState;
     private boolean currentFramePressed;
     private boolean previousFramePressed;
-    private static int[] cumulativeHeldKeys;
+    private static int[] ignoredKeyCodes;
     private int frameTime;
     private int targetFrameTime;
     private int maxFrameTime;
@@ -342,14 +343,14 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         final char[] array = this.charBuffer;
         int drawX = x;
         int drawY = y;
-        if ((anchor & 0x40) != 0x0) {
+        if ((anchor & Graphics.BASELINE) != 0x0) {
             drawY -= ((this.glyphs != null) ? this.glyphs[1].metric : this.font.getBaselinePosition());
         }
-        else if ((anchor & 0x20) != 0x0) {
+        else if ((anchor & Graphics.BOTTOM) != 0x0) {
             drawY -= this.getFontHeight();
         }
-        if ((anchor & 0x9) != 0x0) {
-            drawX -= this.measureChars(array, 0, length) >> (anchor & 0x1);
+        if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0x0) {
+            drawX -= this.measureChars(array, 0, length) >> (anchor & Graphics.HCENTER);
         }
         if (this.glyphs != null) {
             for (int j = 0; j < length; ++j) {
@@ -367,14 +368,14 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
             if (graphics.getFont() != this.font) {
                 graphics.setFont(this.font);
             }
-            graphics.drawChars(array, 0, length, drawX, drawY, 20);
+            graphics.drawChars(array, 0, length, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     public static void drawClippedImage(final Image image, final int srcX, final int srcY, final int width, final int height, final Graphics graphics, final int x, final int y) {
-        final int anchor = 20;
-        int destX = x + (((anchor & 0x8) != 0x0) ? (-width) : (((anchor & 0x1) != 0x0) ? (-width / 2) : 0));
-        int destY = y + (((anchor & 0x20) != 0x0) ? (-height) : (((anchor & 0x2) != 0x0) ? (-height / 2) : 0));
+        final int anchor = Graphics.TOP | Graphics.LEFT;
+        int destX = x + (((anchor & Graphics.RIGHT) != 0x0) ? (-width) : (((anchor & Graphics.HCENTER) != 0x0) ? (-width / 2) : 0));
+        int destY = y + (((anchor & Graphics.BOTTOM) != 0x0) ? (-height) : (((anchor & Graphics.VCENTER) != 0x0) ? (-height / 2) : 0));
         int regionX = srcX;
         int regionY = srcY;
         int regionWidth = width;
@@ -397,7 +398,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
             regionHeight -= overflow;
         }
         if (regionWidth > 0 && regionHeight > 0) {
-            graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, 0, destX, destY, 20);
+            graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -514,31 +515,31 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
     public void onDecodePixel(final int column, final int row, final int tile) {
     }
     
-    private static void addHeldKey(final int keyCode) {
-        if (GameLoopCanvas.cumulativeHeldKeys == null) {
-            GameLoopCanvas.cumulativeHeldKeys = new int[0];
+    private static void addIgnoredKey(final int keyCode) {
+        if (GameLoopCanvas.ignoredKeyCodes == null) {
+            GameLoopCanvas.ignoredKeyCodes = new int[0];
         }
         boolean found = false;
-        for (int i = 0; i < GameLoopCanvas.cumulativeHeldKeys.length; ++i) {
-            if (GameLoopCanvas.cumulativeHeldKeys[i] == keyCode) {
+        for (int i = 0; i < GameLoopCanvas.ignoredKeyCodes.length; ++i) {
+            if (GameLoopCanvas.ignoredKeyCodes[i] == keyCode) {
                 found = true;
                 break;
             }
         }
         if (!found) {
-            final int[] array = new int[GameLoopCanvas.cumulativeHeldKeys.length + 1];
-            System.arraycopy(GameLoopCanvas.cumulativeHeldKeys, 0, array, 0, GameLoopCanvas.cumulativeHeldKeys.length);
-            array[GameLoopCanvas.cumulativeHeldKeys.length] = keyCode;
-            GameLoopCanvas.cumulativeHeldKeys = array;
+            final int[] array = new int[GameLoopCanvas.ignoredKeyCodes.length + 1];
+            System.arraycopy(GameLoopCanvas.ignoredKeyCodes, 0, array, 0, GameLoopCanvas.ignoredKeyCodes.length);
+            array[GameLoopCanvas.ignoredKeyCodes.length] = keyCode;
+            GameLoopCanvas.ignoredKeyCodes = array;
         }
     }
     
     public final void swapKeyState() {
         final byte[] keyState = this.keyState;
-        this.keyState = this.prevKeyState;
-        this.prevKeyState = keyState;
+        this.keyState = this.pendingKeyState;
+        this.pendingKeyState = keyState;
         for (int i = 0; i < 64; ++i) {
-            this.prevKeyState[i] = (byte)(this.keyState[i] & 0x40);
+            this.pendingKeyState[i] = (byte)(this.keyState[i] & 0x40);
             if ((this.keyState[i] & 0x3F) != 0x0) {
                 this.keyState[i] |= 0x40;
             }
@@ -547,15 +548,15 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         this.currentFramePressed = false;
     }
     
-    public final boolean isKeyDown(final byte key) {
+    public final boolean isKeyJustPressed(final byte key) {
         return this.checkKeyBit(key, (byte)63);
     }
     
-    public final boolean wasKeyPressed(final byte key) {
+    public final boolean isKeyHeld(final byte key) {
         return this.checkKeyBit(key, (byte)64);
     }
     
-    public final boolean wasKeyChanged() {
+    public final boolean wasAnyKeyPressed() {
         return this.previousFramePressed;
     }
     
@@ -578,60 +579,60 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         // map letter keys onto the numeric keypad
         switch (keyCode) {
             case 98: {
-                keyCode = 56;
+                keyCode = Canvas.KEY_NUM8;
                 break;
             }
             case 102: {
-                keyCode = 52;
+                keyCode = Canvas.KEY_NUM4;
                 break;
             }
             case 103: {
-                keyCode = 53;
+                keyCode = Canvas.KEY_NUM5;
                 break;
             }
             case 104: {
-                keyCode = 54;
+                keyCode = Canvas.KEY_NUM6;
                 break;
             }
             case 106: {
-                keyCode = 35;
+                keyCode = Canvas.KEY_POUND;
                 break;
             }
             case 109: {
-                keyCode = 48;
+                keyCode = Canvas.KEY_NUM0;
                 break;
             }
             case 110: {
-                keyCode = 57;
+                keyCode = Canvas.KEY_NUM9;
                 break;
             }
             case 114: {
-                keyCode = 49;
+                keyCode = Canvas.KEY_NUM1;
                 break;
             }
             case 116: {
-                keyCode = 50;
+                keyCode = Canvas.KEY_NUM2;
                 break;
             }
             case 117: {
-                keyCode = 42;
+                keyCode = Canvas.KEY_STAR;
                 break;
             }
             case 118: {
-                keyCode = 55;
+                keyCode = Canvas.KEY_NUM7;
                 break;
             }
             case 121: {
-                keyCode = 51;
+                keyCode = Canvas.KEY_NUM3;
                 break;
             }
         }
         if (GameView.debugEnabled) {
             if (keyCode == GameLoopCanvas.keyCodes[30]) {
-                GameLoopCanvas.leftKeyPressed = true;
+                GameLoopCanvas.debugWinKeyPressed = true;
             }
             if (keyCode == GameLoopCanvas.keyCodes[31]) {
-                GameLoopCanvas.rightKeyPressed = true;
+                GameLoopCanvas.debugLoseKeyPressed = true;
             }
         }
         if (keyCode == GameLoopCanvas.keyCodes[39]) {
@@ -645,51 +646,51 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         // map letter keys onto the numeric keypad
         switch (keyCode) {
             case 98: {
-                keyCode = 56;
+                keyCode = Canvas.KEY_NUM8;
                 break;
             }
             case 102: {
-                keyCode = 52;
+                keyCode = Canvas.KEY_NUM4;
                 break;
             }
             case 103: {
-                keyCode = 53;
+                keyCode = Canvas.KEY_NUM5;
                 break;
             }
             case 104: {
-                keyCode = 54;
+                keyCode = Canvas.KEY_NUM6;
                 break;
             }
             case 106: {
-                keyCode = 35;
+                keyCode = Canvas.KEY_POUND;
                 break;
             }
             case 109: {
-                keyCode = 48;
+                keyCode = Canvas.KEY_NUM0;
                 break;
             }
             case 110: {
-                keyCode = 57;
+                keyCode = Canvas.KEY_NUM9;
                 break;
             }
             case 114: {
-                keyCode = 49;
+                keyCode = Canvas.KEY_NUM1;
                 break;
             }
             case 116: {
-                keyCode = 50;
+                keyCode = Canvas.KEY_NUM2;
                 break;
             }
             case 117: {
-                keyCode = 42;
+                keyCode = Canvas.KEY_STAR;
                 break;
             }
             case 118: {
-                keyCode = 55;
+                keyCode = Canvas.KEY_NUM7;
                 break;
             }
             case 121: {
-                keyCode = 51;
+                keyCode = Canvas.KEY_NUM3;
                 break;
             }
         }
@@ -707,9 +708,9 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         }
         if (pressed) {
             boolean ignored = false;
-            if (GameLoopCanvas.cumulativeHeldKeys != null) {
-                for (int i = GameLoopCanvas.cumulativeHeldKeys.length - 1; i >= 0; --i) {
-                    if (keyCode == GameLoopCanvas.cumulativeHeldKeys[i]) {
+            if (GameLoopCanvas.ignoredKeyCodes != null) {
+                for (int i = GameLoopCanvas.ignoredKeyCodes.length - 1; i >= 0; --i) {
+                    if (keyCode == GameLoopCanvas.ignoredKeyCodes[i]) {
                         ignored = true;
                         break;
                     }
@@ -721,22 +722,22 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         }
         for (int j = 1; j < 64; ++j) {
             if (GameLoopCanvas.keyCodes[j] == keyCode) {
-                if (!pressed || (this.prevKeyState[j] & 0x40) == 0x0) {
+                if (!pressed || (this.pendingKeyState[j] & 0x40) == 0x0) {
                     if (pressed) {
                         this.currentFramePressed = true;
                     }
                     // low 6 bits count presses, 0x40 marks held, 0x80 marks released
-                    final byte count = (byte)(this.prevKeyState[j] & 0x3F);
+                    final byte count = (byte)(this.pendingKeyState[j] & 0x3F);
                     if (pressed) {
                         if (count < 63) {
-                            this.prevKeyState[j] = (byte)((byte)(count + 1) | 0x40);
+                            this.pendingKeyState[j] = (byte)(count + 1 | 0x40);
                         }
                         else {
-                            this.prevKeyState[j] = (byte)(0x40 | count);
+                            this.pendingKeyState[j] = (byte)(0x40 | count);
                         }
                     }
-                    else if ((this.prevKeyState[j] & 0x40) != 0x0) {
-                        this.prevKeyState[j] = (byte)(0x80 | count);
+                    else if ((this.pendingKeyState[j] & 0x40) != 0x0) {
+                        this.pendingKeyState[j] = (byte)(0x80 | count);
                     }
                 }
             }
@@ -770,9 +771,9 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         backGraphics.setClip(0, 0, width, height);
         backGraphics.setFont(Font.getDefaultFont());
         backGraphics.setColor(0);
-        backGraphics.setStrokeStyle(0);
-        final boolean resized;
-        if (resized = (width != this.canvasWidth || height != this.canvasHeight)) {
+        backGraphics.setStrokeStyle(Graphics.SOLID);
+        final boolean resized = width != this.canvasWidth || height != this.canvasHeight;
+        if (resized) {
             if (this.fullRedraw) {
                 final int borderHeight = height - this.canvasHeight + 1 >>> 1;
                 backGraphics.setColor(-16777216);
@@ -802,7 +803,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
             backGraphics.setClip(0, 0, width, height);
         }
         graphics.setClip(0, 0, width, height);
-        graphics.drawImage(this.backBuffer, 0, 0, 20);
+        graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.painting = false;
     }
     
@@ -864,10 +865,10 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
             this.resetTiming = true;
             for (int i = 1; i < 64; ++i) {
                 if ((this.keyState[i] & 0x40) != 0x0) {
-                    this.prevKeyState[i] = Byte.MIN_VALUE;
+                    this.pendingKeyState[i] = Byte.MIN_VALUE;
                 }
                 else {
-                    this.prevKeyState[i] = 0;
+                    this.pendingKeyState[i] = 0;
                 }
                 this.keyState[i] = 0;
             }
@@ -957,9 +958,9 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
             }
             while (this.pendingState != -1) {
                 if (this.lastState != 1) {
-                    if (!this.inputSaved) {
-                        this.inputSaved = true;
-                        this.savedInputFlag = this.repaintRequested;
+                    if (!this.repaintRequestSaved) {
+                        this.repaintRequestSaved = true;
+                        this.savedRepaintRequested = this.repaintRequested;
                         this.repaintRequested = false;
                     }
                     this.onStateChange(1);
@@ -986,9 +987,9 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
                     }
                 }
             }
-            if (this.inputSaved && this.lastState == 2 && System.currentTimeMillis() - this.pauseStartTime > 2000L) {
-                this.inputSaved = false;
-                this.repaintRequested = this.savedInputFlag;
+            if (this.repaintRequestSaved && this.lastState == 2 && System.currentTimeMillis() - this.pauseStartTime > 2000L) {
+                this.repaintRequestSaved = false;
+                this.repaintRequested = this.savedRepaintRequested;
                 this.onStateChange(5);
             }
             if (this.isShown()) {
@@ -1008,8 +1009,8 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
                         if ((sleepTime = this.targetFrameTime - this.frameTime) < 10) {
                             sleepTime = 10;
                         }
-                        final int shortfall;
-                        currentTimeMillis += (shortfall = this.targetFrameTime - this.frameTime);
+                        final int shortfall = this.targetFrameTime - this.frameTime;
+                        currentTimeMillis += shortfall;
                         this.frameTime += shortfall;
                         sleep(sleepTime);
                     }
@@ -1061,20 +1062,20 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
     
     public GameLoopCanvas(final MIDlet midlet) {
         super(false);
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.keyState = new byte[64];
-        this.prevKeyState = new byte[64];
+        this.pendingKeyState = new byte[64];
         this.frameTime = 10;
         this.targetFrameTime = 10;
         this.maxFrameTime = 100;
         this.pendingState = -1;
         this.lastState = 2;
         this.setFullScreenMode(true);
-        System.currentTimeMillis();
         GameLoopCanvas.instance = this;
         this.midlet = midlet;
         GameLoopCanvas.state = 0;
-        (GameLoopCanvas.gameThread = new Thread(this)).start();
+        GameLoopCanvas.gameThread = new Thread(this);
+        GameLoopCanvas.gameThread.start();
         while (GameLoopCanvas.state == 0) {
             sleep(50L);
         }
@@ -1096,20 +1097,21 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
     }
     
     static {
-        (keyCodes = new int[64])[1] = -1;
+        keyCodes = new int[64];
+        GameLoopCanvas.keyCodes[1] = -1;
         GameLoopCanvas.keyCodes[2] = -3;
-        GameLoopCanvas.keyCodes[3] = 35;
+        GameLoopCanvas.keyCodes[3] = Canvas.KEY_POUND;
         GameLoopCanvas.keyCodes[4] = -8;
         GameLoopCanvas.keyCodes[5] = -4;
         GameLoopCanvas.keyCodes[6] = -2;
         GameLoopCanvas.keyCodes[8] = -5;
         GameLoopCanvas.keyCodes[9] = -10;
-        GameLoopCanvas.keyCodes[10] = 42;
-        addHeldKey(-36);
-        addHeldKey(-37);
+        GameLoopCanvas.keyCodes[10] = Canvas.KEY_STAR;
+        addIgnoredKey(-36);
+        addIgnoredKey(-37);
         GameLoopCanvas.keyCodes[15] = -11;
         for (int i = 0; i < 10; ++i) {
-            GameLoopCanvas.keyCodes[16 + i] = 48 + i;
+            GameLoopCanvas.keyCodes[16 + i] = Canvas.KEY_NUM0 + i;
         }
         GameLoopCanvas.keyCodes[27] = -6;
         GameLoopCanvas.keyCodes[28] = -9998;
@@ -1117,6 +1119,6 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable
         GameLoopCanvas.keyCodes[30] = 117;
         GameLoopCanvas.keyCodes[31] = 106;
         GameLoopCanvas.keyCodes[35] = -25;
-        addHeldKey(-22);
+        addIgnoredKey(-22);
     }
 }

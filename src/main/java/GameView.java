@@ -408,7 +408,7 @@ public final class GameView {
 				idleFlag = false;
 			}
 
-			if (((GameLoopCanvas) Engine.canvas).isKeyDown((byte) 27) && Race.specialReady &&
+			if (((GameLoopCanvas) Engine.canvas).isKeyJustPressed((byte) 27) && Race.specialReady &&
 
 			Player.driveState == 0) {
 
@@ -450,7 +450,7 @@ public final class GameView {
 				((GameLoopCanvas) Engine.canvas).requestRepaint();
 			}
 		}
-		if (((GameLoopCanvas) Engine.canvas).isKeyDown((byte) 29) || ((GameLoopCanvas) Engine.canvas).isKeyDown((byte) 15) || ((GameLoopCanvas) Engine.canvas).isKeyDown((byte) 4)) {
+		if (((GameLoopCanvas) Engine.canvas).isKeyJustPressed((byte) 29) || ((GameLoopCanvas) Engine.canvas).isKeyJustPressed((byte) 15) || ((GameLoopCanvas) Engine.canvas).isKeyJustPressed((byte) 4)) {
 
 			setPaused(true);
 		}
@@ -927,7 +927,7 @@ public final class GameView {
 
 			if (debugEnabled) {
 
-				if (GameLoopCanvas.leftKeyPressed) {
+				if (GameLoopCanvas.debugWinKeyPressed) {
 
 					transitionMode = 1;
 
@@ -935,7 +935,7 @@ public final class GameView {
 
 					handleTurn(true);
 				}
-				if (GameLoopCanvas.rightKeyPressed) {
+				if (GameLoopCanvas.debugLoseKeyPressed) {
 
 					transitionMode = 2;
 
@@ -946,8 +946,8 @@ public final class GameView {
 					handleTurn(false);
 				}
 
-				GameLoopCanvas.leftKeyPressed = false;
-				GameLoopCanvas.rightKeyPressed = false;
+				GameLoopCanvas.debugWinKeyPressed = false;
+				GameLoopCanvas.debugLoseKeyPressed = false;
 			}
 		}
 	}

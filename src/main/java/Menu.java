@@ -45,12 +45,12 @@ public final class Menu {
 
     static void handleInput() {
         Engine canvas = Engine.canvas;
-        if (canvas.isKeyDown((byte) 1) || canvas.isKeyDown((byte) 6)) {
+        if (canvas.isKeyJustPressed((byte) 1) || canvas.isKeyJustPressed((byte) 6)) {
             // two items: up and down both move to the other one
             list.select((short) (RESUME + QUIT - list.selected));
-        } else if (canvas.isKeyDown((byte) 29) || (canvas.isKeyDown((byte) 8) || canvas.isKeyDown((byte) 27)) && list.selected == RESUME) {
+        } else if (canvas.isKeyJustPressed((byte) 29) || (canvas.isKeyJustPressed((byte) 8) || canvas.isKeyJustPressed((byte) 27)) && list.selected == RESUME) {
             GameView.setPaused(false);
-        } else if (canvas.isKeyDown((byte) 8) || canvas.isKeyDown((byte) 27)) {
+        } else if (canvas.isKeyJustPressed((byte) 8) || canvas.isKeyJustPressed((byte) 27)) {
             // quit the program through the canvas's lifecycle
             canvas.changeState(3);
         }

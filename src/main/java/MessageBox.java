@@ -43,7 +43,7 @@ public final class MessageBox {
     // select (FIRE or the left soft key) dismisses, once the box has been up 300 ms
     static void handleInput() {
         GameLoopCanvas canvas = (GameLoopCanvas) Engine.canvas;
-        if (time >= 300 && (canvas.isKeyDown((byte) 8) || canvas.isKeyDown((byte) 27))) {
+        if (time >= 300 && (canvas.isKeyJustPressed((byte) 8) || canvas.isKeyJustPressed((byte) 27))) {
             next();
         }
     }

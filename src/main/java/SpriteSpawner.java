@@ -5,39 +5,39 @@ public final class SpriteSpawner {
     private int[] xPositions;
     private int[] yPositions;
     private boolean[] active;
-    private int[] frames;
+    private int[] animations;
     private int cooldown;
     private int interval;
     private int spread;
     private int nextIndex;
-    private int frameCursor;
+    private int animationCursor;
     private boolean randomPick;
 
-    public SpriteSpawner(SpriteSet loader, int[] frameIds, int count, int interval, int spread, boolean randomPick) {
+    public SpriteSpawner(SpriteSet spriteSet, int[] animationIds, int count, int interval, int spread, boolean randomPick) {
         this.interval = interval;
         this.spread = spread;
-        frameCursor = 0;
+        animationCursor = 0;
         this.randomPick = randomPick;
         sprites = new Sprite[count];
         xPositions = new int[count];
         yPositions = new int[count];
         active = new boolean[count];
-        frames = new int[frameIds.length];
-        for (int idx = 0; idx < frameIds.length; idx++) {
-            frames[idx] = frameIds[idx];
+        animations = new int[animationIds.length];
+        for (int idx = 0; idx < animationIds.length; idx++) {
+            animations[idx] = animationIds[idx];
         }
         for (int idx = 0; idx < count; idx++) {
-            sprites[idx] = new Sprite(loader);
-            sprites[idx].setAnimation(nextFrame());
+            sprites[idx] = new Sprite(spriteSet);
+            sprites[idx].setAnimation(nextAnimation());
         }
     }
 
     public final void reset() {
         cooldown = 0;
         nextIndex = 0;
-        frameCursor = 0;
+        animationCursor = 0;
         for (int idx = 0; idx < sprites.length; idx++) {
-            sprites[idx].setAnimation(nextFrame());
+            sprites[idx].setAnimation(nextAnimation());
             active[idx] = false;
         }
     }
@@ -83,21 +83,21 @@ public final class SpriteSpawner {
         }
     }
 
-    private int nextFrame() {
-        int frame;
-        if (frames.length > 1) {
+    private int nextAnimation() {
+        int animation;
+        if (animations.length > 1) {
             if (randomPick) {
-                frame = frames[RandomUtil.randomRange(0, frames.length - 1)];
+                animation = animations[RandomUtil.randomRange(0, animations.length - 1)];
             } else {
-                frame = frames[frameCursor];
-                frameCursor++;
-                if (frameCursor >= frames.length) {
-                    frameCursor = 0;
+                animation = animations[animationCursor];
+                animationCursor++;
+                if (animationCursor >= animations.length) {
+                    animationCursor = 0;
                 }
             }
         } else {
-            frame = frames[0];
+            animation = animations[0];
         }
-        return frame;
+        return animation;
     }
 }

@@ -7,7 +7,7 @@ public final class TextBlock {
     private short[] lineRanges;
     private char[] breakChars;
     private int width;
-    private byte colorIndex;
+    private byte style;
     private int scroll;
     private int lineHeight;
 
@@ -18,21 +18,21 @@ public final class TextBlock {
         width = 0;
         scroll = 0;
         lineRanges = null;
-        colorIndex = -1;
+        style = -1;
         breakChars = BREAK_CHARS;
     }
 
     public final void paint(Graphics g, int x, int y, int align) {
         if (text != null) {
-            if (colorIndex != -1) {
-                Engine.canvas.setFont(colorIndex);
-                g.setColor(Engine.colorFor(colorIndex));
+            if (style != -1) {
+                Engine.canvas.setFont(style);
+                g.setColor(Engine.colorFor(style));
             }
             int cursorY = y;
             int cursorX;
-            if ((align & 1) == 1) {
+            if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
                 cursorX = x + (width >> 1);
-            } else if ((align & 8) == 8) {
+            } else if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
                 cursorX = x + width;
             } else {
                 cursorX = x;
@@ -57,7 +57,7 @@ public final class TextBlock {
                 short start = lineRanges[idx];
                 short len = lineRanges[idx + 1];
                 if (len > 0) {
-                    ((GameLoopCanvas) Engine.canvas).drawStringAt(g, text, start, len, cursorX, cursorY, align);
+                    Engine.canvas.drawStringAt(g, text, start, len, cursorX, cursorY, align);
                 }
                 cursorY += height;
                 idx += 2;
@@ -65,11 +65,11 @@ public final class TextBlock {
         }
     }
 
-    public final int wrap(String str, int lineWidth, byte color) {
+    public final int wrap(String str, int lineWidth, byte style) {
         text = str;
         width = lineWidth;
         int length = str.length();
-        lineHeight = ((GameLoopCanvas) Engine.canvas).getFontHeight();
+        lineHeight = Engine.canvas.getFontHeight();
         short[] ranges = null;
         // first pass counts the lines, second pass fills the ranges
         for (int pass = 0; pass < 2; pass++) {
@@ -94,7 +94,7 @@ public final class TextBlock {
                         hardBreak = 1;
                         break;
                     }
-                    charWidth = ((GameLoopCanvas) Engine.canvas).measureChar(ch);
+                    charWidth = Engine.canvas.measureChar(ch);
                     if (lineWidthAccum + charWidth > lineWidth) {
                         break;
                     }
@@ -102,8 +102,7 @@ public final class TextBlock {
                 if (hardBreak == 0 && end < length) {
                     int lastBreak = -1;
                     for (int bi = 0; bi < breakChars.length; bi++) {
-                        int found;
-                        lastBreak = Math.max(found = str.lastIndexOf(breakChars[bi], end), lastBreak);
+                        lastBreak = Math.max(str.lastIndexOf(breakChars[bi], end), lastBreak);
                     }
                     if (lastBreak != -1 && lastBreak > start && lastBreak < end) {
                         end = lastBreak;
@@ -126,8 +125,8 @@ public final class TextBlock {
             }
         }
         lineRanges = ranges;
-        colorIndex = color;
-        if (colorIndex != -1) {
+        this.style = style;
+        if (style != -1) {
             scroll = 0;
         }
         return getLineCount();
@@ -146,16 +145,16 @@ public final class TextBlock {
     }
 
     public static void replaceAll(StringBuffer buffer, String target, String replacement) {
-        int length = replacement.length();
-        int length1 = target.length();
+        int replacementLength = replacement.length();
+        int targetLength = target.length();
         int index = buffer.toString().indexOf(target);
         while (true) {
             if (index == -1) {
                 break;
             }
-            buffer.delete(index, index + length1);
+            buffer.delete(index, index + targetLength);
             buffer.insert(index, replacement);
-            int next = index + length;
+            int next = index + replacementLength;
             int found = buffer.toString().substring(next).indexOf(target);
             if (found == -1) {
                 index = -1;

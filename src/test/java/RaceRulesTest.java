@@ -192,13 +192,13 @@ public class RaceRulesTest {
 
     // key 16 (the digit 0) does nothing at the prompt
     @Test
-    public void aKeyIsDownOnTheFrameItGoesDownAndPressedUntilTheFrameAfterRelease() {
+    public void aKeyIsJustPressedOnTheFrameItGoesDownAndHeldUntilTheFrameAfterRelease() {
         final Engine canvas = Engine.canvas;
         final StringBuffer seen = new StringBuffer();
         onGameThread(new Runnable() {
             private void frame() {
                 canvas.swapKeyState();
-                seen.append(canvas.isKeyDown((byte) 16) ? 'D' : '-').append(canvas.wasKeyPressed((byte) 16) ? "P " : "- ");
+                seen.append(canvas.isKeyJustPressed((byte) 16) ? 'D' : '-').append(canvas.isKeyHeld((byte) 16) ? "P " : "- ");
             }
 
             // down, held (a second press does not count), released, a tap inside one frame, nothing
