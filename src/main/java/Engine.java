@@ -111,7 +111,7 @@ public final class Engine extends GameLoopCanvas {
             break;
         case 160:
             // the race was lost: load the same level again and start it without the prompt
-            GameView.lastAction = true;
+            GameView.skipPrompt = true;
             enterLoading();
             break;
         default:

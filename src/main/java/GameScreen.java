@@ -222,9 +222,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
 	static Glyph[] sprites;
 
-	private static Glyph[] levelData;
+	private static Glyph[] hudGlyphs;
 
-	private static SpriteSet loader;
+	private static SpriteSet hudSprites;
 
 	static Sprite layerOne;
 
@@ -249,20 +249,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	private static Frame shadow;
 	private static Frame effect;
 
-	static short viewX;
-	static short viewY;
+	static short topFrameHeight;
+	static short bottomFrameHeight;
 
 	private static int[] clipBounds = new int[4];
 	private static int[] scratch = new int[5];
-	private static byte modeA = 0;
-	private static byte modeB = 1;
+	private static byte firstPoint = 0;
+	private static byte secondPoint = 1;
 
 	private static short scoreX;
 	private static short scoreY;
 	private static short blinkTimer;
 	private static short flashTimer;
-	private static boolean showScore;
-	private static short comboX;
+	private static boolean showTime;
+	private static short timeX;
 
 	private static short warnTimer;
 
@@ -273,7 +273,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	private static short iconWidth;
 	private static short iconHeight;
 	private static int segmentWidth;
-	private static short barY;
+	private static short progressX;
 	private static short meterX;
 	private static short meterY;
 	private static short meterWidth;
@@ -287,95 +287,87 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
 	static Panel bottomPanel;
 
-	static short shakeOffset;
+	static short panelTextY;
 
-	private static int horizonY = 87;
+	private static int statusX = 87;
 
 	static void loadResources() {
 		sprites = ResourceLoader.loadGlyphs(3091);
-		levelData = ResourceLoader.loadGlyphs(3095);
-		loader = ResourceLoader.loadSpriteSet(3079);
-		loader.setGlyphs(levelData);
-		layerOne = new Sprite(loader);
+		hudGlyphs = ResourceLoader.loadGlyphs(3095);
+		hudSprites = ResourceLoader.loadSpriteSet(3079);
+		hudSprites.setGlyphs(hudGlyphs);
+		layerOne = new Sprite(hudSprites);
 		layerOne.setAnimation(0);
-		layerTwo = new Sprite(loader);
+		layerTwo = new Sprite(hudSprites);
 		layerTwo.setAnimation(1);
-		layerThree = new Sprite(loader);
+		layerThree = new Sprite(hudSprites);
 		layerThree.setAnimation(2);
-		layerFour = new Sprite(loader);
+		layerFour = new Sprite(hudSprites);
 		layerFour.setAnimation(3);
-		background = loader.getFrame(1);
-		healthBar = loader.getFrame(2);
-		floor = loader.getFrame(6);
-		skyline = loader.getFrame(10);
+		background = hudSprites.getFrame(1);
+		healthBar = hudSprites.getFrame(2);
+		floor = hudSprites.getFrame(6);
+		skyline = hudSprites.getFrame(10);
 		if (GameView.isTwoPlayer()) {
-			panel = loader.getFrame(13);
-			ringOne = loader.getFrame(14);
-			ringTwo = loader.getFrame(16);
+			panel = hudSprites.getFrame(13);
+			ringOne = hudSprites.getFrame(14);
+			ringTwo = hudSprites.getFrame(16);
 		} else {
-			panel = loader.getFrame(11);
-			ringOne = loader.getFrame(12);
-			ringTwo = loader.getFrame(15);
+			panel = hudSprites.getFrame(11);
+			ringOne = hudSprites.getFrame(12);
+			ringTwo = hudSprites.getFrame(15);
 		}
-		overlay = loader.getFrame(17);
-		frame = loader.getFrame(0);
-		warning = loader.getFrame(7);
-		gauge = loader.getFrame(3);
-		pulse = loader.getFrame(5);
-		shadow = loader.getFrame(8);
-		effect = loader.getFrame(9);
+		overlay = hudSprites.getFrame(17);
+		frame = hudSprites.getFrame(0);
+		warning = hudSprites.getFrame(7);
+		gauge = hudSprites.getFrame(3);
+		pulse = hudSprites.getFrame(5);
+		shadow = hudSprites.getFrame(8);
+		effect = hudSprites.getFrame(9);
 		topPanel = new Panel((byte) 3, 1, 1, 180, 30, 1100);
 		bottomPanel = new Panel((byte) 3, 1, 1, 140, 30, 800);
-		segmentWidth = ((levelData[1].getWidth(0) - 2 << 6) / GameState
-				.getStageCount());
-		barX = (short) (3 * (Engine
-				.centerX >> 1));
-		barY = (short) (Engine.centerX >> 1);
+		segmentWidth = ((hudGlyphs[1].getWidth(0) - 2 << 6) / GameState.getStageCount());
+		barX = (short) (3 * (Engine.centerX >> 1));
+		progressX = (short) (Engine.centerX >> 1);
 		iconX = (short) (barX + gauge.getOffsetX(0));
 		iconY = (short) gauge.getOffsetY(0);
-		iconWidth = (short) gauge.width;
-		iconHeight = (short) gauge.height;
+		iconWidth = gauge.width;
+		iconHeight = gauge.height;
 		meterY = (short) panel.getOffsetY(0);
-		meterMax = (short) panel.height;
+		meterMax = panel.height;
 		meterX = (short) panel.getOffsetX(0);
-		meterWidth = (short) panel.width;
+		meterWidth = panel.width;
 		warnVisible = true;
-		showScore = true;
+		showTime = true;
 	}
 
 	static void reloadLevel() {
-		levelData = ResourceLoader.loadGlyphs(3095);
-		loader = ResourceLoader.loadSpriteSet(3079);
-		loader.setGlyphs(levelData);
-		loader.getFrame(7).getAnchor(0, scratch, 0);
-		scoreX = (short) (scratch[0] + horizonY);
+		hudGlyphs = ResourceLoader.loadGlyphs(3095);
+		hudSprites = ResourceLoader.loadSpriteSet(3079);
+		hudSprites.setGlyphs(hudGlyphs);
+		hudSprites.getFrame(7).getAnchor(0, scratch, firstPoint);
+		scoreX = (short) (scratch[0] + statusX);
 		scoreY = (short) (Engine.hudTop + scratch[1]);
-		loader.getFrame(7).getAnchor(0, scratch, modeB);
-		comboX = (short) (scratch[0] + horizonY);
-		shakeOffset = (short) (64 * Engine
-				.hudTop >> 7);
-		viewX = (short) loader.getFrame(0).height;
-		viewY = (short) levelData[14].getHeight(0);
+		hudSprites.getFrame(7).getAnchor(0, scratch, secondPoint);
+		timeX = (short) (scratch[0] + statusX);
+		panelTextY = (short) (64 * Engine.hudTop >> 7);
+		topFrameHeight = hudSprites.getFrame(0).height;
+		bottomFrameHeight = (short) hudGlyphs[14].getHeight(0);
 		Glyph[] savedEntries = GameView.entries;
 		GameView.entries = ResourceLoader.loadGlyphs(3090);
-		Engine.canvas.setFont(Engine
-				.getFont((byte) 3));
-		short fontHeight = GameView.scrollX = (short) ((GameLoopCanvas) Engine.canvas)
-				.getFontHeight();
+		Engine.canvas.setFont(Engine.getFont((byte) 3));
+		short fontHeight = GameView.hudFontHeight = (short) Engine.canvas.getFontHeight();
 		GameView.entries = savedEntries;
-		short screenHeight = Engine
-				.hudTop;
-		comboY = (short) ((hudY = (short) (screenHeight
-				- loader.getFrame(7).height - 5 - fontHeight))
-				- fontHeight - 3);
-		levelData = null;
-		loader = null;
+		hudY = (short) (Engine.hudTop - hudSprites.getFrame(7).height - 5 - fontHeight);
+		comboY = (short) (hudY - fontHeight - 3);
+		hudGlyphs = null;
+		hudSprites = null;
 	}
 
 	static void releaseResources() {
 		sprites = null;
-		levelData = null;
-		loader = null;
+		hudGlyphs = null;
+		hudSprites = null;
 		layerOne = null;
 		layerTwo = null;
 		layerThree = null;
@@ -414,16 +406,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		} else {
 			warnVisible = true;
 		}
-		GameState.getActivePlayer();
 		if (flashTimer > 0) {
 			if ((blinkTimer += delta) > 100) {
 				blinkTimer = 0;
-				if (showScore = !showScore) {
+				if (showTime = !showTime) {
 					--flashTimer;
 				}
 			}
 		} else {
-			showScore = true;
+			showTime = true;
 		}
 	}
 
@@ -432,33 +423,26 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		clipBounds[1] = graphics.getClipY();
 		clipBounds[2] = graphics.getClipWidth();
 		clipBounds[3] = graphics.getClipHeight();
-		frame.draw(graphics, Engine
-				.centerX, 0, 0);
-		floor.draw(graphics, 0, Engine
-				.hudTop, 0);
+		frame.draw(graphics, Engine.centerX, 0, 0);
+		floor.draw(graphics, 0, Engine.hudTop, 0);
 		if (isCritical()) {
-			layerFour.draw(graphics, horizonY, Engine
-					.hudTop, 0);
+			layerFour.draw(graphics, statusX, Engine.hudTop, 0);
 		} else if (GameState.getHealth(GameState.getActivePlayer()) <= 0) {
-			shadow.draw(graphics, horizonY, Engine
-					.hudTop, 0);
+			shadow.draw(graphics, statusX, Engine.hudTop, 0);
 		} else {
-			warning.draw(graphics, horizonY, Engine
-					.hudTop, 0);
+			warning.draw(graphics, statusX, Engine.hudTop, 0);
 		}
-		effect.draw(graphics, Engine
-				.rightX, Engine.hudTop, 0);
+		effect.draw(graphics, Engine.rightX, Engine.hudTop, 0);
 		if (GameView.isTwoPlayer()) {
-			skyline.draw(graphics, 0, Engine
-					.hudTop, 0);
+			skyline.draw(graphics, 0, Engine.hudTop, 0);
 		}
 		short fillWidth = 0;
 		if (GameState.gaugeMax > 0) {
 			fillWidth = (short) (GameState.gaugeValue * iconWidth / GameState.gaugeMax);
 		}
-		((GameLoopCanvas) Engine.canvas).setClipRegion(graphics, iconX, iconY, iconWidth, iconHeight);
+		Engine.canvas.setClipRegion(graphics, iconX, iconY, iconWidth, iconHeight);
 		healthBar.draw(graphics, barX, 0, 0);
-		((GameLoopCanvas) Engine.canvas).setClipRegion(graphics, iconX, iconY, fillWidth, iconHeight);
+		Engine.canvas.setClipRegion(graphics, iconX, iconY, fillWidth, iconHeight);
 		if (warnVisible) {
 			if (GameState.boostTimer > 0) {
 				layerThree.draw(graphics, barX, 0, 0);
@@ -466,9 +450,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				gauge.draw(graphics, barX, 0, 0);
 			}
 		}
-		((GameLoopCanvas) Engine.canvas).setClipRegion(graphics, clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]);
-		levelData[48].draw(graphics, barX, 0, 0);
-		background.draw(graphics, barY, 0, 0);
+		Engine.canvas.setClipRegion(graphics, clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]);
+		hudGlyphs[48].draw(graphics, barX, 0, 0);
+		background.draw(graphics, progressX, 0, 0);
 		// progress through the current stage, in 1/128 units
 		int ratio;
 		if (GameState.stageIndex[Match.currentPlayer] >= GameState.getStageCount()) {
@@ -476,29 +460,24 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		} else {
 			ratio = (GameState.stageTime[Match.currentPlayer] << 7) / GameState.stageDuration[GameState.stageIndex[Match.currentPlayer]];
 		}
-		final short pulseX = (short) (barY + (segmentWidth * GameState.stageIndex[Match.currentPlayer] + (ratio * segmentWidth >> 7) >> 6));
+		final short pulseX = (short) (progressX + (segmentWidth * GameState.stageIndex[Match.currentPlayer] + (ratio * segmentWidth >> 7) >> 6));
 		pulse.draw(graphics, pulseX, 0, 0);
 		if (GameState.overlayShown) {
-			overlay.draw(graphics, 0, Engine
-					.hudTop, 0);
+			overlay.draw(graphics, 0, Engine.hudTop, 0);
 		}
 		int meterLevel;
 		if ((meterLevel = GameState.getMeterLevel()) < 128) {
 			short fillHeight = (short) (meterLevel * meterMax >> 7);
-			short fillY = (short) (Engine
-					.hudTop + meterY + (meterMax - fillHeight));
-			((GameLoopCanvas) Engine.canvas).setClipRegion(graphics, meterX, fillY, meterWidth, fillHeight);
+			short fillY = (short) (Engine.hudTop + meterY + (meterMax - fillHeight));
+			Engine.canvas.setClipRegion(graphics, meterX, fillY, meterWidth, fillHeight);
 			if (GameState.meterActive) {
-				ringOne.draw(graphics, 0, Engine
-						.hudTop, 0);
+				ringOne.draw(graphics, 0, Engine.hudTop, 0);
 			} else {
-				panel.draw(graphics, 0, Engine
-						.hudTop, 0);
+				panel.draw(graphics, 0, Engine.hudTop, 0);
 			}
-			((GameLoopCanvas) Engine.canvas).setClipRegion(graphics, clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]);
+			Engine.canvas.setClipRegion(graphics, clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]);
 		} else {
-			ringTwo.draw(graphics, 0, Engine
-					.hudTop, 0);
+			ringTwo.draw(graphics, 0, Engine.hudTop, 0);
 		}
 		if ((GameView.transitionMode == 0) && GameState.getMultiplier() >= 2) {
 			topPanel.paint(graphics);
@@ -515,42 +494,31 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			comboTextY = hudY;
 		}
 		if (GameState.bonusTimer > 0 && GameState.bonusPoints >> 6 > 0) {
-			Engine.canvas.setFont(Engine
-					.getFont((byte) 3));
-			graphics.setColor(Engine
-					.colorFor((byte) 3));
-			((GameLoopCanvas) Engine.canvas).drawString(graphics, String.valueOf(GameState.bonusPoints >> 6), Engine
-					.centerX, hitY, 17);
+			Engine.canvas.setFont(Engine.getFont((byte) 3));
+			graphics.setColor(Engine.colorFor((byte) 3));
+			Engine.canvas.drawString(graphics, String.valueOf(GameState.bonusPoints >> 6), Engine.centerX, hitY, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (GameState.comboPoints >> 6 > 0) {
-			Engine.canvas.setFont(Engine
-					.getFont((byte) 3));
-			graphics.setColor(Engine
-					.colorFor((byte) 3));
-			StringBuffer buffer;
-			TextBlock.replaceAll(buffer = new StringBuffer(((GameLoopCanvas) Engine.canvas).getString(238)), "{COMBO}", String.valueOf((GameState.comboPoints >> 6) * GameState.getMultiplier()));
-			((GameLoopCanvas) Engine.canvas).drawString(graphics, buffer.toString(), Engine
-					.centerX, comboTextY, 17);
+			Engine.canvas.setFont(Engine.getFont((byte) 3));
+			graphics.setColor(Engine.colorFor((byte) 3));
+			StringBuffer buffer = new StringBuffer(Engine.canvas.getString(238));
+			TextBlock.replaceAll(buffer, "{COMBO}", String.valueOf((GameState.comboPoints >> 6) * GameState.getMultiplier()));
+			Engine.canvas.drawString(graphics, buffer.toString(), Engine.centerX, comboTextY, Graphics.TOP | Graphics.HCENTER);
 		}
-		Engine.canvas.setFont(Engine
-				.getFont((byte) 4));
-		graphics.setColor(Engine
-				.colorFor((byte) 4));
-		((GameLoopCanvas) Engine.canvas).drawString(graphics, String.valueOf(GameState.getScore()), scoreX, scoreY, 65);
-		if (showScore) {
-			Engine.canvas.setFont(Engine
-					.getFont((byte) 4));
-			graphics.setColor(Engine
-					.colorFor((byte) 4));
-			((GameLoopCanvas) Engine.canvas).drawString(graphics, GameState.getStatusText(GameState.getActivePlayer()), comboX, scoreY, 65);
+		Engine.canvas.setFont(Engine.getFont((byte) 4));
+		graphics.setColor(Engine.colorFor((byte) 4));
+		Engine.canvas.drawString(graphics, String.valueOf(GameState.getScore()), scoreX, scoreY, Graphics.BASELINE | Graphics.HCENTER);
+		if (showTime) {
+			Engine.canvas.setFont(Engine.getFont((byte) 4));
+			graphics.setColor(Engine.colorFor((byte) 4));
+			Engine.canvas.drawString(graphics, GameState.getStatusText(GameState.getActivePlayer()), timeX, scoreY, Graphics.BASELINE | Graphics.HCENTER);
 		}
-		Graphics gfx;
-		(gfx = graphics).setColor(0);
-		gfx.fillRect(
-				+warning.width + floor.width - 1,
-				+240 - warning.height + 2,
+		graphics.setColor(0);
+		graphics.fillRect(
+				warning.width + floor.width - 1,
+				240 - warning.height + 2,
 				320 - floor.width - (warning.width + floor.width),
-				+warning.height);
+				warning.height);
 	}
 
 	static void triggerFlash() {

@@ -9,14 +9,14 @@ public final class GameView {
 	static short tileCols;
 	static short tileRows;
 	static Glyph[] entries;
-	static short scrollX;
+	static short hudFontHeight;
 	static short transitionMode;
 	static byte level;
 	static byte playerMode;
 	static boolean paused;
 	private static boolean resetPending;
 	private static byte pageIndex;
-	static boolean lastAction;
+	static boolean skipPrompt;
 	static boolean gameOverFlag;
 	static short waitTimer;
 	private static short dialogWidth;
@@ -29,21 +29,21 @@ public final class GameView {
 	private static short shakeOffsetY;
 	private static short flashTimer;
 	private static boolean flashOn;
-	private static short hintTimer;
-	private static boolean hintActive;
-	static short cursorX;
-	static short lastScore;
+	private static short fadeTimer;
+	private static boolean fading;
+	static short endStep;
+	static short scoreRank;
 	private static boolean pendingDialog;
-	private static short savedX;
-	private static short savedY;
-	private static short[] leftKeys;
-	private static short[] rightKeys;
+	private static short savedLeftSoftkey;
+	private static short savedRightSoftkey;
+	private static short[] specialNames;
+	private static short[] superSpecialNames;
 	static boolean idleFlag;
 	static boolean finishedFlag;
 	public static boolean debugEnabled = false;
 
-	public static void updateState(int state) {
-		switch (state) {
+	public static void updateState(int step) {
+		switch (step) {
 		case 0:
 			TileMap.load();
 			return;
@@ -68,12 +68,12 @@ public final class GameView {
 		case 4:
 			entries = ResourceLoader.loadGlyphs(3090);
 
-			topOffset = GameScreen.viewX;
+			topOffset = GameScreen.topFrameHeight;
 
-			GameView.viewX = (short) ((viewWidth = Engine.screenWidth) >> 1);
-			GameView.viewY = (short) ((viewHeight =
-
-			(short) (Engine.screenHeight - GameScreen.viewX - GameScreen.viewY)) >> 1);
+			viewWidth = Engine.screenWidth;
+			viewX = (short) (viewWidth >> 1);
+			viewHeight = (short) (Engine.screenHeight - GameScreen.topFrameHeight - GameScreen.bottomFrameHeight);
+			viewY = (short) (viewHeight >> 1);
 			tileCols = (short) (viewWidth / TileMap.tileWidth + 1);
 			tileRows = (short) (viewHeight / TileMap.tileHeight + 1);
 
@@ -104,22 +104,14 @@ public final class GameView {
 		case 17:
 			if (Engine.controlMode == 1) {
 				Player.minSpeed = 0;
-				Player.maxSpeed =
-
-				230;
+				Player.maxSpeed = 230;
 				Player.friction = 112;
-				Player.acceleration =
-
-				400;
+				Player.acceleration = 400;
 			} else if (Engine.controlMode == 0) {
 				Player.minSpeed = 32;
-				Player.maxSpeed =
-
-				230;
+				Player.maxSpeed = 230;
 				Player.friction = 80;
-				Player.acceleration =
-
-				208;
+				Player.acceleration = 208;
 			}
 			Player.minSpeed *= TileMap.tileWidth;
 			Player.maxSpeed *= TileMap.tileWidth;
@@ -127,13 +119,9 @@ public final class GameView {
 			Player.acceleration = Player.acceleration * TileMap.tileWidth >> 6;
 
 			if (Engine.controlMode == 0) {
-				Player.stopThreshold = 10 * (Player.acceleration -
-
-				Player.friction) >> 3;
+				Player.stopThreshold = 10 * (Player.acceleration - Player.friction) >> 3;
 			} else if (Engine.controlMode == 1) {
-				Player.stopThreshold = 10 * (Player.acceleration -
-
-				Player.friction) >> 3 >> 7;
+				Player.stopThreshold = 10 * (Player.acceleration - Player.friction) >> 3 >> 7;
 			}
 
 			Player.velocityX = 0;
@@ -167,26 +155,13 @@ public final class GameView {
 				Camera.step = Camera.maxStep;
 			}
 
-			short left = viewX;
-			short top = viewY;
-			int right = Math.max(viewX, TileMap.pixelWidth - viewX - viewWidth % 2);
-			int bottom = Math.max(viewY, TileMap.pixelHeight - viewY - viewHeight % 2);
+			Camera.minX = viewX;
+			Camera.minY = viewY;
+			Camera.maxX = Math.max(viewX, TileMap.pixelWidth - viewX - viewWidth % 2);
+			Camera.maxY = Math.max(viewY, TileMap.pixelHeight - viewY - viewHeight % 2);
 
-			short leftLimit = left;
-			short topLimit = top;
-			int rightLimit = right;
-			int bottomLimit = bottom;
-			Camera.minX = leftLimit;
-			Camera.minY = topLimit;
-			Camera.maxX = rightLimit;
-			Camera.maxY = bottomLimit;
-
-			short playerX = (short) (Player.posX >> 6);
-			short playerY = (short) (Player.posY >> 6);
-			short cameraX = playerX;
-			short cameraY = playerY;
-			Camera.x = cameraX;
-			Camera.y = cameraY;
+			Camera.x = (short) (Player.posX >> 6);
+			Camera.y = (short) (Player.posY >> 6);
 
 			if (Camera.x > Camera.maxX) {
 				Camera.x = Camera.maxX;
@@ -209,9 +184,9 @@ public final class GameView {
 			}
 			return;
 		case 22:
-			((GameLoopCanvas) Engine.canvas).setMaxFrameTime(250);
-			if (lastAction) {
-				lastAction = false;
+			Engine.canvas.setMaxFrameTime(250);
+			if (skipPrompt) {
+				skipPrompt = false;
 				Engine.canvas.setState((short) 145);
 				return;
 			}
@@ -221,8 +196,8 @@ public final class GameView {
 		}
 	}
 
-	public static void leaveState(int state) {
-		switch (state) {
+	public static void leaveState(int step) {
+		switch (step) {
 		case 0:
 			Menu.cache = null;
 			return;
@@ -244,7 +219,7 @@ public final class GameView {
 		case 4:
 			World.update(0, (short) (Player.posX >> 6), (short) (Player.posY >> 6));
 
-			GameScreen.update((short) 0);
+			GameScreen.update(0);
 
 			Ticker.update((short) 0);
 			return;
@@ -253,7 +228,7 @@ public final class GameView {
 			return;
 		case 6:
 			dialogWidth = (short) (Engine.screenWidth - 6);
-			dialogHeight = (short) MessageBox.boxHeight;
+			dialogHeight = MessageBox.boxHeight;
 			dialogX = (short) (Engine.centerX - (dialogWidth >> 1));
 
 			dialogY = (short) (Engine.centerY - (dialogHeight >> 1));
@@ -271,14 +246,14 @@ public final class GameView {
 
 			Race.clockRunning = true;
 
-			cursorX = 0;
+			endStep = 0;
 
 			flashTimer = 0;
 			flashOn = false;
 
 			resetPending = false;
-			hintActive = false;
-			hintTimer = 0;
+			fading = false;
+			fadeTimer = 0;
 
 			pageIndex = 0;
 
@@ -296,7 +271,7 @@ public final class GameView {
 			}
 			return;
 		case 8:
-			((GameLoopCanvas) Engine.canvas).setMaxFrameTime(250);
+			Engine.canvas.setMaxFrameTime(250);
 			Engine.canvas.setState((short) 103);
 			return;
 		}
@@ -307,7 +282,7 @@ public final class GameView {
 	}
 
 	static void paint(Graphics graphics) {
-		if (!paused || ((GameLoopCanvas) Engine.canvas).isFullRedraw()) {
+		if (!paused || Engine.canvas.isFullRedraw()) {
 			graphics.translate(0, topOffset);
 			graphics.setClip(0, 0, viewWidth, viewHeight);
 
@@ -317,8 +292,8 @@ public final class GameView {
 
 			World.paint(graphics);
 
-			if (hintActive) {
-				short alpha = (short) (12800 * hintTimer / 2000 >> 6);
+			if (fading) {
+				short alpha = (short) (12800 * fadeTimer / 2000 >> 6);
 				Engine.fillShade(graphics, 0, 0, Engine.screenWidth, Engine.screenHeight, 0, alpha);
 			}
 
@@ -331,7 +306,7 @@ public final class GameView {
 
 			if (flashOn) {
 
-				(graphics).setColor(16777215);
+				graphics.setColor(0xFFFFFF);
 				graphics.fillRect(0, 0, viewWidth, viewHeight);
 			}
 
@@ -339,31 +314,28 @@ public final class GameView {
 			graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 			GameScreen.render(graphics);
 
-			if (transitionMode == 0 &&
+			if (transitionMode == 0 && Ticker.visible) {
 
-			Ticker.visible) {
-
-				(graphics).setColor(0);
+				graphics.setColor(0);
 				graphics.fillRect(0, topOffset, viewWidth, Ticker.height);
 
 				Engine.canvas.setFont(Engine.getFont((byte) 0));
 
-				((GameLoopCanvas) Engine.canvas).drawString(graphics, Ticker.text, Ticker.offset >> 6, Ticker.textY, 20);
+				Engine.canvas.drawString(graphics, Ticker.text, Ticker.offset >> 6, Ticker.textY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			MessageBox.paint(graphics);
 		}
 
 		if (paused) {
-			Graphics gOverlay = graphics;
-			if (pendingDialog || ((GameLoopCanvas) Engine.canvas).isFullRedraw()) {
+			if (pendingDialog || Engine.canvas.isFullRedraw()) {
 				pendingDialog = false;
-				Engine.fillShade(gOverlay, 0, 0, Engine.screenWidth, Engine.screenHeight, 0, 200);
+				Engine.fillShade(graphics, 0, 0, Engine.screenWidth, Engine.screenHeight, 0, 200);
 			}
 
-			paintFooter(gOverlay);
-			MessageBox.paintBox(gOverlay, dialogX, dialogY, dialogWidth, dialogHeight);
-			Menu.paint(gOverlay, Engine.centerY);
+			paintFooter(graphics);
+			MessageBox.paintBox(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
+			Menu.paint(graphics, Engine.centerY);
 		}
 	}
 
@@ -408,12 +380,11 @@ public final class GameView {
 				idleFlag = false;
 			}
 
-			if (((GameLoopCanvas) Engine.canvas).isKeyJustPressed((byte) 27) && Race.specialReady &&
-
+			if (Engine.canvas.isKeyJustPressed((byte) 27) && Race.specialReady &&
 			Player.driveState == 0) {
 
-				short key = isTwoPlayer() ? leftKeys[Player.car] : rightKeys[Player.car];
-				Ticker.show(((GameLoopCanvas) Engine.canvas).getString(key));
+				short key = isTwoPlayer() ? specialNames[Player.car] : superSpecialNames[Player.car];
+				Ticker.show(Engine.canvas.getString(key));
 				Player.driveState = 1;
 
 				PlayerSprites.animating = false;
@@ -447,10 +418,10 @@ public final class GameView {
 
 				Race.specialReady = false;
 
-				((GameLoopCanvas) Engine.canvas).requestRepaint();
+				Engine.canvas.requestRepaint();
 			}
 		}
-		if (((GameLoopCanvas) Engine.canvas).isKeyJustPressed((byte) 29) || ((GameLoopCanvas) Engine.canvas).isKeyJustPressed((byte) 15) || ((GameLoopCanvas) Engine.canvas).isKeyJustPressed((byte) 4)) {
+		if (Engine.canvas.isKeyJustPressed((byte) 29) || Engine.canvas.isKeyJustPressed((byte) 15) || Engine.canvas.isKeyJustPressed((byte) 4)) {
 
 			setPaused(true);
 		}
@@ -462,8 +433,8 @@ public final class GameView {
 		if (paused) {
 			Engine.savedMusic = Engine.currentMusic;
 
-			savedX = Engine.leftSoftkey;
-			savedY = Engine.rightSoftkey;
+			savedLeftSoftkey = Engine.leftSoftkey;
+			savedRightSoftkey = Engine.rightSoftkey;
 			Menu.open();
 			Menu.list.select((short) 8);
 			Menu.layout();
@@ -471,13 +442,13 @@ public final class GameView {
 			Race.clockRunning = false;
 			Engine.stopMusic();
 			pendingDialog = true;
-			((GameLoopCanvas) Engine.canvas).requestRepaint();
+			Engine.canvas.requestRepaint();
 		} else {
-			Engine.setSoftkeys(savedX, savedY);
+			Engine.setSoftkeys(savedLeftSoftkey, savedRightSoftkey);
 			Race.clockRunning = true;
 
 			Engine.playMusic(Engine.currentMusic = Engine.savedMusic);
-			((GameLoopCanvas) Engine.canvas).requestRepaint();
+			Engine.canvas.requestRepaint();
 		}
 	}
 
@@ -489,8 +460,8 @@ public final class GameView {
 
 		Race.tick(step);
 
-		if (hintActive) {
-			hintTimer = (short) Math.min(hintTimer + step, 2000);
+		if (fading) {
+			fadeTimer = (short) Math.min(fadeTimer + step, 2000);
 		}
 
 		MessageBox.update(step);
@@ -499,12 +470,12 @@ public final class GameView {
 
 			if (transitionMode != 0) {
 
-				handleTurn((transitionMode == 1));
+				advanceEnding(transitionMode == 1);
 			}
 
 			if (playerMode == Records.modeNormal && level != 0 && pageIndex < LevelData.introTexts[level - 1].length) {
 
-				MessageBox.show(LevelData.introTypes[level - 1][pageIndex], ((GameLoopCanvas) Engine.canvas).getString(LevelData.introTexts[level - 1][pageIndex]));
+				MessageBox.show(LevelData.introTypes[level - 1][pageIndex], Engine.canvas.getString(LevelData.introTexts[level - 1][pageIndex]));
 
 				pageIndex++;
 			} else if ((playerMode == Records.modeHard || playerMode == Records.modeExpert) && pageIndex == 0 && level == LevelData.startLevel) {
@@ -517,19 +488,19 @@ public final class GameView {
 
 					slot = 159;
 				}
-				MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(slot));
+				MessageBox.show(1, Engine.canvas.getString(slot));
 
 				pageIndex++;
 			} else if (playerMode == 0 && level == 0 && pageIndex == 0) {
 
-				MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(149));
+				MessageBox.show(1, Engine.canvas.getString(149));
 
 				pageIndex++;
 			} else if (idleFlag && Race.elapsedTime >= 5000) {
 
 				idleFlag = false;
 
-				MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(165));
+				MessageBox.show(1, Engine.canvas.getString(165));
 			}
 
 			short prevX = (short) (Player.posX >> 6);
@@ -537,9 +508,7 @@ public final class GameView {
 
 			Race.update(step);
 
-			if (Player.driveState == 0 &&
-
-			transitionMode == 0) {
+			if (Player.driveState == 0 && transitionMode == 0) {
 
 				// integrate the movement in sub-steps of at most 10 time units
 				short remaining = step;
@@ -549,10 +518,8 @@ public final class GameView {
 
 					remaining = (short) (remaining - 10);
 
-					int inputX = Player.forceX;
-					int inputY = Player.forceY;
-					int moveX = inputX;
-					int moveY = inputY;
+					int moveX = Player.forceX;
+					int moveY = Player.forceY;
 					int prevVelX = Player.velocityX;
 					int prevVelY = Player.velocityY;
 
@@ -560,8 +527,8 @@ public final class GameView {
 
 					Player.velocityY += chunk * (moveY + Player.frictionY) >> 3;
 
-					int sum;
-					if ((sum = Math.abs(Player.velocityX) + Math.abs(Player.velocityY)) > Player.maxSpeed) {
+					int sum = Math.abs(Player.velocityX) + Math.abs(Player.velocityY);
+					if (sum > Player.maxSpeed) {
 
 						if (Math.abs(Player.velocityX) > Math.abs(Player.velocityY)) {
 
@@ -657,10 +624,9 @@ public final class GameView {
 						Player.frictionY = Player.friction;
 					}
 
-					int stepsAgain = chunk;
-					int dx = stepsAgain * Player.velocityX >> 10;
+					int dx = chunk * Player.velocityX >> 10;
 
-					int dy = stepsAgain * Player.velocityY >> 10;
+					int dy = chunk * Player.velocityY >> 10;
 
 					// bounce back off blocked tiles
 					if (!Player.isPassable(TileMap.tileIndexAt(Player.posX + dx >> 6, Player.posY >> 6))) {
@@ -703,13 +669,9 @@ public final class GameView {
 
 			int moving = (transitionMode == 0 && Player.driveState == 0) ? 1 : 0;
 
-			short startY = prevY;
-			short startX = prevX;
-			short startStep = step;
-
 			for (int idx = 0; idx < World.actors.length; ++idx) {
 
-				(World.actors[idx]).update();
+				World.actors[idx].update();
 			}
 			World.particles.update();
 			World.sparks.update();
@@ -721,12 +683,10 @@ public final class GameView {
 
 			if (moving != 0) {
 
-				int tileIndex = TileMap.tileIndexAt(startX, startY);
+				int tileIndex = TileMap.tileIndexAt(prevX, prevY);
 
 				if (TileMap.tiles[tileIndex] != 25 && TileMap.tiles[tileIndex] != 12 && TileMap.tiles[tileIndex] != 14 && TileMap.tiles[tileIndex] != 13 && TileMap.tiles[tileIndex] != 27 &&
-
 						TileMap.tiles[tileIndex] != 28 && TileMap.tiles[tileIndex] != 29 && TileMap.tiles[tileIndex] != 30 && TileMap.tiles[tileIndex] != 31 && TileMap.tiles[tileIndex] != 32 &&
-
 						TileMap.tiles[tileIndex] != 33 && TileMap.tiles[tileIndex] != 34) {
 
 					TileMap.offTrack = true;
@@ -734,22 +694,19 @@ public final class GameView {
 
 				if (TileMap.tiles[tileIndex] != -2) {
 
-					Minimap.markTile((short) startStep, (short) tileIndex);
+					Minimap.markTile(step, (short) tileIndex);
 				}
 
-				TileMap.update(startStep, startX, startY, Player.driveDirection);
+				TileMap.update(step, prevX, prevY, Player.driveDirection);
 
 				TileMap.previousRegion = TileMap.currentRegion;
 
 				short curX = (short) (Player.posX >> 6);
 				short curY = (short) (Player.posY >> 6);
 
-				int pixelX = curX;
-				int pixelY = curY;
+				int tileCol = curX / TileMap.tileWidth;
 
-				int tileCol = pixelX / TileMap.tileWidth;
-
-				int tileRow = pixelY / TileMap.tileHeight;
+				int tileRow = curY / TileMap.tileHeight;
 
 				TileMap.currentRegion = tileCol / LevelLoader.regionTileWidth + tileRow / LevelLoader.regionTileHeight * LevelLoader.regionsPerRow;
 
@@ -760,11 +717,11 @@ public final class GameView {
 
 						Race.bonusTime += TileMap.regionBonus[TileMap.currentRegion];
 
-						StringBuffer buffer;
+						StringBuffer buffer = new StringBuffer(Engine.canvas.getString(297));
 
-						TextBlock.replaceAll(buffer = new StringBuffer(((GameLoopCanvas) Engine.canvas).getString(297)), "{TIME}", Race.formatTime(TileMap.regionBonus[TileMap.currentRegion]));
+						TextBlock.replaceAll(buffer, "{TIME}", Race.formatTime(TileMap.regionBonus[TileMap.currentRegion]));
 
-						GameScreen.bottomPanel.showText(buffer.toString(), Engine.centerX, GameScreen.shakeOffset, 0, 0, (byte) 1, 0, 1800, true);
+						GameScreen.bottomPanel.showText(buffer.toString(), Engine.centerX, GameScreen.panelTextY, 0, 0, (byte) 1, 0, 1800, true);
 
 						World.effects.spawn(World.checkpointAnimation, 1, 0, TileMap.regionMarker[TileMap.currentRegion] %
 
@@ -777,7 +734,7 @@ public final class GameView {
 
 					if (!TileMap.tipCheckpointShown && level == 0 && isTwoPlayer()) {
 
-						MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(167));
+						MessageBox.show(1, Engine.canvas.getString(167));
 
 						TileMap.tipCheckpointShown = true;
 
@@ -785,51 +742,42 @@ public final class GameView {
 					}
 
 					if (TileMap.markedRegions[TileMap.previousRegion] && (
-
 							playerMode == Records.modeHard || playerMode == Records.modeExpert)) {
 
-						MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(298));
+						MessageBox.show(1, Engine.canvas.getString(298));
 					}
 				}
 
 				int baseIdx = TileMap.tileIndexAt(
-						(short) (Player.posX >> 6) - viewX,
-
-						(short) (Player.posY >> 6) - viewY);
+						(short) (Player.posX >> 6) - viewX, (short) (Player.posY >> 6) - viewY);
 
 				// look for tiles that have a tip in the middle part of the view
-				for (int ty = 4 * tileCols >> 4; ty < tileCols - (4 *
+				for (int col = 4 * tileCols >> 4; col < tileCols - (4 * tileCols >> 4); col++) {
 
-				tileCols >> 4); ty++) {
+					for (int row = 4 * tileRows >> 4; row < tileRows - (4 * tileRows >> 4); row++) {
 
-					for (int tx = 4 * tileRows >> 4; tx < tileRows - (4 *
-
-					tileRows >> 4); tx++) {
-
-						int ti;
-						if ((ti = baseIdx + ty + TileMap.columns * tx) >= 0 &&
-
-						ti < TileMap.tiles.length) {
+						int ti = baseIdx + col + TileMap.columns * row;
+						if (ti >= 0 && ti < TileMap.tiles.length) {
 
 							if (playerMode == Records.modeNormal) {
 
 								if (!TileMap.tipLowTilesShown && (TileMap.tiles[ti] == 3 || TileMap.tiles[ti] == 0 || TileMap.tiles[ti] == 1 || TileMap.tiles[ti] == 2)) {
 
-									MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(153));
+									MessageBox.show(1, Engine.canvas.getString(153));
 
 									TileMap.tipLowTilesShown = true;
 
 									Records.setFlag(4, 1, TileMap.tipLowTilesShown);
 								} else if (!TileMap.tipTiles20to24Shown && (TileMap.tiles[ti] == 24 || TileMap.tiles[ti] == 23 || TileMap.tiles[ti] == 22 || TileMap.tiles[ti] == 20 || TileMap.tiles[ti] == 21)) {
 
-									MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(154));
+									MessageBox.show(1, Engine.canvas.getString(154));
 
 									TileMap.tipTiles20to24Shown = true;
 
 									Records.setFlag(4, 2, TileMap.tipTiles20to24Shown);
 								} else if (!TileMap.tipTile17Shown && TileMap.tiles[ti] == 17) {
 
-									MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(152));
+									MessageBox.show(1, Engine.canvas.getString(152));
 
 									TileMap.tipTile17Shown = true;
 
@@ -839,16 +787,15 @@ public final class GameView {
 
 								if (!TileMap.tipTile15Shown && TileMap.tiles[ti] == 15) {
 
-									MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(157));
+									MessageBox.show(1, Engine.canvas.getString(157));
 
 									TileMap.tipTile15Shown = true;
 
 									Records.setFlag(4, 5, TileMap.tipTile15Shown);
 								} else if (!TileMap.tipTiles12to14Shown &&
-
 										(TileMap.tiles[ti] == 14 || TileMap.tiles[ti] == 13 || TileMap.tiles[ti] == 12)) {
 
-									MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(156));
+									MessageBox.show(1, Engine.canvas.getString(156));
 
 									TileMap.tipTiles12to14Shown = true;
 
@@ -858,21 +805,21 @@ public final class GameView {
 
 								if (!TileMap.tipTile17BasicShown && TileMap.tiles[ti] == 17) {
 
-									MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(151));
+									MessageBox.show(1, Engine.canvas.getString(151));
 
 									TileMap.tipTile17BasicShown = true;
 
 									Records.setFlag(4, 0, TileMap.tipTile17BasicShown);
 								} else if (!TileMap.tipTile16Shown && TileMap.tiles[ti] == 16) {
 
-									MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(150));
+									MessageBox.show(1, Engine.canvas.getString(150));
 
 									TileMap.tipTile16Shown = true;
 
 									Records.setFlag(4, 8, TileMap.tipTile16Shown);
 								} else if (!TileMap.tipTile19Shown && TileMap.tiles[ti] == 19) {
 
-									MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(88));
+									MessageBox.show(1, Engine.canvas.getString(88));
 
 									TileMap.tipTile19Shown = true;
 
@@ -882,7 +829,7 @@ public final class GameView {
 
 							if (!TileMap.tipTile18Shown && TileMap.tiles[ti] == 18) {
 
-								MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(81));
+								MessageBox.show(1, Engine.canvas.getString(81));
 
 								TileMap.tipTile18Shown = true;
 
@@ -899,9 +846,9 @@ public final class GameView {
 				PlayerSprites.update(step, prevX, prevY);
 			}
 
-			GameScreen.update((short) step);
+			GameScreen.update(step);
 
-			Ticker.update((short) step);
+			Ticker.update(step);
 
 			if (shakeTime > 0) {
 
@@ -931,19 +878,19 @@ public final class GameView {
 
 					transitionMode = 1;
 
-					cursorX = 0;
+					endStep = 0;
 
-					handleTurn(true);
+					advanceEnding(true);
 				}
 				if (GameLoopCanvas.debugLoseKeyPressed) {
 
 					transitionMode = 2;
 
-					cursorX = 0;
+					endStep = 0;
 
 					gameOverFlag = true;
 
-					handleTurn(false);
+					advanceEnding(false);
 				}
 
 				GameLoopCanvas.debugWinKeyPressed = false;
@@ -952,22 +899,22 @@ public final class GameView {
 		}
 	}
 
-	private static void handleTurn(boolean first) {
+	private static void advanceEnding(boolean won) {
 		if ((Race.queuedEffects > 0 || Race.activeEffects > 0) && Race.effectTimer > 0) {
 
 			Race.stopEffects();
 		}
 
-		if (!hintActive) {
+		if (!fading) {
 
-			hintActive = true;
+			fading = true;
 
-			hintTimer = 0;
+			fadeTimer = 0;
 		}
 
-		if (first) {
+		if (won) {
 
-			switch (cursorX) {
+			switch (endStep) {
 			case 0:
 				Engine.playMusic(1);
 
@@ -983,20 +930,20 @@ public final class GameView {
 
 				Player.endAnimation = true;
 
-				cursorX = 7;
+				endStep = 7;
 				return;
 
 			case 1:
-				cursorX = 2;
+				endStep = 2;
 
 				int slot = isTwoPlayer() ? 11 : 12;
 
-				StringBuffer buffer = isTwoPlayer() ? new StringBuffer(((GameLoopCanvas) Engine.canvas).getString(144))
-						: new StringBuffer(((GameLoopCanvas) Engine.canvas).getString(147));
+				StringBuffer buffer = isTwoPlayer() ? new StringBuffer(Engine.canvas.getString(144))
+						: new StringBuffer(Engine.canvas.getString(147));
 
 				TextBlock.replaceAll(buffer, "{TIME}", Race.formatTime(Race.elapsedTime));
 
-				TextBlock.replaceAll(buffer, "{GRADE}", ((GameLoopCanvas) Engine.canvas).getString(Race.gradeText()));
+				TextBlock.replaceAll(buffer, "{GRADE}", Engine.canvas.getString(Race.gradeText()));
 
 				MessageBox.show(slot, buffer.toString());
 				return;
@@ -1005,40 +952,36 @@ public final class GameView {
 				if (level == LevelData.lastLevel) {
 					if (isTwoPlayer()) {
 
-						cursorX = 3;
+						endStep = 3;
 					} else {
 
-						cursorX = 4;
+						endStep = 4;
 					}
 				} else {
 
-					cursorX = 5;
+					endStep = 5;
 					if (level == 0) {
 
 						Records.setFlag(4, isTwoPlayer() ? 0 : 1, true);
 					}
 				}
-				int kind;
 				Records.progress[1][0] += Race.score();
 
 				Race.totalScore = Records.progress[1][0];
 				if (Records.progress[0][0] >= LevelData.lastLevel) {
 
-					lastScore = (short) Records.submitScore(kind = isTwoPlayer() ? 2 : 3, Records.progress[1][0], Records.modes[1][0]);
+					scoreRank = (short) Records.submitScore(isTwoPlayer() ? 2 : 3, Records.progress[1][0], Records.modes[1][0]);
 
 					Engine.updateHighscores();
 					if ((
-
 							Records.modes[0][0] == Records.modeNormal && playerMode == Records.modeNormal) || (Records.modes[0][0] == Records.modeHard && playerMode == Records.modeHard)) {
 						if (Records.modes[0][0] == Records.modeNormal &&
-
 								playerMode == Records.modeNormal) {
 
 							Records.modes[0][0] = Records.modeHard;
 
 							Records.modes[1][0] = Records.modeHard;
 						} else if (Records.modes[0][0] == Records.modeHard &&
-
 								playerMode == Records.modeHard) {
 
 							Records.modes[0][0] = Records.modeExpert;
@@ -1046,7 +989,7 @@ public final class GameView {
 							Records.modes[1][0] = Records.modeExpert;
 						}
 
-						MessageBox.show(1, ((GameLoopCanvas) Engine.canvas).getString(160));
+						MessageBox.show(1, Engine.canvas.getString(160));
 
 						finishedFlag = true;
 
@@ -1091,7 +1034,7 @@ public final class GameView {
 			case 7:
 				if (!Player.endAnimation) {
 
-					cursorX = 8;
+					endStep = 8;
 					return;
 				}
 				break;
@@ -1102,41 +1045,41 @@ public final class GameView {
 
 				resetPending = true;
 
-				cursorX = 1;
+				endStep = 1;
 				if (playerMode == Records.modeNormal && level > 0) {
 
-					MessageBox.show(LevelData.outroTypes[level - 1], ((GameLoopCanvas) Engine.canvas).getString(LevelData.outroTexts[level - 1]));
+					MessageBox.show(LevelData.outroTypes[level - 1], Engine.canvas.getString(LevelData.outroTexts[level - 1]));
 					return;
 				}
 
-				handleTurn(first);
+				advanceEnding(won);
 				return;
 			}
 		} else {
 
-			switch (cursorX) {
+			switch (endStep) {
 			case 0:
 				Engine.playMusic(2);
 
 				resetPending = true;
 
-				cursorX = 6;
+				endStep = 6;
 
 				Race.activeEffects = 0;
 				if (gameOverFlag) {
 					if (isTwoPlayer()) {
 
-						MessageBox.show(12, ((GameLoopCanvas) Engine.canvas).getString(146));
+						MessageBox.show(12, Engine.canvas.getString(146));
 					} else {
 
-						MessageBox.show(11, ((GameLoopCanvas) Engine.canvas).getString(146));
+						MessageBox.show(11, Engine.canvas.getString(146));
 					}
 				} else if (isTwoPlayer()) {
 
-					MessageBox.show(12, ((GameLoopCanvas) Engine.canvas).getString(145));
+					MessageBox.show(12, Engine.canvas.getString(145));
 				} else {
 
-					MessageBox.show(11, ((GameLoopCanvas) Engine.canvas).getString(148));
+					MessageBox.show(11, Engine.canvas.getString(148));
 				}
 				break;
 
@@ -1162,20 +1105,20 @@ public final class GameView {
 
 	static {
 
-		short[] leftIds = new short[4];
-		leftIds[0] = 57;
-		leftIds[1] = 56;
-		leftIds[2] = 55;
-		leftIds[3] = 58;
+		short[] names = new short[4];
+		names[0] = 57;
+		names[1] = 56;
+		names[2] = 55;
+		names[3] = 58;
 
-		leftKeys = leftIds;
+		specialNames = names;
 
-		short[] rightIds = new short[4];
-		rightIds[0] = 61;
-		rightIds[1] = 60;
-		rightIds[2] = 59;
-		rightIds[3] = 62;
+		short[] superNames = new short[4];
+		superNames[0] = 61;
+		superNames[1] = 60;
+		superNames[2] = 59;
+		superNames[3] = 62;
 
-		rightKeys = rightIds;
+		superSpecialNames = superNames;
 	}
 }

@@ -42,7 +42,7 @@ public final class MessageBox {
 
     // select (FIRE or the left soft key) dismisses, once the box has been up 300 ms
     static void handleInput() {
-        GameLoopCanvas canvas = (GameLoopCanvas) Engine.canvas;
+        Engine canvas = Engine.canvas;
         if (time >= 300 && (canvas.isKeyJustPressed((byte) 8) || canvas.isKeyJustPressed((byte) 27))) {
             next();
         }
@@ -62,7 +62,7 @@ public final class MessageBox {
 
     static void paint(Graphics graphics) {
         if (visible) {
-            int y = type < 10 ? GameScreen.viewX + 4 : Engine.centerY - (height >> 1);
+            int y = type < 10 ? GameScreen.topFrameHeight + 4 : Engine.centerY - (height >> 1);
             paintBox(graphics, 3, y, Engine.screenWidth - 6, height);
             Engine.canvas.setFont(Engine.getFont((byte) 0));
             graphics.setColor(Engine.colorFor((byte) 0));

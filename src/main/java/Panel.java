@@ -39,7 +39,7 @@ public final class Panel {
             graphics.drawRect(left + marginX, top + marginY, width - (marginX << 1) - 1, height - (marginY << 1) - 1);
             Engine.canvas.setFont(Engine.getFont(textStyle));
             graphics.setColor(Engine.colorFor(textStyle));
-            ((GameLoopCanvas) Engine.canvas).drawString(graphics, text, x, y - (((GameLoopCanvas) Engine.canvas).getFontHeight() >> 1), 17);
+            Engine.canvas.drawString(graphics, text, x, y - (Engine.canvas.getFontHeight() >> 1), 17);
         }
     }
 

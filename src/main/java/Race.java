@@ -148,7 +148,7 @@ public final class Race {
             GameState.stageIndex[player] = reached;
             GameState.stageTime[player] = 0;
             GameState.multiplier = Math.min(4, GameState.multiplier + 1);
-            GameScreen.topPanel.showText("x" + GameState.multiplier, Engine.centerX, GameScreen.viewX + 20, 0, 0, (byte) 1, 0, 0, true);
+            GameScreen.topPanel.showText("x" + GameState.multiplier, Engine.centerX, GameScreen.topFrameHeight + 20, 0, 0, (byte) 1, 0, 0, true);
         }
         GameState.stageTime[player] = Math.min(GameState.stageTime[player] + ms, GameState.stageDuration[GameState.stageIndex[player]]);
 

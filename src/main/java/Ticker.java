@@ -13,7 +13,7 @@ public final class Ticker {
         offset = Engine.screenWidth << 6;
         visible = true;
         Engine.canvas.setFont(Engine.getFont((byte) 0));
-        width = ((GameLoopCanvas) Engine.canvas).measureString(s);
+        width = Engine.canvas.measureString(s);
     }
 
     // moves the line left by 6/64 pixel a ms; hides it once it has left the screen
