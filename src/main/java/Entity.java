@@ -9,7 +9,7 @@ public abstract class Entity
     public int animFrame;                       // animation frame index
     public int cooldown;                       // shot cooldown timer
     public int health;                       // current health points
-    public boolean moving;                      // movement in progress flag
+    public boolean attacking;                      // target in line: scan along the facing and fire
     public int team;                       // team ID
     public boolean active;                      // alive and active flag
     public int cellType;                       // cached cell type for collision queries
@@ -23,7 +23,7 @@ public abstract class Entity
         this.animFrame = 0;
         this.health = 200;
         this.cooldown = 0;
-        this.moving = false;
+        this.attacking = false;
         this.team = 0;
         this.cellType = 0;
         this.active = false;
@@ -50,7 +50,7 @@ public abstract class Entity
             }
         }
         for (int k = 0; k < this.level.enemies.length; ++k) {
-            if (this.level.enemies[k] != null && this.level.enemies[k].velocityX != 12 && this.level.enemies[k].posX == cx && this.level.enemies[k].posY == cy) {
+            if (this.level.enemies[k] != null && this.level.enemies[k].kind != 12 && this.level.enemies[k].posX == cx && this.level.enemies[k].posY == cy) {
                 return this.cellType = 2;
             }
         }

@@ -6,17 +6,17 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas {
     // Input state static flags
-    public static boolean keyBit2Pressed = false;
-    public static boolean keyBit64Pressed = false;
-    public static boolean keyBit4Pressed = false;
-    public static boolean keyBit32Pressed = false;
-    public static boolean keyBit256Pressed = false;
+    public static boolean upPressed = false;
+    public static boolean downPressed = false;
+    public static boolean leftPressed = false;
+    public static boolean rightPressed = false;
+    public static boolean firePressed = false;
 
     // Resources
     private Image tankLifeImage;
     private Image digitsImage;
     private Image weaponImage;
-    private Image mapImage;
+    private Image splashImage;
 
     public Level level; // main level instance
 
@@ -26,25 +26,25 @@ public final class GameCanvas {
     public int cooldown = 0;
 
     private static int currentLevel = 0;
-    private boolean actionRequested = false; // triggers a level load
+    private boolean loadRequested = false; // triggers a level load
     private int elapsedTicks = 0;
     private boolean mapLoaded = false;
     private boolean endingPending = false;
 
     // Sets key state flags from a key bitmask
-    public static boolean setKeyFlags(int keyCode) {
+    public static boolean setKeyFlags(int keyStates) {
         // reset all
-        keyBit2Pressed = false;
-        keyBit64Pressed = false;
-        keyBit4Pressed = false;
-        keyBit32Pressed = false;
-        keyBit256Pressed = false;
+        upPressed = false;
+        downPressed = false;
+        leftPressed = false;
+        rightPressed = false;
+        firePressed = false;
 
-        if ((keyCode & 2) != 0) keyBit2Pressed = true;
-        if ((keyCode & 64) != 0) keyBit64Pressed = true;
-        if ((keyCode & 4) != 0) keyBit4Pressed = true;
-        if ((keyCode & 32) != 0) keyBit32Pressed = true;
-        if ((keyCode & 256) != 0) keyBit256Pressed = true;
+        if ((keyStates & javax.microedition.lcdui.game.GameCanvas.UP_PRESSED) != 0) upPressed = true;
+        if ((keyStates & javax.microedition.lcdui.game.GameCanvas.DOWN_PRESSED) != 0) downPressed = true;
+        if ((keyStates & javax.microedition.lcdui.game.GameCanvas.LEFT_PRESSED) != 0) leftPressed = true;
+        if ((keyStates & javax.microedition.lcdui.game.GameCanvas.RIGHT_PRESSED) != 0) rightPressed = true;
+        if ((keyStates & javax.microedition.lcdui.game.GameCanvas.FIRE_PRESSED) != 0) firePressed = true;
 
         return true;
     }
@@ -52,12 +52,12 @@ public final class GameCanvas {
     public final boolean update() {
         // while a splash image is shown, wait for the bit-256 key
         if (mapLoaded) {
-            if (keyBit256Pressed) {
+            if (firePressed) {
                 mapLoaded = false;
                 if (endingPending) {
                     endingPending = false;
                     GameScreen.returnToMenu();
-                    GameScreen.detailChanged = false;
+                    GameScreen.battleSuspended = false;
                     return false;
                 }
             } else {
@@ -74,11 +74,11 @@ public final class GameCanvas {
             // level update and status
             int result = level.update();
             if (result == 1) {
-                actionRequested = true;
+                loadRequested = true;
             } else if (result == 2) {
                 // step back so the next load replays the current level
                 currentLevel--;
-                actionRequested = true;
+                loadRequested = true;
             }
         }
 
@@ -91,11 +91,11 @@ public final class GameCanvas {
             elapsedTicks = 0;
         }
 
-        if (elapsedTicks > 10 && actionRequested) {
-            actionRequested = false;
+        if (elapsedTicks > 10 && loadRequested) {
+            loadRequested = false;
             return loadLevel();
         } else {
-            actionRequested = false;
+            loadRequested = false;
             return true;
         }
     }
@@ -109,10 +109,10 @@ public final class GameCanvas {
             saveLastLevel(0);
 
             try {
-                mapImage = Image.createImage("/final.png");
+                splashImage = Image.createImage("/final.png");
                 mapLoaded = true;
             } catch (IOException e) {
-                mapImage = null;
+                splashImage = null;
                 mapLoaded = false;
             }
             endingPending = true;
@@ -126,10 +126,10 @@ public final class GameCanvas {
                 level.load(filename);
 
                 try {
-                    mapImage = Image.createImage(filename + ".png");
+                    splashImage = Image.createImage(filename + ".png");
                     mapLoaded = true;
                 } catch (IOException e) {
-                    mapImage = null;
+                    splashImage = null;
                     mapLoaded = false;
                 }
 
@@ -210,7 +210,7 @@ public final class GameCanvas {
         if (mapLoaded) {
             int centerX = Config.baseWidth / 2;
             int centerY = Config.baseHeight / 2;
-            graphics.drawImage(mapImage, centerX, centerY, 3);
+            graphics.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             return;
         } else {
             int offsetX = 0;
@@ -246,8 +246,8 @@ public final class GameCanvas {
                 }
             }
 
-            Config.score = offsetX;
-            Config.kills = offsetY;
+            Config.viewOffsetX = offsetX;
+            Config.viewOffsetY = offsetY;
             level.render(graphics, offsetX, offsetY);
 
             // === HUD drawing ===
@@ -255,7 +255,7 @@ public final class GameCanvas {
             graphics.fillRect(0, hudY, Config.baseWidth, 16);
 
             hudY += 1;
-            float maxHealth = Config.weaponDamage[4];
+            float maxHealth = Config.pickupAmount[4];
             int healthPercent = (int)((level.player.health / maxHealth) * 100.0);
 
             // life icon
@@ -275,19 +275,19 @@ public final class GameCanvas {
 
             // second gauge icon and percentage
             GameScreen.drawClipped(graphics, tankLifeImage, 20, 0, 20, 15, 60, hudY);
-            float maxTimer = Config.buildingHealth[level.player.score];
-            int timerPercent = (int)((level.player.slowTimer / maxTimer) * 100.0);
-            if (timerPercent > 99) {
+            float maxShield = Config.playerHealth[level.player.skin];
+            int shieldPercent = (int)((level.player.shield / maxShield) * 100.0);
+            if (shieldPercent > 99) {
                 GameScreen.drawClipped(graphics, digitsImage, 10, 0, 10, 15, 80, hudY);
                 GameScreen.drawClipped(graphics, digitsImage, 0, 0, 10, 15, 90, hudY);
                 GameScreen.drawClipped(graphics, digitsImage, 0, 0, 10, 15, 100, hudY);
             }
-            else if (timerPercent > 9) {
-                GameScreen.drawClipped(graphics, digitsImage, 10 * (timerPercent / 10), 0, 10, 15, 80, hudY);
-                GameScreen.drawClipped(graphics, digitsImage, 10 * (timerPercent % 10), 0, 10, 15, 90, hudY);
+            else if (shieldPercent > 9) {
+                GameScreen.drawClipped(graphics, digitsImage, 10 * (shieldPercent / 10), 0, 10, 15, 80, hudY);
+                GameScreen.drawClipped(graphics, digitsImage, 10 * (shieldPercent % 10), 0, 10, 15, 90, hudY);
             }
-            else if (timerPercent > -1) {
-                GameScreen.drawClipped(graphics, digitsImage, timerPercent * 10, 0, 10, 15, 80, hudY);
+            else if (shieldPercent > -1) {
+                GameScreen.drawClipped(graphics, digitsImage, shieldPercent * 10, 0, 10, 15, 80, hudY);
             }
 
             // current weapon icon

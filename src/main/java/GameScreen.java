@@ -16,7 +16,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     private boolean fireHeld = false;          // fire key held flag for auto-fire
 
-    public static boolean detailChanged = false;    // set when returning to the menu from battle
+    public static boolean battleSuspended = false;    // set when returning to the menu from battle
     private static int detailLevel = 0;             // cached detail level to detect changes
 
     // constructor - initialize canvas and screen dimensions
@@ -34,7 +34,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     // switch to battle mode (restarts level, reloads tiles if detail changed)
     public static void enterBattle() throws IOException {
-        if (!GameScreen.detailChanged) {
+        if (!GameScreen.battleSuspended) {
             GameScreen.battleScene.restartLevel();
         }
         else {
@@ -42,7 +42,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 GameScreen.battleScene.restartLevel();
                 battleScene.level.loadTileImages();
             }
-            GameScreen.detailChanged = false;
+            GameScreen.battleSuspended = false;
         }
         GameScreen.state = 1;
     }
@@ -53,20 +53,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         MenuScreen.targetItem = 1;
         GameScreen.menuScene.inputDelay = 5;
         GameScreen.state = 0;
-        GameScreen.detailChanged = true;
+        GameScreen.battleSuspended = true;
         GameScreen.detailLevel = AssaultMidlet.getValue("detail", 0);
     }
 
     // initialize both game scenes
     public static void initScenes() throws IOException {
-        (GameScreen.menuScene = new MenuScreen()).init();
+        GameScreen.menuScene = new MenuScreen();
+        GameScreen.menuScene.init();
         GameScreen.battleScene = new GameCanvas();
     }
 
     // main game loop - update and render the current scene
     public final void run() {
         final Graphics graphics = this.getGraphics();
-        this.getGraphics();
         final int frameTimeMs = Config.frameTimeMs;
         while (this.running) {
             final long now = System.currentTimeMillis();
@@ -83,7 +83,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     }
                     case 1: {
                         if (this.fireHeld) {
-                            GameCanvas.setKeyFlags(256);
+                            GameCanvas.setKeyFlags(FIRE_PRESSED);
                         }
                         else {
                             GameCanvas.setKeyFlags(this.getKeyStates());
@@ -129,17 +129,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     protected final void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
         if (GameScreen.state == 1) {
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 returnToMenu();
             }
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 if (GameScreen.battleScene.cooldown < 1) {
-                    final GameCanvas battleScene = GameScreen.battleScene;
-                    battleScene.paused = !battleScene.paused;
+                    GameScreen.battleScene.paused = !GameScreen.battleScene.paused;
                     GameScreen.battleScene.cooldown = 5;
                 }
             }
-            else if (keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57) {
+            else if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
                 this.fireHeld = true;
             }
         }
@@ -200,12 +199,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         clipRect.width = srcW;
         clipRect.height = srcH;
 
-        screen.drawRegion(image, clipRect.srcX, clipRect.srcY, clipRect.width, clipRect.height, 0, clipRect.destX, clipRect.destY, 20);
+        screen.drawRegion(image, clipRect.srcX, clipRect.srcY, clipRect.width, clipRect.height, 0, clipRect.destX, clipRect.destY, Graphics.TOP | Graphics.LEFT);
     }
 
-    // draw one frame of an appearing or vanishing image: the middle rows, in proportion to progress / Config.reloadTime
+    // draw one frame of an appearing or vanishing image: the middle rows, in proportion to progress / Config.transitionSteps
     public static void drawTransition(Graphics screen, int destX, int destY, Image image, int srcX, int srcY, int srcW, int srcH, int progress) {
-        final int shown = srcH * progress / Config.reloadTime;
+        final int shown = srcH * progress / Config.transitionSteps;
         final int top = (srcH - shown) / 2;
         drawClipped(screen, image, srcX, srcY + top, srcW, shown, destX, destY + top);
     }

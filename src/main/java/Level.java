@@ -30,9 +30,8 @@ public final class Level {
 	public Tank creatures[];
 
 	public final void load( String mapFile ) throws IOException {
-		String varTileSetName;
 		prepTimer = 0;
-		endTimer = Config.reloadTime;
+		endTimer = Config.transitionSteps;
 		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream( mapFile ));
 		byte tmp[] = new byte[196];
 		dis.readFully( tmp, 0, 4 );
@@ -48,8 +47,7 @@ public final class Level {
 			if( tmp[n] == 0 )
 				break;
 		}
-		varTileSetName = new String( tmp2, 0, n );
-		tileSetName = varTileSetName.toLowerCase();
+		tileSetName = new String( tmp2, 0, n ).toLowerCase();
 		tiles = new Tile[196];
 		dis.readFully( tmp, 0, 196 ); // tiles
 		for( int x = 0; x < 196; x ++ ) {
@@ -76,8 +74,6 @@ public final class Level {
 			byte item_kind = tmp[0];
 			byte item_x = tmp[1];
 			byte item_y = tmp[2];
-			byte spawner_id = 0;
-			byte spawner_skin = 0;
 			items[x] = new Item( item_kind, item_x, item_y );
 			items[x].frame = RandomUtil.randomRange( 0, 14 );
 		}
@@ -92,16 +88,15 @@ public final class Level {
 			byte enemy_x = tmp[1];
 			byte enemy_y = tmp[2];
 			byte enemy_skin = tmp[3];
-			byte spawner_id = 0;
-			enemies[x].velocityX = enemy_kind;
+			enemies[x].kind = enemy_kind;
 			enemies[x].posX = enemy_x;
 			enemies[x].posY = enemy_y;
-			enemies[x].velocityY = enemy_skin;
-			enemies[x].lifetime = 120;
+			enemies[x].variant = enemy_skin;
+			enemies[x].health = 120;
 			if (enemy_kind >= 33 )
 			{
-				enemies[x].state = RandomUtil.randomRange( 0, 9 );
-				enemies[x].lifetime = 300;
+				enemies[x].frame = RandomUtil.randomRange( 0, 9 );
+				enemies[x].health = 300;
 			}
 		}
 
@@ -119,7 +114,7 @@ public final class Level {
 			creature_kind = tmp[0];
 			creature_marker_x = tmp[1];
 			creature_marker_y = tmp[2];
-			creature_hp = Config.enemyPoints[creature_kind-14];
+			creature_hp = Config.tankHealth[creature_kind-14];
 			creature_behavior = tmp[4];
 			creatures[x].destination = new Point( creature_marker_x, creature_marker_y );
 			creatures[x].position = new Point( creature_marker_x*Config.tileSize, creature_marker_y*Config.tileSize );
@@ -127,21 +122,21 @@ public final class Level {
 			creatures[x].kind = creature_kind;
 			creatures[x].active = true;
 			creatures[x].health = creature_hp;
-			creatures[x].retryPending = (creature_behavior&2) != 0;
-			creatures[x].chasing = (creature_behavior&1) != 0;
-			creatures[x].stuck = (creature_behavior&4) != 0;
-			creatures[x].shieldUp = (creature_behavior&8) != 0;
+			creatures[x].dormant = (creature_behavior&2) != 0;
+			creatures[x].stationary = (creature_behavior&1) != 0;
+			creatures[x].flagged = (creature_behavior&4) != 0;
+			creatures[x].objectsBlockSight = (creature_behavior&8) != 0;
 			creatures[x].direction = RandomUtil.randomRange( 0, 3 );
 			creatures[x].animTick = RandomUtil.randomRange( 0, 9 );
-			if( creatures[x].stuck )
+			if( creatures[x].flagged )
 				creatures[x].health <<= 1;
 			if( (creature_behavior&16) != 0 ) {
-				creatures[x].topSpeed = Config.reloadTime / 2 - 1;
-				creatures[x].currentSpeed = creatures[x].topSpeed;
+				creatures[x].maxVisibility = Config.transitionSteps / 2 - 1;
+				creatures[x].visibility = creatures[x].maxVisibility;
 			}
 			if( (creature_behavior&32) != 0 ) {
-				creatures[x].speedBoost = true;
-				creatures[x].currentSpeed = 1;
+				creatures[x].cloaking = true;
+				creatures[x].visibility = 1;
 			}
 		}
 		dis.close();
@@ -151,13 +146,13 @@ public final class Level {
 		marker_spawn = points[RandomUtil.randomRange( 0, pointCount-1 )];
 		player.destination = new Point( marker_spawn.x, marker_spawn.y );
 		player.position = new Point( marker_spawn.x*Config.tileSize, marker_spawn.y*Config.tileSize );
-		player.score = 0;
+		player.skin = 0;
 		player.team = 0;
 		player.direction = RandomUtil.randomRange( 0, 3 );
 		player.active = true;
-		player.score = playerSkin;
-		player.health = Config.buildingHealth[playerSkin];
-		player.reloadTime = 0;
+		player.skin = playerSkin;
+		player.health = Config.playerHealth[playerSkin];
+		player.visibility = 0;
 	}
 	
 	public final void loadTileImages() throws IOException {
@@ -195,12 +190,12 @@ public final class Level {
 		for( int u = 0; u < enemies.length; u++ ) { // enemies
 			if( enemies[u] == null ) continue;
 			Projectile e = enemies[u];
-			if( e.velocityX == 2 )
-				GameScreen.drawClipped( g, e.level.tileImages[2], e.velocityY * tileSize, e.lifetime < 100 ? tileSize : 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
-			else if( e.velocityX >= 33 )
-				GameScreen.drawClipped( g, ImageLoader.buildingImages[e.velocityX - 33], e.state * tileSize, 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
-			else if( e.velocityX == 12 ) // goal
-				GameScreen.drawClipped( g, ImageLoader.buildingImages[2], e.state * tileSize, 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
+			if( e.kind == 2 )
+				GameScreen.drawClipped( g, e.level.tileImages[2], e.variant * tileSize, e.health < 100 ? tileSize : 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
+			else if( e.kind >= 33 )
+				GameScreen.drawClipped( g, ImageLoader.buildingImages[e.kind - 33], e.frame * tileSize, 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
+			else if( e.kind == 12 ) // goal
+				GameScreen.drawClipped( g, ImageLoader.buildingImages[2], e.frame * tileSize, 0, tileSize, tileSize, e.posX * tileSize + xOfs, e.posY * tileSize + yOfs );
 		}
 		for( int u = 0; u < items.length; u++ ) { // items
 			if( items[u] == null ) continue;
@@ -211,51 +206,51 @@ public final class Level {
 			if( creatures[u] == null ) continue;
 			Tank t = creatures[u];
 			int img = t.kind - 14;
-			if( t.currentSpeed == Config.reloadTime )
+			if( t.visibility == Config.transitionSteps )
 				GameScreen.drawClipped( g, ImageLoader.enemyTankImages[img], t.animFrame * tileSize, t.direction * tileSize, tileSize, tileSize, t.position.x + xOfs, t.position.y + yOfs );
 			else
-				GameScreen.drawTransition( g, t.position.x + xOfs, t.position.y + yOfs, ImageLoader.enemyTankImages[img], tileSize << 1, t.direction * tileSize, tileSize, tileSize, t.currentSpeed );
+				GameScreen.drawTransition( g, t.position.x + xOfs, t.position.y + yOfs, ImageLoader.enemyTankImages[img], tileSize << 1, t.direction * tileSize, tileSize, tileSize, t.visibility );
 		}
 		// player, drawn at the global view offset
-		if( player.reloadTime == Config.reloadTime )
-			GameScreen.drawClipped( g, ImageLoader.playerTankImages[player.score], player.animFrame * tileSize, player.direction * tileSize, tileSize, tileSize, player.position.x + Config.score, player.position.y + Config.kills );
+		if( player.visibility == Config.transitionSteps )
+			GameScreen.drawClipped( g, ImageLoader.playerTankImages[player.skin], player.animFrame * tileSize, player.direction * tileSize, tileSize, tileSize, player.position.x + Config.viewOffsetX, player.position.y + Config.viewOffsetY );
 		else {
 			int frameX = tileSize << 2;
-			if( player.reloadTime > 5 )
+			if( player.visibility > 5 )
 				frameX = tileSize << 1;
-			else if( player.reloadTime > 3 )
+			else if( player.visibility > 3 )
 				frameX = tileSize * 3;
-			GameScreen.drawTransition( g, player.position.x + Config.score, player.position.y + Config.kills, ImageLoader.playerTankImages[player.score], frameX, player.direction * tileSize, tileSize, tileSize, player.reloadTime );
+			GameScreen.drawTransition( g, player.position.x + Config.viewOffsetX, player.position.y + Config.viewOffsetY, ImageLoader.playerTankImages[player.skin], frameX, player.direction * tileSize, tileSize, tileSize, player.visibility );
 		}
-		if( player.slowTimer > 0 )
-			GameScreen.drawClippedAnchored( g, player.position.x + Config.score, player.position.y + Config.kills, ImageLoader.effectImages[ImageLoader.shieldFxIndex], player.frameCounter * tileSize, 0, tileSize, tileSize );
+		if( player.shield > 0 )
+			GameScreen.drawClippedAnchored( g, player.position.x + Config.viewOffsetX, player.position.y + Config.viewOffsetY, ImageLoader.effectImages[ImageLoader.shieldFxIndex], player.frameCounter * tileSize, 0, tileSize, tileSize );
 		for( int u = 0; u < bullets.size(); u++ ) { // bullets
 			Unit tmp = (Unit)bullets.elementAt( u );
 			int hs = ImageLoader.effectImages[0].getWidth() / 4;
-			switch( tmp.tileX ) {
+			switch( tmp.kind ) {
 				case 0:
-					GameScreen.drawClipped( g, ImageLoader.effectImages[0], hs * tmp.range, 0, hs, hs, tmp.tileY - hs / 2 + xOfs, tmp.speed - hs / 2 + yOfs );
+					GameScreen.drawClipped( g, ImageLoader.effectImages[0], hs * tmp.direction, 0, hs, hs, tmp.x - hs / 2 + xOfs, tmp.y - hs / 2 + yOfs );
 					break;
 				case 6:
 				case 1:
-					GameScreen.drawClipped( g, ImageLoader.effectImages[0], hs * tmp.range, hs, hs, hs, tmp.tileY - hs / 2 + xOfs, tmp.speed - hs / 2 + yOfs );
+					GameScreen.drawClipped( g, ImageLoader.effectImages[0], hs * tmp.direction, hs, hs, hs, tmp.x - hs / 2 + xOfs, tmp.y - hs / 2 + yOfs );
 					break;
 				case 7:
 				case 2:
-					GameScreen.drawClipped( g, ImageLoader.effectImages[0], hs * tmp.range, hs<<1, hs, hs, tmp.tileY - hs / 2 + xOfs, tmp.speed - hs / 2 + yOfs );
+					GameScreen.drawClipped( g, ImageLoader.effectImages[0], hs * tmp.direction, hs<<1, hs, hs, tmp.x - hs / 2 + xOfs, tmp.y - hs / 2 + yOfs );
 					break;
 				case 8:
 				case 3:
 					o = hs * 3;
-					GameScreen.drawClippedAnchored( g, tmp.tileY - hs / 2 + xOfs, tmp.speed - hs / 2 + yOfs, ImageLoader.effectImages[0], hs * tmp.range, o, hs, hs );
+					GameScreen.drawClippedAnchored( g, tmp.x - hs / 2 + xOfs, tmp.y - hs / 2 + yOfs, ImageLoader.effectImages[0], hs * tmp.direction, o, hs, hs );
 					break;
 				case 4:
 					tx = ImageLoader.effectImages[1].getHeight();
-					GameScreen.drawClippedAnchored( g, tmp.tileY - tx / 2 + xOfs, tmp.speed - tx / 2 + yOfs, ImageLoader.effectImages[1], tx * tmp.cooldown, 0, tx, tx );
+					GameScreen.drawClippedAnchored( g, tmp.x - tx / 2 + xOfs, tmp.y - tx / 2 + yOfs, ImageLoader.effectImages[1], tx * tmp.frame, 0, tx, tx );
 					break;
 				case 5:
 					tx = ImageLoader.effectImages[2].getHeight();
-					GameScreen.drawClipped( g, ImageLoader.effectImages[2], tx * tmp.cooldown, 0, tx, tx, tmp.tileY - tx / 2 + xOfs, tmp.speed - tx / 2 + yOfs );
+					GameScreen.drawClipped( g, ImageLoader.effectImages[2], tx * tmp.frame, 0, tx, tx, tmp.x - tx / 2 + xOfs, tmp.y - tx / 2 + yOfs );
 					break;
 			}
 		}
@@ -282,15 +277,15 @@ public final class Level {
 	
 	// level updating, returns 1 if next level, 2 if restart, 0 if in game
 	public final int update() {
-		if( prepTimer == Config.reloadTime && endTimer == Config.reloadTime ) { // the actual level duration
+		if( prepTimer == Config.transitionSteps && endTimer == Config.transitionSteps ) { // the actual level duration
 			// enemies
 			for( int u = 0; u < enemies.length; u ++ ) {
 				if( enemies[u] == null )
 					continue;
 				Projectile tmp = enemies[u];
-				if( tmp.velocityX >= 33 || tmp.velocityX == 12 ) { // animated types and the goal
-					tmp.state++;
-					if( tmp.state >= 15 ) tmp.state = 0;
+				if( tmp.kind >= 33 || tmp.kind == 12 ) { // animated types and the goal
+					tmp.frame++;
+					if( tmp.frame >= 15 ) tmp.frame = 0;
 				}
 				if( !tmp.active ) {
 					tmp.size -= 2;
@@ -318,32 +313,32 @@ public final class Level {
 			// bullets go
 			for( int u = 0; u < bullets.size(); u++ ) {
 				Unit tmp = (Unit)bullets.elementAt( u );
-				int ofs_1 = tmp.tileY + (Config.startLives<<1) * Config.directions[tmp.range][0];
-				int ofs_2 = tmp.speed + (Config.startLives<<1) * Config.directions[tmp.range][1];
+				int ofs_1 = tmp.x + (Config.playerStep<<1) * Config.directions[tmp.direction][0];
+				int ofs_2 = tmp.y + (Config.playerStep<<1) * Config.directions[tmp.direction][1];
 				int tileSize = Config.tileSize;
 				int cx = ofs_1 / tileSize;
 				int cy = ofs_2 / tileSize;
 				boolean collided = false;
 				if( tmp.level == null ) {
-					tmp.tileY = ofs_1;
-					tmp.speed = ofs_2;
+					tmp.x = ofs_1;
+					tmp.y = ofs_2;
 				} else { // level exists
 					if( tmp.level.tileAt( cx, cy ) == 1 )
 						collided = true;
 					if( !collided ) // no collision, check other units
 						for( int i = 0; i < tmp.level.creatures.length; i++ ) {
 							Tank t = tmp.level.creatures[i];
-							if( t == null || t.team == tmp.health/* no friendly fire */ || !t.isWithin( ofs_1, ofs_2 ) ) continue;
+							if( t == null || t.team == tmp.owner/* no friendly fire */ || !t.isWithin( ofs_1, ofs_2 ) ) continue;
 							collided = true;
-							t.health -= Config.enemyHealth[tmp.tileX];
-							t.retryPending = false;
+							t.health -= Config.bulletDamage[tmp.kind];
+							t.dormant = false;
 							if( t.health <= 0 ) {
 								t.health = 0;
 								if( t.state != 6 ) {
 									t.state = 6;
 									t.stateTimer = 10;
-									t.chasing = false;
-									t.retryPending = false;
+									t.stationary = false;
+									t.dormant = false;
 									t.active = false;
 								}
 								int expSize = ImageLoader.effectImages[ImageLoader.explosionLargeIndex].getHeight() / 3;
@@ -355,20 +350,20 @@ public final class Level {
 							}
 							break;
 						}
-					if( !collided && tmp.level.player.active && tmp.level.player.team != tmp.health/* no friendly fire */ )
+					if( !collided && tmp.level.player.active && tmp.level.player.team != tmp.owner/* no friendly fire */ )
 						if( tmp.level.player.isWithin( ofs_1, ofs_2 ) ) {
 							collided = true;
-							tmp.level.player.applyDamage( tmp.tileX );
+							tmp.level.player.applyDamage( tmp.kind );
 						}
 					if( !collided ) // no collision
 						for( int i = 0; i < tmp.level.enemies.length; i++ ) {
 							Projectile t = tmp.level.enemies[i];
-							if( t == null || t.velocityX == 12 || !t.active ) continue;
+							if( t == null || t.kind == 12 || !t.active ) continue;
 							if( !t.isAt( ofs_1 / tileSize, ofs_2 / tileSize ) ) continue;
-							t.lifetime -= Config.enemyHealth[tmp.tileX];
+							t.health -= Config.bulletDamage[tmp.kind];
 							collided = true;
-							if( t.lifetime <= 0 ) {
-								if( t.velocityX == 2 ) {
+							if( t.health <= 0 ) {
+								if( t.kind == 2 ) {
 									int expSize = ImageLoader.effectImages[ImageLoader.explosionSmallIndex].getHeight();
 									tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.explosionSmallIndex], 0, 12, 0, 0, expSize, 
 										t.posX * tileSize + tileSize / 2 - expSize / 2,
@@ -382,48 +377,48 @@ public final class Level {
 								tmp.level.spawnSparks( t.posX * tileSize + tileSize / 2,
 									t.posY * tileSize + tileSize / 2, ImageLoader.effectImages[ImageLoader.particleFxIndex] );
 								t.active = false;
-								t.size = t.velocityX == 2 ? 6 : 12;
+								t.size = t.kind == 2 ? 6 : 12;
 							} else
 								tmp.level.spawnSmoke( t.posX * tileSize + tileSize / 2,
 									t.posY * tileSize + tileSize / 2, ImageLoader.effectImages[ImageLoader.particleFx2Index] );
 							break;
 						}
-					if( tmp.tileX == 2 || tmp.tileX == 7 ) { // smoke
+					if( tmp.kind == 2 || tmp.kind == 7 ) { // smoke
 						int smokeSize = ImageLoader.effectImages[ImageLoader.smokeFxIndex].getHeight() / 3;
 						int shotSize = ImageLoader.effectImages[0].getHeight() / 4;
-						tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.smokeFxIndex], Config.reloadTime, RandomUtil.randomRange( 14, 15 ),
+						tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.smokeFxIndex], Config.transitionSteps, RandomUtil.randomRange( 14, 15 ),
 							RandomUtil.randomRange( 0, 3 ), RandomUtil.randomRange( 0, 2 ), smokeSize,
-							tmp.tileY - smokeSize/2 - (shotSize / 2)*Config.directions[tmp.range][0],
-							tmp.speed - smokeSize/2 - (shotSize / 2)*Config.directions[tmp.range][1]
+							tmp.x - smokeSize/2 - (shotSize / 2)*Config.directions[tmp.direction][0],
+							tmp.y - smokeSize/2 - (shotSize / 2)*Config.directions[tmp.direction][1]
 						);
-					} else if( tmp.tileX == 4 || tmp.tileX == 5 ) {
-						tmp.cooldown++;
-						if( tmp.cooldown >= 6 )
-							tmp.cooldown = 0;
+					} else if( tmp.kind == 4 || tmp.kind == 5 ) {
+						tmp.frame++;
+						if( tmp.frame >= 6 )
+							tmp.frame = 0;
 					}
 					if( collided ) {
 						tmp.active = false;
-						if( tmp.tileX == 3 || tmp.tileX == 8 ) { // medium explosion
+						if( tmp.kind == 3 || tmp.kind == 8 ) { // medium explosion
 							int tx = ImageLoader.effectImages[ImageLoader.explosionMediumIndex].getHeight();
 							tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.explosionMediumIndex], 0, 4, 0, 0, tx,
-								tmp.tileY - tx / 2,
-								tmp.speed - tx / 2 );
-						} else if( tmp.tileX == 4 ) { // big explosion
+								tmp.x - tx / 2,
+								tmp.y - tx / 2 );
+						} else if( tmp.kind == 4 ) { // big explosion
 							int tx = ImageLoader.effectImages[ImageLoader.explosionBigIndex].getHeight();
 							tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.explosionBigIndex], 0, 6, 0, 0, tx,
-								tmp.tileY - tx / 2,
-								tmp.speed - tx / 2 );
+								tmp.x - tx / 2,
+								tmp.y - tx / 2 );
 						} else { // small explosion and smoke
 							int expSize = ImageLoader.effectImages[ImageLoader.explosionSmallIndex].getHeight();
-							tmp.level.spawnSmoke( tmp.tileY, tmp.speed,
+							tmp.level.spawnSmoke( tmp.x, tmp.y,
 								ImageLoader.effectImages[ImageLoader.particleFx2Index] );
 							tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.explosionSmallIndex], 0, 12, 0, 0, expSize,
-								tmp.tileY - expSize / 2,
-								tmp.speed - expSize / 2 );
+								tmp.x - expSize / 2,
+								tmp.y - expSize / 2 );
 						}
 					} else { // no collision
-						tmp.tileY = ofs_1;
-						tmp.speed = ofs_2;
+						tmp.x = ofs_1;
+						tmp.y = ofs_2;
 					}
 				}
 				// bullets without a level are always kept
@@ -452,12 +447,12 @@ public final class Level {
 			for( int u = 0; u < effects.size(); u ++ ) {
 				Sprite spr = (Sprite)effects.elementAt( u );
 				boolean on = true;
-				if( spr.frame > 0 ) {
-					spr.frame--;
-					if( spr.frame > 0 && spr.z > 0.f ) {
-						float xd = spr.z * (float)Math.cos( spr.kind * 0.0174f ) * (Config.startLives*0.5f);
-						float yd = spr.z * (float)Math.sin( spr.kind * 0.0174f ) * (Config.startLives*0.5f);
-						spr.z -= 0.05f;
+				if( spr.timer > 0 ) {
+					spr.timer--;
+					if( spr.timer > 0 && spr.speed > 0.f ) {
+						float xd = spr.speed * (float)Math.cos( spr.angle * 0.0174f ) * (Config.playerStep*0.5f);
+						float yd = spr.speed * (float)Math.sin( spr.angle * 0.0174f ) * (Config.playerStep*0.5f);
+						spr.speed -= 0.05f;
 						spr.x += xd; spr.y += yd;
 					} else
 						on = false;
@@ -478,7 +473,7 @@ public final class Level {
 				case 1: // no enemies left apart from type 2
 					int temp = 0;
 					for( int u = 0; u < enemies.length; u++ )
-						if( enemies[u] != null && enemies[u].velocityX != 2 )
+						if( enemies[u] != null && enemies[u].kind != 2 )
 							temp++;
 					if( temp == 0 ) levelClear = isLevelClear();
 					break;
@@ -488,34 +483,34 @@ public final class Level {
 				case 3: // no flagged creatures left
 					temp = 0;
 					for( int u = 0; u < creatures.length; u++ )
-						if( creatures[u] != null && creatures[u].stuck )
+						if( creatures[u] != null && creatures[u].flagged )
 							temp++;
 					if( temp == 0 ) levelClear = isLevelClear();
 					break;
 			}
 			if( levelClear ) // objective met
-				endTimer = Config.reloadTime - 1; // after this return 1
+				endTimer = Config.transitionSteps - 1; // after this return 1
 			else if( !player.active ) // player is dead
 				return 2;
 		} else { // timers
-			if( prepTimer < Config.reloadTime ) {
+			if( prepTimer < Config.transitionSteps ) {
 				prepTimer++;
 				if( player.active )
-					player.reloadTime = prepTimer;
+					player.visibility = prepTimer;
 			} else if( endTimer > 0 ) {
 				endTimer--;
 				if( endTimer == 0 )
 					return 1;
 				else if( player.active )
-					player.reloadTime = endTimer;
+					player.visibility = endTimer;
 			}
 		}
 		return 0;
 	}
 	
-	public final Unit addBullet( int x, int y, int rot, int owner, int type ) {
-		Unit tmp = new Unit( x, y, rot, owner, type, this );
-		tmp.cooldown = 0;
+	public final Unit addBullet( int kind, int x, int y, int direction, int owner ) {
+		Unit tmp = new Unit( kind, x, y, direction, owner, this );
+		tmp.frame = 0;
 		bullets.addElement( tmp );
 		return tmp;
 	}
@@ -532,8 +527,8 @@ public final class Level {
 		return tmp;
 	}
 	
-	private Sprite addEffect( int x, int y, int kind, int timer, int z, Image image ) {
-		Sprite tmp = new Sprite( x, y, kind, timer, z, image );
+	private Sprite addEffect( int x, int y, int speed, int timer, int angle, Image image ) {
+		Sprite tmp = new Sprite( x, y, speed, timer, angle, image );
 		effects.addElement( tmp );
 		return tmp;
 	}
@@ -558,7 +553,7 @@ public final class Level {
 		if( !needsGoal ) return true;
 		if( player.active )
 			for( int a = 0; a < enemies.length; a++ ) {
-				if( enemies[a] == null || enemies[a].velocityX != 12 ) continue;
+				if( enemies[a] == null || enemies[a].kind != 12 ) continue;
 				// 12 is the goal
 				if( player.position.x == enemies[a].posX * Config.tileSize &&
 				    player.position.y == enemies[a].posY * Config.tileSize )

@@ -62,8 +62,8 @@ public final class MenuScreen {
             Config.resourcePrefix = "/32";
             Config.tileSize = 32;
             Config.moveSpeed = 4;
-            Config.startLives = 4;
-            Config.playerSpeed = Config.tileSize / 2 / Config.startLives;
+            Config.playerStep = 4;
+            Config.playerMoveTicks = Config.tileSize / 2 / Config.playerStep;
             Config.frameTimeMs = 65;
         } else {
             Config.baseWidth = GameScreen.screenWidth;
@@ -71,8 +71,8 @@ public final class MenuScreen {
             Config.resourcePrefix = "/16";
             Config.tileSize = 16;
             Config.moveSpeed = 2;
-            Config.startLives = 2;
-            Config.playerSpeed = Config.tileSize / 2 / Config.startLives;
+            Config.playerStep = 2;
+            Config.playerMoveTicks = Config.tileSize / 2 / Config.playerStep;
             Config.frameTimeMs = 65;
         }
 
@@ -128,7 +128,7 @@ public final class MenuScreen {
                     showingConfirm = false;
                     if (confirmSelection == 0) {
                         try {
-                            GameScreen.detailChanged = false;
+                            GameScreen.battleSuspended = false;
                             AssaultMidlet.setValue("lastLevel", 0);
                             GameScreen.enterBattle();
                         } catch (IOException e) {
@@ -151,8 +151,8 @@ public final class MenuScreen {
                     AssaultMidlet.exitAssaultMidlet();
                 else if (selectedItem == 0) {
                     try {
-                        if (AssaultMidlet.getValue("lastLevel", 0) == 0 && !GameScreen.detailChanged) {
-                            GameScreen.detailChanged = false;
+                        if (AssaultMidlet.getValue("lastLevel", 0) == 0 && !GameScreen.battleSuspended) {
+                            GameScreen.battleSuspended = false;
                             AssaultMidlet.setValue("lastLevel", 0);
                             GameScreen.enterBattle();
                         } else {
@@ -236,34 +236,34 @@ public final class MenuScreen {
         if (this.showingConfirm) {
             g.drawImage(yesNoImage, Config.baseWidth / 2, Config.baseHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             g.drawImage(selectorImage, x / 2 - yesNoImage.getWidth() / 2 - 25, y / 2 - yesNoImage.getHeight() / 2 + 25 + this.confirmSelection * 25 +
-                    (this.confirmTarget - this.confirmSelection) * this.transitionFrames, 20);
+                    (this.confirmTarget - this.confirmSelection) * this.transitionFrames, Graphics.TOP | Graphics.LEFT);
 
             return;
         }
 
         //show logo
         int textX = x / 2 - 75;
-        g.drawImage(menuBackground, x - menuBackground.getWidth(), y / 2 - menuBackground.getHeight() / 2, 20);
-        g.drawImage(this.logoImage, textX, 0, 20);
-        g.drawImage(this.copyrightImage, x / 2 - copyrightImage.getWidth() / 2, y - copyrightImage.getHeight(), 20);
+        g.drawImage(menuBackground, x - menuBackground.getWidth(), y / 2 - menuBackground.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.logoImage, textX, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.copyrightImage, x / 2 - copyrightImage.getWidth() / 2, y - copyrightImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 
         //show pics
         if (ImageLoader.loadProgress >= 100) {
-            g.drawRegion(this.menuSheet, 0, 0, 100, this.menuSheet.getHeight(), 0, x / 2 - 50, y / 2 - this.menuSheet.getHeight() / 2, 20);
+            g.drawRegion(this.menuSheet, 0, 0, 100, this.menuSheet.getHeight(), 0, x / 2 - 50, y / 2 - this.menuSheet.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             g.drawImage(this.selectorImage, x / 2 - 75, y / 2 - this.menuSheet.getHeight() / 2 +
                             MenuScreen.selectedItem * 25 + (MenuScreen.targetItem - MenuScreen.selectedItem) * this.transitionFrames,
                     20);
             g.drawRegion(this.resultsImage, 0, this.displayMode * 25, 50, 25, 0,
-                    x / 2 + 50 - 25, y / 2 - this.menuSheet.getHeight() / 2 + 50, 20);
+                    x / 2 + 50 - 25, y / 2 - this.menuSheet.getHeight() / 2 + 50, Graphics.TOP | Graphics.LEFT);
 
         }
 
         if (ImageLoader.loadProgress < 100) {
             g.drawRegion(this.loadBarImage, 0, 0, 100, 10, 0,
-                    x / 2 - 100 / 2, y / 2 - 4, 20);
+                    x / 2 - 100 / 2, y / 2 - 4, Graphics.TOP | Graphics.LEFT);
             g.drawRegion(this.loadBarImage, 0, 10, ImageLoader.loadProgress, 10, 0,
-                    x / 2 - 100 / 2, y / 2 - 4, 20);
+                    x / 2 - 100 / 2, y / 2 - 4, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

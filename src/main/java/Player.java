@@ -1,21 +1,21 @@
 public final class Player extends Entity {
-    public int score;
+    public int skin;
     public int weaponIndex;
     public int[] ammo = {0, 0, 0, 0, 0};
-    public int reloadTime = Config.reloadTime;
+    public int visibility = Config.transitionSteps;
     public int frameCounter;
-    public int slowTimer;
+    public int shield;
 
     private int pauseTimer;
     private int cooldownTimer;
 
     public Player(Level level) {
         super(level);
-        this.score = 0;
+        this.skin = 0;
         this.ammo[0] = -1;
         this.weaponIndex = 0;
         this.frameCounter = 0;
-        this.slowTimer = 0;
+        this.shield = 0;
         this.pauseTimer = 0;
         this.cooldownTimer = 0;
         this.animFrame = 0;
@@ -33,7 +33,7 @@ public final class Player extends Entity {
 
         if (this.state != 0) {
             if (this.state == 2) {
-                int speed = Config.startLives;
+                int speed = Config.playerStep;
                 this.position.x += speed * Config.directions[this.direction][0];
                 this.position.y += speed * Config.directions[this.direction][1];
 
@@ -43,7 +43,7 @@ public final class Player extends Entity {
                 this.collectPickups((this.position.x + tileSize - 1) / tileSize, (this.position.y + tileSize - 1) / tileSize);
 
                 this.stateTimer++;
-                if (this.stateTimer == Config.playerSpeed) {
+                if (this.stateTimer == Config.playerMoveTicks) {
                     this.state = 1;
                     this.direction = this.nextDirection;
                     this.stateTimer = 0;
@@ -62,16 +62,16 @@ public final class Player extends Entity {
             }
         }
 
-        if (GameCanvas.keyBit4Pressed)
+        if (GameCanvas.leftPressed)
             this.chooseDirection(3);
-        if (GameCanvas.keyBit32Pressed)
+        if (GameCanvas.rightPressed)
             this.chooseDirection(1);
-        if (GameCanvas.keyBit2Pressed)
+        if (GameCanvas.upPressed)
             this.chooseDirection(0);
-        if (GameCanvas.keyBit64Pressed)
+        if (GameCanvas.downPressed)
             this.chooseDirection(2);
 
-        if (GameCanvas.keyBit256Pressed && this.cooldown == 0) {
+        if (GameCanvas.firePressed && this.cooldown == 0) {
             this.level.addBullet(this.weaponIndex, this.position.x + tileSize / 2 + Config.directions[this.direction][0] * tileSize / 2, this.position.y + tileSize / 2 + Config.directions[this.direction][1] * tileSize / 2, this.direction, this.team);
             this.ammo[this.weaponIndex]--;
 
@@ -82,7 +82,7 @@ public final class Player extends Entity {
                     this.weaponIndex--;
             }
 
-            this.cooldown = Config.enemyFireDelay[this.weaponIndex];
+            this.cooldown = Config.weaponFireDelay[this.weaponIndex];
         }
 
         if (this.state == 1) {
@@ -204,19 +204,19 @@ public final class Player extends Entity {
         return 0;
     }
 
-    public final void applyDamage(int dmg) {
-        if (this.slowTimer > 0) {
-            this.slowTimer -= Config.enemyHealth[dmg];
+    public final void applyDamage(int kind) {
+        if (this.shield > 0) {
+            this.shield -= Config.bulletDamage[kind];
 
-            if (this.slowTimer < 0) {
-                this.slowTimer = 0;
+            if (this.shield < 0) {
+                this.shield = 0;
             }
 
             return;
         }
 
         if (this.health > 0) {
-            this.health -= Config.enemyHealth[dmg];
+            this.health -= Config.bulletDamage[kind];
             if (this.health <= 0) {
                 this.health = 0;
                 if (this.state != 6) {
@@ -250,10 +250,10 @@ public final class Player extends Entity {
             Item item;
             if ((item = this.level.items[i]) != null && cellX == item.x && cellY == item.y) {
                 if (item.kind >= 5 && item.kind <= 8) {
-                    this.ammo[item.kind - 5 + 1] = Config.weaponDamage[item.kind - 5];
+                    this.ammo[item.kind - 5 + 1] = Config.pickupAmount[item.kind - 5];
                     this.weaponIndex = item.kind - 5 + 1;
                 } else if (item.kind == 9) {
-                    this.slowTimer = Config.weaponDamage[item.kind - 5];
+                    this.shield = Config.pickupAmount[item.kind - 5];
                 }
                 this.level.items[i] = null;
                 this.level.itemCount--;

@@ -1,18 +1,18 @@
 public final class Projectile {
     public int posX; // x position
     public int posY; // y position
-    public int lifetime;
-    public int velocityX;
-    public int velocityY;
-    public int state;
+    public int health;
+    public int kind;
+    public int variant;
+    public int frame;
     public int size;
     public boolean active;
     public Level level; // owning level
 
     public Projectile(Level level) {
         this.level = level;
-        this.lifetime = 120;
-        this.state = 0;
+        this.health = 120;
+        this.frame = 0;
         this.size = 15;
         this.active = true;
     }

@@ -5,21 +5,21 @@ public final class Sprite
 {
     float x;
     float y;
-    float z;
-    int frame = 0;
-    int kind;
+    float speed;
+    int timer = 0;
+    int angle;
     Image image = null;
 
     public Sprite() {
     }
 
     // constructor - full initialization
-    public Sprite(final float x, final float y, final float z, final int frame, final int kind, final Image image) {
+    public Sprite(final float x, final float y, final float speed, final int timer, final int angle, final Image image) {
         this.x = x;
         this.y = y;
-        this.z = z;
-        this.frame = frame;
-        this.kind = kind;
+        this.speed = speed;
+        this.timer = timer;
+        this.angle = angle;
         this.image = image;
     }
 

@@ -1,24 +1,24 @@
 public final class Tank extends Entity
 {
     public int kind;                 // tank type
-    public boolean retryPending;              // wait until a target is in line before acting
-    public boolean chasing;              // stationary aiming mode (turns toward target, never moves)
-    public boolean shieldUp = false;              // type-2 objects also block line of sight
-    public boolean stuck;
-    public boolean speedBoost;                      // ramp currentSpeed up while moving, down otherwise
+    public boolean dormant;              // wait until a target is in line before acting
+    public boolean stationary;              // stationary aiming mode (turns toward target, never moves)
+    public boolean objectsBlockSight = false;              // type-2 objects also block line of sight
+    public boolean flagged;
+    public boolean cloaking;                      // ramp visibility up while attacking, down otherwise
     public int animTick;                        // counter wrapping at 15
-    public int topSpeed;                        // cap on currentSpeed rampup
-    public int currentSpeed;                    // current speed
+    public int maxVisibility;                        // cap on visibility rampup
+    public int visibility;                    // current visibility (transition step)
 
     public Tank(final Level level) {
         super(level);
-        this.chasing = false;
-        this.retryPending = false;
-        this.speedBoost = false;
-        this.stuck = false;
+        this.stationary = false;
+        this.dormant = false;
+        this.cloaking = false;
+        this.flagged = false;
         this.animTick = 0;
-        this.topSpeed = Config.reloadTime;
-        this.currentSpeed = this.topSpeed;
+        this.maxVisibility = Config.transitionSteps;
+        this.visibility = this.maxVisibility;
     }
 
     // per-tick update: move, aim and fire at the player
@@ -27,32 +27,32 @@ public final class Tank extends Entity
         if (this.animTick == 15) {
             this.animTick = 0;
         }
-        if (this.speedBoost) {
-            if (this.moving) {
-                ++this.currentSpeed;
-                if (this.currentSpeed >= this.topSpeed) {
-                    this.currentSpeed = this.topSpeed;
+        if (this.cloaking) {
+            if (this.attacking) {
+                ++this.visibility;
+                if (this.visibility >= this.maxVisibility) {
+                    this.visibility = this.maxVisibility;
                 }
             }
             else {
-                --this.currentSpeed;
-                if (this.currentSpeed <= 1) {
-                    this.currentSpeed = 1;
+                --this.visibility;
+                if (this.visibility <= 1) {
+                    this.visibility = 1;
                 }
             }
         }
-        if (this.retryPending) {
+        if (this.dormant) {
             if (this.findShotDirection() == -1) {
                 return true;
             }
-            this.retryPending = false;
+            this.dormant = false;
         }
-        if (this.chasing || this.kind >= 31) {
+        if (this.stationary || this.kind >= 31) {
             final int shotDirection;
             if ((shotDirection = this.findShotDirection()) != -1) {
                 this.direction = shotDirection;
                 this.nextDirection = shotDirection;
-                this.moving = true;
+                this.attacking = true;
             }
             else {
                 this.cooldown = RandomUtil.randomRange(10, 15);
@@ -63,7 +63,7 @@ public final class Tank extends Entity
             final int shotDirection;
             if ((shotDirection = this.findShotDirection()) != -1) {
                 if (this.tryMove(shotDirection) == 0) {
-                    this.moving = true;
+                    this.attacking = true;
                 }
             }
             else if (this.tryMove(RandomUtil.randomRange(0, 3)) == 0) {
@@ -81,11 +81,11 @@ public final class Tank extends Entity
                 final int shotDirection;
                 if ((shotDirection = this.findShotDirection()) != -1) {
                     this.nextDirection = shotDirection;
-                    this.moving = true;
+                    this.attacking = true;
                     this.cooldown += RandomUtil.randomRange(5, 12);
                 }
                 else {
-                    this.moving = false;
+                    this.attacking = false;
                 }
                 if (this.nextDirection == this.direction) {
                     this.tryMove(this.direction);
@@ -100,12 +100,12 @@ public final class Tank extends Entity
             }
         }
         else if (this.state == 6) {
-            this.moving = false;
+            this.attacking = false;
             if (--this.stateTimer <= 0) {
                 return false;
             }
         }
-        if (this.moving) {
+        if (this.attacking) {
             // walk along the facing direction until a wall, an other-team tank or the player is met
             int x = this.destination.x;
             int y = this.destination.y;
@@ -137,20 +137,19 @@ public final class Tank extends Entity
             if (playerInLine != 0) {
                 --this.cooldown;
                 if (this.cooldown <= 0) {
-                    final int fireDelay = Config.enemyFireDelay[Config.enemyImageIndex[this.kind - 14]];
+                    final int fireDelay = Config.weaponFireDelay[Config.tankWeapon[this.kind - 14]];
                     if (this.kind == 18) {
                         this.cooldown = RandomUtil.randomRange(fireDelay / 2, fireDelay / 2 + 5);
                     }
                     else {
                         this.cooldown = RandomUtil.randomRange(fireDelay, fireDelay + 5);
                     }
-                    final Tank shooter = this;
                     final int tileSize = Config.tileSize;
                     if (this.kind == 18) {
-                        shooter.level.addBullet(Config.enemyImageIndex[this.kind - 14], shooter.position.x + tileSize / 2 + Config.directions[shooter.direction][0] * tileSize / 2 + RandomUtil.randomRange(-1, 1), shooter.position.y + tileSize / 2 + Config.directions[shooter.direction][1] * tileSize / 2 + RandomUtil.randomRange(-1, 1), shooter.direction, shooter.team);
+                        this.level.addBullet(Config.tankWeapon[this.kind - 14], this.position.x + tileSize / 2 + Config.directions[this.direction][0] * tileSize / 2 + RandomUtil.randomRange(-1, 1), this.position.y + tileSize / 2 + Config.directions[this.direction][1] * tileSize / 2 + RandomUtil.randomRange(-1, 1), this.direction, this.team);
                     }
                     else {
-                        shooter.level.addBullet(Config.enemyImageIndex[this.kind - 14], shooter.position.x + tileSize / 2 + Config.directions[shooter.direction][0] * tileSize / 2, shooter.position.y + tileSize / 2 + Config.directions[shooter.direction][1] * tileSize / 2, shooter.direction, shooter.team);
+                        this.level.addBullet(Config.tankWeapon[this.kind - 14], this.position.x + tileSize / 2 + Config.directions[this.direction][0] * tileSize / 2, this.position.y + tileSize / 2 + Config.directions[this.direction][1] * tileSize / 2, this.direction, this.team);
                     }
                 }
             }
@@ -160,7 +159,7 @@ public final class Tank extends Entity
 
     // try to start moving in a direction
     private int tryMove(final int direction) {
-        if (this.chasing) return 1; // stationary tanks never move
+        if (this.stationary) return 1; // stationary tanks never move
         if (this.state == 2) {
             this.nextDirection = direction;
         }
@@ -230,7 +229,7 @@ public final class Tank extends Entity
         }
         for (int i = 0; i < this.level.enemies.length; ++i) {
             final Projectile projectile;
-            if ((projectile = this.level.enemies[i]) != null && ((projectile.velocityX >= 33 || projectile.velocityX == 2 && this.shieldUp) && projectile.isAt(x, y))) {
+            if ((projectile = this.level.enemies[i]) != null && ((projectile.kind >= 33 || projectile.kind == 2 && this.objectsBlockSight) && projectile.isAt(x, y))) {
                 return 1;
             }
         }

@@ -1,21 +1,21 @@
 public final class Unit {
-    public int tileX;
-    public int tileY;
-    public int speed;
-    public int range;
-    public int cooldown;
-    public int health;
+    public int kind;
+    public int x;
+    public int y;
+    public int direction;
+    public int frame;
+    public int owner;
     public boolean active;
     public Level level;
 
-    Unit(int tx, int ty, int spd, int rng, int hp, Level level) {
+    Unit(int kind, int x, int y, int direction, int owner, Level level) {
         this.level = level;
-        this.cooldown = 0;
-        this.tileX = tx;
+        this.frame = 0;
+        this.kind = kind;
         this.active = true;
-        this.tileY = ty;
-        this.speed = spd;
-        this.range = rng;
-        this.health = hp;
+        this.x = x;
+        this.y = y;
+        this.direction = direction;
+        this.owner = owner;
     }
 }

@@ -26,7 +26,7 @@ public class AssaultRulesTest {
         level = new Level();
         level.load(Config.levelMaps[map]);
         player = level.player;
-        run(Config.reloadTime);
+        run(Config.transitionSteps);
     }
 
     // runs ticks, returning the last result: 1 next level, 2 restart
@@ -62,7 +62,7 @@ public class AssaultRulesTest {
         run(10);
         assertEquals(Config.tileSize, player.position.x);
         GameCanvas.setKeyFlags(32); // right: turns, then moves half a tile a step
-        run(2 + Config.playerSpeed);
+        run(2 + Config.playerMoveTicks);
         assertEquals(1, player.direction);
         assertEquals(Config.tileSize + Config.tileSize / 2, player.position.x);
         placePlayer(6, 5, 2); // the object at (6,6) blocks the way down
@@ -74,12 +74,12 @@ public class AssaultRulesTest {
     @Test
     public void shieldTakesDamageBeforeHealthAndDeathRestartsTheLevel() throws Exception {
         load(0);
-        player.slowTimer = 60;
+        player.shield = 60;
         player.applyDamage(0);
-        assertEquals(60 - Config.enemyHealth[0], player.slowTimer);
-        assertEquals(Config.buildingHealth[0], player.health);
-        player.slowTimer = 0;
-        player.health = Config.enemyHealth[0];
+        assertEquals(60 - Config.bulletDamage[0], player.shield);
+        assertEquals(Config.playerHealth[0], player.health);
+        player.shield = 0;
+        player.health = Config.bulletDamage[0];
         player.applyDamage(0);
         assertEquals(0, player.health);
         assertEquals(6, player.state);
@@ -91,28 +91,28 @@ public class AssaultRulesTest {
         load(1);
         placePlayer(5, 1, 1);
         GameCanvas.setKeyFlags(32); // onto the blaster at (6,1)
-        run(2 + Config.playerSpeed * 2);
+        run(2 + Config.playerMoveTicks * 2);
         assertEquals(2, player.weaponIndex);
-        assertEquals(Config.weaponDamage[1], player.ammo[2]);
+        assertEquals(Config.pickupAmount[1], player.ammo[2]);
         assertEquals(5, level.itemCount);
         GameCanvas.setKeyFlags(256);
         player.ammo[2] = 1; // the last shot falls back to the highest weapon with ammo, the fifth slot's
         player.ammo[4] = 1;
         run(1);
         assertEquals(4, player.weaponIndex);
-        run(Config.enemyFireDelay[4] + 1); // then to the cannon
+        run(Config.weaponFireDelay[4] + 1); // then to the cannon
         assertEquals(0, player.weaponIndex);
         placePlayer(11, 6, 1);
         GameCanvas.setKeyFlags(32); // onto the shield at (12,6)
-        run(2 + Config.playerSpeed * 2);
-        assertEquals(Config.weaponDamage[4], player.slowTimer);
+        run(2 + Config.playerMoveTicks * 2);
+        assertEquals(Config.pickupAmount[4], player.shield);
     }
 
     @Test
     public void shotsHurtAndDestroyTanks() throws Exception {
         load(0);
         final Tank tank = level.creatures[0];
-        tank.health = Config.enemyHealth[0] + 1;
+        tank.health = Config.bulletDamage[0] + 1;
         level.addBullet(0, tank.position.x + 2, tank.position.y + Config.tileSize / 2, 1, player.team);
         run(3);
         assertEquals(1, tank.health);
@@ -137,7 +137,7 @@ public class AssaultRulesTest {
         assertEquals(1, run(20));
         load(2); // no buildings left; objects (type 2) may stay
         for (int i = 0; i < level.enemies.length; i++) {
-            if (level.enemies[i].velocityX != 2) {
+            if (level.enemies[i].kind != 2) {
                 level.enemies[i].active = false;
             }
         }
@@ -145,7 +145,7 @@ public class AssaultRulesTest {
         load(3); // no flagged tanks left; the other may stay
         assertEquals(0, run(5));
         for (int i = 0; i < level.creatures.length; i++) {
-            level.creatures[i].active = !level.creatures[i].stuck;
+            level.creatures[i].active = !level.creatures[i].flagged;
         }
         assertEquals(1, run(20));
     }

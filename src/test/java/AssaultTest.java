@@ -50,7 +50,7 @@ public class AssaultTest {
         assertTrue(splashShown());
         Emulator.press(Emulator.FIRE, 0);
         waitUntil(new Emulator.Condition() {
-            public boolean holds() { return !splashShown() && battle().level.player.reloadTime == Config.reloadTime; }
+            public boolean holds() { return !splashShown() && battle().level.player.visibility == Config.transitionSteps; }
         });
     }
 
@@ -117,7 +117,7 @@ public class AssaultTest {
         });
         assertTrue(player.position.x > startX);
         assertEquals(0, player.position.x % (Config.tileSize / 2));
-        assertTrue(Config.score < 0);
+        assertTrue(Config.viewOffsetX < 0);
         // the missile lying on the way was picked up
         assertEquals(1, player.weaponIndex);
         Emulator.press(Emulator.DOWN, 0);
@@ -129,7 +129,7 @@ public class AssaultTest {
         assertEquals(ammo - 1, player.ammo[1]);
         assertTrue(tank.position.x != tankX || tank.position.y != tankY);
         waitUntil(new Emulator.Condition() {
-            public boolean holds() { return player.health < Config.buildingHealth[0]; }
+            public boolean holds() { return player.health < Config.playerHealth[0]; }
         });
     }
 
