@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 // the race's canvas: screen layout, text styles, soft keys and the state machine
 public final class Engine extends GameLoopCanvas {
-    // the loading state: GameView.updateState step by step
+    // the loading state: GameView.loadingStep step by step
     private static final short LOADING = 1;
     // string ids of the soft-key labels and the prompts
     private static final short SELECT = 1;
@@ -100,10 +100,10 @@ public final class Engine extends GameLoopCanvas {
         stateTime += getFrameTime();
         switch (currentState) {
         case LOADING:
-            GameView.updateState(loadStep++);
+            GameView.loadingStep(loadStep++);
             break;
         case 145:
-            GameView.leaveState(loadStep++);
+            GameView.startingStep(loadStep++);
             break;
         case 103:
             GameView.processInput();
@@ -137,10 +137,10 @@ public final class Engine extends GameLoopCanvas {
         setSoftkeys(s == 118 || s == 109 || s == 159 ? SELECT : 0, (short) 0);
     }
 
-    // style 3 is the bitmap font in GameView.entries, the others the phone's font
+    // style 3 is the bitmap font in GameView.fontGlyphs, the others the phone's font
     final void setFont(int font) {
-        if (font == 3 && GameView.entries != null && GameView.entries.length > 3) {
-            setGlyphs(GameView.entries);
+        if (font == 3 && GameView.fontGlyphs != null && GameView.fontGlyphs.length > 3) {
+            setGlyphs(GameView.fontGlyphs);
         } else {
             loadFont(font);
         }

@@ -352,11 +352,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		panelTextY = (short) (64 * Engine.hudTop >> 7);
 		topFrameHeight = hudSprites.getFrame(0).height;
 		bottomFrameHeight = (short) hudGlyphs[14].getHeight(0);
-		Glyph[] savedEntries = GameView.entries;
-		GameView.entries = ResourceLoader.loadGlyphs(3090);
+		Glyph[] savedFontGlyphs = GameView.fontGlyphs;
+		GameView.fontGlyphs = ResourceLoader.loadGlyphs(3090);
 		Engine.canvas.setFont(Engine.getFont((byte) 3));
 		short fontHeight = GameView.hudFontHeight = (short) Engine.canvas.getFontHeight();
-		GameView.entries = savedEntries;
+		GameView.fontGlyphs = savedFontGlyphs;
 		hudY = (short) (Engine.hudTop - hudSprites.getFrame(7).height - 5 - fontHeight);
 		comboY = (short) (hudY - fontHeight - 3);
 		hudGlyphs = null;
@@ -482,10 +482,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			topPanel.paint(graphics);
 		}
 		bottomPanel.paint(graphics);
-		short hitY = 0;
+		short bonusY = 0;
 		short comboTextY = 0;
 		if (GameState.bonusTimer > 0 && GameState.bonusPoints >> 6 > 0) {
-			hitY = hudY;
+			bonusY = hudY;
 			if (GameState.comboPoints >> 6 > 0) {
 				comboTextY = comboY;
 			}
@@ -495,7 +495,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		if (GameState.bonusTimer > 0 && GameState.bonusPoints >> 6 > 0) {
 			Engine.canvas.setFont(Engine.getFont((byte) 3));
 			graphics.setColor(Engine.colorFor((byte) 3));
-			Engine.canvas.drawString(graphics, String.valueOf(GameState.bonusPoints >> 6), Engine.centerX, hitY, Graphics.TOP | Graphics.HCENTER);
+			Engine.canvas.drawString(graphics, String.valueOf(GameState.bonusPoints >> 6), Engine.centerX, bonusY, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (GameState.comboPoints >> 6 > 0) {
 			Engine.canvas.setFont(Engine.getFont((byte) 3));

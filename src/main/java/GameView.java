@@ -8,7 +8,7 @@ public final class GameView {
 	static short topOffset;
 	static short tileCols;
 	static short tileRows;
-	static Glyph[] entries;
+	static Glyph[] fontGlyphs;
 	static short hudFontHeight;
 	static short transitionMode;
 	static byte level;
@@ -39,10 +39,10 @@ public final class GameView {
 	private static short[] specialNames;
 	private static short[] superSpecialNames;
 	static boolean idleFlag;
-	static boolean finishedFlag;
+	static boolean modeUnlocked;
 	public static boolean debugEnabled = false;
 
-	public static void updateState(int step) {
+	public static void loadingStep(int step) {
 		switch (step) {
 		case 0:
 			TileMap.load();
@@ -66,7 +66,7 @@ public final class GameView {
 			LevelLoader.load(LevelData.levelFiles[level]);
 			return;
 		case 4:
-			entries = ResourceLoader.loadGlyphs(3090);
+			fontGlyphs = ResourceLoader.loadGlyphs(3090);
 
 			topOffset = GameScreen.topFrameHeight;
 
@@ -196,7 +196,7 @@ public final class GameView {
 		}
 	}
 
-	public static void leaveState(int step) {
+	public static void startingStep(int step) {
 		switch (step) {
 		case 0:
 			Menu.cache = null;
@@ -261,7 +261,7 @@ public final class GameView {
 
 			gameOverFlag = false;
 
-			finishedFlag = false;
+			modeUnlocked = false;
 
 			ResourceLoader.collectGarbage();
 			return;
@@ -277,8 +277,8 @@ public final class GameView {
 		}
 	}
 
-	static void releaseEntries() {
-		entries = null;
+	static void releaseFontGlyphs() {
+		fontGlyphs = null;
 	}
 
 	static void paint(Graphics graphics) {
@@ -383,8 +383,8 @@ public final class GameView {
 			if (Engine.canvas.isKeyJustPressed((byte) 27) && Race.specialReady &&
 			Player.driveState == 0) {
 
-				short key = isTwoPlayer() ? specialNames[Player.car] : superSpecialNames[Player.car];
-				Ticker.show(Engine.canvas.getString(key));
+				short nameId = isTwoPlayer() ? specialNames[Player.car] : superSpecialNames[Player.car];
+				Ticker.show(Engine.canvas.getString(nameId));
 				Player.driveState = 1;
 
 				PlayerSprites.animating = false;
@@ -480,15 +480,15 @@ public final class GameView {
 				pageIndex++;
 			} else if ((playerMode == Records.modeHard || playerMode == Records.modeExpert) && pageIndex == 0 && level == LevelData.startLevel) {
 
-				int slot = 0;
+				int textId = 0;
 				if (playerMode == Records.modeHard) {
 
-					slot = 158;
+					textId = 158;
 				} else if (playerMode == Records.modeExpert) {
 
-					slot = 159;
+					textId = 159;
 				}
-				MessageBox.show(1, Engine.canvas.getString(slot));
+				MessageBox.show(1, Engine.canvas.getString(textId));
 
 				pageIndex++;
 			} else if (playerMode == 0 && level == 0 && pageIndex == 0) {
@@ -631,7 +631,8 @@ public final class GameView {
 					// bounce back off blocked tiles
 					if (!Player.isPassable(TileMap.tileIndexAt(Player.posX + dx >> 6, Player.posY >> 6))) {
 
-						int bounce = Math.max(Math.abs(Player.velocityX = -(Player.velocityX >> 1)), Player.minSpeed);
+						Player.velocityX = -(Player.velocityX >> 1);
+						int bounce = Math.max(Math.abs(Player.velocityX), Player.minSpeed);
 
 						if (Player.velocityX < 0) {
 
@@ -649,7 +650,8 @@ public final class GameView {
 
 					if (!Player.isPassable(TileMap.tileIndexAt(Player.posX >> 6, Player.posY + dy >> 6))) {
 
-						int bounce = Math.max(Math.abs(Player.velocityY = -(Player.velocityY >> 1)), Player.minSpeed);
+						Player.velocityY = -(Player.velocityY >> 1);
+						int bounce = Math.max(Math.abs(Player.velocityY), Player.minSpeed);
 
 						if (Player.velocityY < 0) {
 
@@ -667,7 +669,7 @@ public final class GameView {
 				}
 			}
 
-			int moving = (transitionMode == 0 && Player.driveState == 0) ? 1 : 0;
+			boolean moving = transitionMode == 0 && Player.driveState == 0;
 
 			for (int idx = 0; idx < World.actors.length; ++idx) {
 
@@ -681,7 +683,7 @@ public final class GameView {
 			World.debris.update();
 			World.floaters.update();
 
-			if (moving != 0) {
+			if (moving) {
 
 				int tileIndex = TileMap.tileIndexAt(prevX, prevY);
 
@@ -936,7 +938,7 @@ public final class GameView {
 			case 1:
 				endStep = 2;
 
-				int slot = isTwoPlayer() ? 11 : 12;
+				int type = isTwoPlayer() ? 11 : 12;
 
 				StringBuffer buffer = isTwoPlayer() ? new StringBuffer(Engine.canvas.getString(144))
 						: new StringBuffer(Engine.canvas.getString(147));
@@ -945,7 +947,7 @@ public final class GameView {
 
 				TextBlock.replaceAll(buffer, "{GRADE}", Engine.canvas.getString(Race.gradeText()));
 
-				MessageBox.show(slot, buffer.toString());
+				MessageBox.show(type, buffer.toString());
 				return;
 
 			case 2:
@@ -991,7 +993,7 @@ public final class GameView {
 
 						MessageBox.show(1, Engine.canvas.getString(160));
 
-						finishedFlag = true;
+						modeUnlocked = true;
 
 						Records.progress[0][0] = LevelData.startLevel;
 					}
@@ -1095,7 +1097,7 @@ public final class GameView {
 		shakeAmount = amount;
 	}
 
-	public static void resetTimer() {
+	public static void startFlash() {
 		flashTimer = 300;
 	}
 
@@ -1105,20 +1107,8 @@ public final class GameView {
 
 	static {
 
-		short[] names = new short[4];
-		names[0] = 57;
-		names[1] = 56;
-		names[2] = 55;
-		names[3] = 58;
+		specialNames = new short[] { 57, 56, 55, 58 };
 
-		specialNames = names;
-
-		short[] superNames = new short[4];
-		superNames[0] = 61;
-		superNames[1] = 60;
-		superNames[2] = 59;
-		superNames[3] = 62;
-
-		superSpecialNames = superNames;
+		superSpecialNames = new short[] { 61, 60, 59, 62 };
 	}
 }

@@ -165,27 +165,27 @@ public final class Level {
 			int tileSize = Config.tileSize;
 			mapImage = Image.createImage( tileSize * 14, tileSize * 14 );
 			Graphics g = mapImage.getGraphics();
-			int x, y, ind, ty;
+			int x, y, ind, srcX;
 			for( y = 0; y < 14; y ++ )
 				for( x = 0; x < 14; x ++ ) {
 					ind = x + y * 14;
-					ty = tiles[ind].variant * tileSize;
-					g.drawRegion( tileImages[tiles[ind].type], ty, 0, tileSize, tileSize, 0, x * tileSize, y * tileSize, Graphics.TOP | Graphics.LEFT );
+					srcX = tiles[ind].variant * tileSize;
+					g.drawRegion( tileImages[tiles[ind].type], srcX, 0, tileSize, tileSize, 0, x * tileSize, y * tileSize, Graphics.TOP | Graphics.LEFT );
 				}
 		}
 	}
 
 	public final void render( Graphics g, int xOfs, int yOfs ) {
 		int tileSize = Config.tileSize;
-		int x, y, ind, tx, ty, o;
+		int x, y, ind, tx, srcX, o;
 		if( Config.canvasReady )
 			GameScreen.drawClipped( g, mapImage, 0, 0, mapImage.getWidth(), mapImage.getHeight(), xOfs, yOfs );
 		else
 			for( y = 0; y < 14; y ++ )
 				for( x = 0; x < 14; x ++ ) {
 					ind = x + y * 14;
-					ty = tiles[ind].variant * tileSize;
-					GameScreen.drawClipped( g, tileImages[tiles[ind].type], ty, 0, tileSize, tileSize, x * tileSize + xOfs, y * tileSize + yOfs );
+					srcX = tiles[ind].variant * tileSize;
+					GameScreen.drawClipped( g, tileImages[tiles[ind].type], srcX, 0, tileSize, tileSize, x * tileSize + xOfs, y * tileSize + yOfs );
 				}
 		for( int u = 0; u < enemies.length; u++ ) { // enemies
 			if( enemies[u] == null ) continue;
@@ -313,22 +313,22 @@ public final class Level {
 			// bullets go
 			for( int u = 0; u < bullets.size(); u++ ) {
 				Unit tmp = (Unit)bullets.elementAt( u );
-				int ofs_1 = tmp.x + (Config.playerStep<<1) * Config.directions[tmp.direction][0];
-				int ofs_2 = tmp.y + (Config.playerStep<<1) * Config.directions[tmp.direction][1];
+				int nextX = tmp.x + (Config.playerStep<<1) * Config.directions[tmp.direction][0];
+				int nextY = tmp.y + (Config.playerStep<<1) * Config.directions[tmp.direction][1];
 				int tileSize = Config.tileSize;
-				int cx = ofs_1 / tileSize;
-				int cy = ofs_2 / tileSize;
+				int cx = nextX / tileSize;
+				int cy = nextY / tileSize;
 				boolean collided = false;
 				if( tmp.level == null ) {
-					tmp.x = ofs_1;
-					tmp.y = ofs_2;
+					tmp.x = nextX;
+					tmp.y = nextY;
 				} else { // level exists
 					if( tmp.level.tileAt( cx, cy ) == 1 )
 						collided = true;
 					if( !collided ) // no collision, check other units
 						for( int i = 0; i < tmp.level.creatures.length; i++ ) {
 							Tank t = tmp.level.creatures[i];
-							if( t == null || t.team == tmp.owner/* no friendly fire */ || !t.isWithin( ofs_1, ofs_2 ) ) continue;
+							if( t == null || t.team == tmp.owner/* no friendly fire */ || !t.isWithin( nextX, nextY ) ) continue;
 							collided = true;
 							t.health -= Config.bulletDamage[tmp.kind];
 							t.dormant = false;
@@ -351,7 +351,7 @@ public final class Level {
 							break;
 						}
 					if( !collided && tmp.level.player.active && tmp.level.player.team != tmp.owner/* no friendly fire */ )
-						if( tmp.level.player.isWithin( ofs_1, ofs_2 ) ) {
+						if( tmp.level.player.isWithin( nextX, nextY ) ) {
 							collided = true;
 							tmp.level.player.applyDamage( tmp.kind );
 						}
@@ -359,7 +359,7 @@ public final class Level {
 						for( int i = 0; i < tmp.level.enemies.length; i++ ) {
 							Projectile t = tmp.level.enemies[i];
 							if( t == null || t.kind == 12 || !t.active ) continue;
-							if( !t.isAt( ofs_1 / tileSize, ofs_2 / tileSize ) ) continue;
+							if( !t.isAt( nextX / tileSize, nextY / tileSize ) ) continue;
 							t.health -= Config.bulletDamage[tmp.kind];
 							collided = true;
 							if( t.health <= 0 ) {
@@ -417,8 +417,8 @@ public final class Level {
 								tmp.y - expSize / 2 );
 						}
 					} else { // no collision
-						tmp.x = ofs_1;
-						tmp.y = ofs_2;
+						tmp.x = nextX;
+						tmp.y = nextY;
 					}
 				}
 				// bullets without a level are always kept

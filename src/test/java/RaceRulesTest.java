@@ -18,7 +18,7 @@ public class RaceRulesTest {
             }
         }, 15000));
         for (int step = 0; step <= 6; step++) {
-            GameView.leaveState(step);
+            GameView.startingStep(step);
         }
     }
 
@@ -62,7 +62,7 @@ public class RaceRulesTest {
         assertEquals(Player.acceleration, Player.forceX);
         for (int mode = 0; mode < 2; mode++) {
             Engine.controlMode = mode;
-            GameView.updateState(9);
+            GameView.loadingStep(9);
             Race.reset();
             Player.forceX = Player.acceleration;
             at(Player.startX, Player.startY, 10);
