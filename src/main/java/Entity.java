@@ -37,11 +37,11 @@ public abstract class Entity
             return this.cellType = 1;
         }
         for (int j = 0; j < this.level.creatures.length; ++j) {
-            if (this.level.creatures[j] != null && this.level.creatures[j].isTargetCell(cx, cy)) {
+            if (this.level.creatures[j] != null && this.level.creatures[j].occupiesCell(cx, cy)) {
                 return this.cellType = 3;
             }
         }
-        if (this.level.player.active && this.level.player.team != this.team && this.level.player.isOnEdge(cx, cy)) {
+        if (this.level.player.active && this.level.player.team != this.team && this.level.player.occupiesCell(cx, cy)) {
             return this.cellType = 4;
         }
         for (int i = 0; i < this.level.items.length; ++i) {

@@ -10,9 +10,9 @@ public final class ImageLoader implements Runnable
     public static Image[] playerTankImages;     // player tank images
     public static Image[] effectImages;         // visual effect images (explosions, smoke)
 
-    public static int doubleFlameFxIndex = 0;   // index of weapon fire effect in effectImages
-    private static int disruptorFxIndex = 1;    // index of disruptor weapon effect
-    private static int ripperFxIndex = 2;       // index of ripper weapon effect
+    public static int weaponFxIndex = 0;        // index of weapon fire effect in effectImages
+    static int disruptorFxIndex = 1;            // index of disruptor weapon effect
+    static int ripperFxIndex = 2;               // index of ripper weapon effect
     public static int particleFxIndex = 3;
     public static int particleFx2Index = 4;
     public static int explosionSmallIndex = 5;  // index of expl01 in effectImages
@@ -85,7 +85,7 @@ public final class ImageLoader implements Runnable
             ImageLoader.loadProgress = 80;
 
             // load effect images
-            ImageLoader.effectImages[0] = Image.createImage(Config.resourcePrefix + "/weapon_fx.png");
+            ImageLoader.effectImages[ImageLoader.weaponFxIndex] = Image.createImage(Config.resourcePrefix + "/weapon_fx.png");
             ImageLoader.effectImages[ImageLoader.disruptorFxIndex] = Image.createImage(Config.resourcePrefix + "/weapon_fx_disruptor.png");
             ImageLoader.effectImages[ImageLoader.ripperFxIndex] = Image.createImage(Config.resourcePrefix + "/weapon_fx_ripper.png");
             ImageLoader.effectImages[ImageLoader.particleFxIndex] = Image.createImage(Config.resourcePrefix + "/expl_particle01.png");

@@ -226,31 +226,31 @@ public final class Level {
 			GameScreen.drawClippedAnchored( g, player.position.x + Config.viewOffsetX, player.position.y + Config.viewOffsetY, ImageLoader.effectImages[ImageLoader.shieldFxIndex], player.frameCounter * tileSize, 0, tileSize, tileSize );
 		for( int u = 0; u < bullets.size(); u++ ) { // bullets
 			Unit tmp = (Unit)bullets.elementAt( u );
-			int hs = ImageLoader.effectImages[0].getWidth() / 4;
+			int hs = ImageLoader.effectImages[ImageLoader.weaponFxIndex].getWidth() / 4;
 			switch( tmp.kind ) {
 				case 0:
-					GameScreen.drawClipped( g, ImageLoader.effectImages[0], hs * tmp.direction, 0, hs, hs, tmp.x - hs / 2 + xOfs, tmp.y - hs / 2 + yOfs );
+					GameScreen.drawClipped( g, ImageLoader.effectImages[ImageLoader.weaponFxIndex], hs * tmp.direction, 0, hs, hs, tmp.x - hs / 2 + xOfs, tmp.y - hs / 2 + yOfs );
 					break;
 				case 6:
 				case 1:
-					GameScreen.drawClipped( g, ImageLoader.effectImages[0], hs * tmp.direction, hs, hs, hs, tmp.x - hs / 2 + xOfs, tmp.y - hs / 2 + yOfs );
+					GameScreen.drawClipped( g, ImageLoader.effectImages[ImageLoader.weaponFxIndex], hs * tmp.direction, hs, hs, hs, tmp.x - hs / 2 + xOfs, tmp.y - hs / 2 + yOfs );
 					break;
 				case 7:
 				case 2:
-					GameScreen.drawClipped( g, ImageLoader.effectImages[0], hs * tmp.direction, hs<<1, hs, hs, tmp.x - hs / 2 + xOfs, tmp.y - hs / 2 + yOfs );
+					GameScreen.drawClipped( g, ImageLoader.effectImages[ImageLoader.weaponFxIndex], hs * tmp.direction, hs<<1, hs, hs, tmp.x - hs / 2 + xOfs, tmp.y - hs / 2 + yOfs );
 					break;
 				case 8:
 				case 3:
 					o = hs * 3;
-					GameScreen.drawClippedAnchored( g, tmp.x - hs / 2 + xOfs, tmp.y - hs / 2 + yOfs, ImageLoader.effectImages[0], hs * tmp.direction, o, hs, hs );
+					GameScreen.drawClippedAnchored( g, tmp.x - hs / 2 + xOfs, tmp.y - hs / 2 + yOfs, ImageLoader.effectImages[ImageLoader.weaponFxIndex], hs * tmp.direction, o, hs, hs );
 					break;
 				case 4:
-					tx = ImageLoader.effectImages[1].getHeight();
-					GameScreen.drawClippedAnchored( g, tmp.x - tx / 2 + xOfs, tmp.y - tx / 2 + yOfs, ImageLoader.effectImages[1], tx * tmp.frame, 0, tx, tx );
+					tx = ImageLoader.effectImages[ImageLoader.disruptorFxIndex].getHeight();
+					GameScreen.drawClippedAnchored( g, tmp.x - tx / 2 + xOfs, tmp.y - tx / 2 + yOfs, ImageLoader.effectImages[ImageLoader.disruptorFxIndex], tx * tmp.frame, 0, tx, tx );
 					break;
 				case 5:
-					tx = ImageLoader.effectImages[2].getHeight();
-					GameScreen.drawClipped( g, ImageLoader.effectImages[2], tx * tmp.frame, 0, tx, tx, tmp.x - tx / 2 + xOfs, tmp.y - tx / 2 + yOfs );
+					tx = ImageLoader.effectImages[ImageLoader.ripperFxIndex].getHeight();
+					GameScreen.drawClipped( g, ImageLoader.effectImages[ImageLoader.ripperFxIndex], tx * tmp.frame, 0, tx, tx, tmp.x - tx / 2 + xOfs, tmp.y - tx / 2 + yOfs );
 					break;
 			}
 		}
@@ -385,7 +385,7 @@ public final class Level {
 						}
 					if( tmp.kind == 2 || tmp.kind == 7 ) { // smoke
 						int smokeSize = ImageLoader.effectImages[ImageLoader.smokeFxIndex].getHeight() / 3;
-						int shotSize = ImageLoader.effectImages[0].getHeight() / 4;
+						int shotSize = ImageLoader.effectImages[ImageLoader.weaponFxIndex].getHeight() / 4;
 						tmp.level.addParticle( ImageLoader.effectImages[ImageLoader.smokeFxIndex], Config.transitionSteps, RandomUtil.randomRange( 14, 15 ),
 							RandomUtil.randomRange( 0, 3 ), RandomUtil.randomRange( 0, 2 ), smokeSize,
 							tmp.x - smokeSize/2 - (shotSize / 2)*Config.directions[tmp.direction][0],

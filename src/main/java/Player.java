@@ -166,13 +166,13 @@ public final class Player extends Entity {
         int left = dir;
 
         tmp = cx + (tileSize / 2 - 1) * Config.directions[left][0];
-        int levelY = cy + (tileSize / 2 - 1) * Config.directions[left][1];
+        int sideY = cy + (tileSize / 2 - 1) * Config.directions[left][1];
         int l1 = tmp / tileSize;
-        int l2 = levelY / tileSize;
+        int l2 = sideY / tileSize;
         tmp = cx + (tileSize / 2 - 1) * Config.directions[right][0];
-        levelY = cy + (tileSize / 2 - 1) * Config.directions[right][1];
+        sideY = cy + (tileSize / 2 - 1) * Config.directions[right][1];
         int r1 = tmp / tileSize;
-        int r2 = levelY / tileSize;
+        int r2 = sideY / tileSize;
         if (!this.isBlocked(l1, l2)) {
             int distance = 0;
             if (Config.directions[left][0] != 0) {
@@ -231,7 +231,7 @@ public final class Player extends Entity {
         }
     }
 
-    public final boolean isOnEdge(int tx, int ty) {
+    public final boolean occupiesCell(int tx, int ty) {
         int tileSize = Config.tileSize;
         int t1 = this.position.y / tileSize;
         int t2 = (this.position.y + tileSize - 1) / tileSize;

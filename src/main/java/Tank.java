@@ -113,7 +113,7 @@ public final class Tank extends Entity
         scan:
             while (true) {
                 if (this.level.tileAt(x, y) != 1) {
-                    if (this.level.player.active && this.level.player.isOnEdge(x, y)) {
+                    if (this.level.player.active && this.level.player.occupiesCell(x, y)) {
                         playerInLine = 1;
                         break;
                     }
@@ -125,7 +125,7 @@ public final class Tank extends Entity
                             continue scan;
                         }
                         final Tank tank;
-                        if ((tank = this.level.creatures[j]) != null && this.team != tank.team && tank.isTargetCell(x, y)) {
+                        if ((tank = this.level.creatures[j]) != null && this.team != tank.team && tank.occupiesCell(x, y)) {
                             break;
                         }
                         ++j;
@@ -224,7 +224,7 @@ public final class Tank extends Entity
 
     // 2 if the player is at the cell, 1 if a blocking object is, else 0
     private int checkCell(final int x, final int y) {
-        if (this.level.player.active && this.level.player.isOnEdge(x, y)) {
+        if (this.level.player.active && this.level.player.occupiesCell(x, y)) {
             return 2;
         }
         for (int i = 0; i < this.level.enemies.length; ++i) {
@@ -237,7 +237,7 @@ public final class Tank extends Entity
     }
 
     // is this cell occupied? (current cell, or the cell being left while moving)
-    public final boolean isTargetCell(final int x, final int y) {
+    public final boolean occupiesCell(final int x, final int y) {
         return (this.destination.x == x && this.destination.y == y) || (this.state == 2 && this.destination.x - Config.directions[this.direction][0] == x && this.destination.y - Config.directions[this.direction][1] == y);
     }
 }
